@@ -1,0 +1,35 @@
+package com.Selbetor.Selbetor;
+
+final class Audio248451$17 implements TrackInfoCallback {
+    final AudioItem item;
+    final Audio248451 owner;
+
+    Audio248451$17 (Audio248451 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo (TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown. Without info, artist, album and year are
+        // blanked, leaving only the item's title and description.
+        owner.removeDialog (3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoDisplay();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoView();
+        owner.showDialog (2);
+    }
+}

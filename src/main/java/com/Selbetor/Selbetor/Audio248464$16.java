@@ -1,0 +1,32 @@
+package com.Selbetor.Selbetor;
+
+final class Audio248464$16 implements Fetcher.FetchListener
+{
+	final AudioItem item;
+	final Audio248464 this$0;
+
+	Audio248464$16(Audio248464 audio, AudioItem audioItem)
+	{
+		this.this$0 = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onError(String html, int code)
+	{
+		// Only codes -1 and -3 keep the html in lastHtml. Every other code is ignored.
+		switch (code) {
+		default:
+			return;
+		case -1:
+		case -3:
+		}
+		this.this$0.lastHtml = html;
+	}
+
+	@Override
+	public final void onResult(StreamMetadata metadata)
+	{
+		Audio248464.access$3100(this.this$0, this.item, metadata);
+	}
+}

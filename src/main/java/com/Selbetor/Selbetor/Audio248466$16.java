@@ -1,0 +1,30 @@
+package com.Selbetor.Selbetor;
+
+// callback for metadata fetch results
+final class Audio248466$16 implements MetadataFetcher.FetchListener {
+  final Audio248466 outer;
+  final AudioItem item;
+
+  Audio248466$16(Audio248466 activity, AudioItem audioItem) {
+  	outer = activity;
+  	item = audioItem;
+  }
+
+  @Override
+  public final void onFetched(StreamMetadata metadata) {
+    outer.updateMetadata(item, metadata);
+  }
+
+  @Override
+  public final void onError(String html, int errorCode) {
+    // Only codes -3 and -1 keep the returned html on the activity. Other codes are ignored.
+    switch (errorCode) {
+      case -3:
+      case -1:
+        outer.lastHtml = html;
+        break;
+      default:
+        break;
+    }
+  }
+};

@@ -1,0 +1,37 @@
+package com.Selbetor.Selbetor;
+
+// track info callback
+final class Audio248466$17 implements TrackInfoCallback {
+  final Audio248466 outer;
+  final AudioItem item;
+
+  Audio248466$17(Audio248466 activity, AudioItem audioItem) {
+  	outer = activity;
+  	item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Dialog 3 is removed before dialog 2 is shown. The fields are set before
+    // updateTrackInfoWidgetState so the widgets show them. A null trackInfo blanks artist, album
+    // and year.
+    outer.removeDialog(3);
+    outer.initTrackInfoDialogComponents();
+    outer.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
+    } else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.updateTrackInfoWidgetState();
+    outer.showingTrackInfo = true;
+    outer.initTrackInfoDialogDefaultFocus();
+    outer.showDialog(2);
+  }
+};

@@ -1,0 +1,33 @@
+package com.Selbetor.Selbetor;
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ *
+ */
+final class Audio248466$18 implements Runnable {
+  final Audio248466 outer;
+  final AudioItem item;
+
+  Audio248466$18(Audio248466 activity, AudioItem audioItem) {
+  	outer = activity;
+  	item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    // Same result as a null trackInfo in the callback, except that default focus is set before the
+    // fields are filled.
+    outer.removeDialog(3);
+    outer.initTrackInfoDialogComponents();
+    outer.initTrackInfoDialogDefaultFocus();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.updateTrackInfoWidgetState();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+};

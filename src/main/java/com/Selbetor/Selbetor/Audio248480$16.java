@@ -1,0 +1,30 @@
+package com.Selbetor.Selbetor;
+
+final class Audio248480$16 implements Fetcher.FetchListener {
+	final Audio248480 owner;
+	final AudioItem item;
+
+	Audio248480$16(Audio248480 audio, AudioItem audioitem) {
+		owner = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata streammetadata) {
+		Audio248480.access$3100(owner, item, streammetadata);
+	}
+
+	@Override
+	public final void onStatus(String s, int status) {
+		// Codes -3 and -1 keep the text in lastHtml; every other code is ignored.
+		switch (status) {
+		case -3:
+		case -1:
+			owner.lastHtml = s;
+			break;
+
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.Selbetor.Selbetor;
+
+final class Audio248480$17 implements TrackInfoCallback {
+    final Audio248480 owner;
+    final AudioItem item;
+
+    Audio248480$17(Audio248480 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        Audio248480.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            // With no track info, the fields are blanked so values from an earlier track are not
+            // shown.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio248480.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio248480.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.Selbetor.Selbetor;
+
+final class Audio248480$18 implements Runnable {
+    final Audio248480 owner;
+    final AudioItem item;
+
+    Audio248480$18(Audio248480 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio248480.access$5100(owner);
+        Audio248480.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio248480.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.Selbetor.Selbetor;
+
+final class Audio248496$17 implements TrackInfoCallback {
+	final Audio248496 owner;
+	final AudioItem item;
+	
+	Audio248496$17(Audio248496 RadiotunesStationListActivity, 
+				AudioItem item) {
+	    super();
+	    this.owner = RadiotunesStationListActivity;
+	    this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackInfo result) {
+		owner.removeDialog(3);
+		Audio248496.resetTrackInfoFields(owner);
+		owner.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year blank; shoutcast is always blank.
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio248496.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio248496.refreshMenuState(owner);
+		owner.showDialog(2);
+	}
+}

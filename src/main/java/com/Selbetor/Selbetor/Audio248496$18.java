@@ -1,0 +1,30 @@
+package com.Selbetor.Selbetor;
+
+final class Audio248496$18 implements Runnable {
+	final Audio248496 owner;
+	final AudioItem item;
+	
+	Audio248496$18(Audio248496 RadiotunesStationListActivity, 
+			AudioItem item) {
+		super();
+		this.owner = RadiotunesStationListActivity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio248496.resetTrackInfoFields(owner);
+		Audio248496.refreshMenuState(owner);
+		// show only the item's own title and description
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio248496.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.Selbetor.Selbetor;
+
+/**
+ * Muestra el diálogo de información de la pista con los datos de seguimiento vacíos.
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+  final Audio248481 activity;
+  /** El elemento para el cual se mostrará la información. */
+  final AudioItem item;
+
+  EmptyTrackInfoRunnable(Audio248481 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // The result matches a null result in TrackInfoCallbackListener. Here, however,
+    // refreshTrackInfoUi() runs right after the reset, before the fields are filled.
+    activity.removeDialog(3);
+    activity.resetTrackInfo();
+    activity.refreshTrackInfoUi();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.applyTrackInfo();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,26 @@
+package com.Selbetor.Selbetor;
+
+final class TrackInfoFetchCallback implements HtmlFetchTask.ResultCallback {
+  final Audio248478 activity;
+  final AudioItem item;
+  
+  TrackInfoFetchCallback(Audio248478 audio, AudioItem item) {
+    activity = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(TrackInfo2 trackInfo) {
+    activity.handleTrackInfoResult(item, trackInfo);
+  }
+  
+  @Override
+  public final void onFailure(String html_bad, int statusCode) {
+    switch (statusCode) {
+    case -3:
+    case -1:
+      activity.lastBadHtml = html_bad;
+      break;
+    }
+  }
+}

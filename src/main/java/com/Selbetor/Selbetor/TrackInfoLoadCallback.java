@@ -1,0 +1,34 @@
+package com.Selbetor.Selbetor;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+  final Audio248478 activity;
+  final AudioItem item;
+  
+  TrackInfoLoadCallback(Audio248478 audio, AudioItem item) {
+    activity = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    activity.removeDialog(3);
+    activity.prepareTrackInfo();
+    activity.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
+    }
+    else {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.applyTrackInfo();
+    activity.showingTrackInfo = true;
+    activity.writeTrackInfoPref();
+    activity.showDialog(2);
+  }
+}
