@@ -1,0 +1,9 @@
+package com.Selbetor.Selbetor;
+
+/**
+ * The player service.
+ */
+public class AudioService {
+
+	public enum PlaybackState { Stopped, Preparing, Playing, Paused }
+}
