@@ -34,7 +34,8 @@ public class Playlist {
 
 	public enum PlaylistSource { AUTOMATIC }
 
-	public enum AdvanceSource { MANUAL }
+	/** Who moves to the next track: the user, or the player at the end of a track. */
+	public enum AdvanceSource { MANUAL, AUTOMATIC }
 
 	private static Random random;
 	/** Set by the screens' builders so the managers' builders can read .m3u lists from the assets. */
@@ -188,9 +189,12 @@ public class Playlist {
 
 	/**
 	 * Moves to the next track in play order. Past the last one it wraps in ALL_TRACKS and
-	 * otherwise stays, returning false.
+	 * otherwise stays, returning false. At the end of a track in ONE_TRACK it stays on it.
 	 */
 	public boolean next(AdvanceSource source) {
+		if (source == AdvanceSource.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
+			return isValidIndex(currentIndex);
+		}
 		return step(1);
 	}
 
