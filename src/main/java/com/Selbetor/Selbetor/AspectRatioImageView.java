@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute indices: 0 adjust flags, 1 parent id, 2 width ratio, 3 height ratio
         int adjust = a.getInt(0, 0);
         // The two bits are independent. A value of 3 sets both, and then the drawable is scaled to

@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1242,7 +1244,7 @@ implements
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {	
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		    startProgressWhenReady = false;
 		} else { 
 			startProgressWhenReady = true;
@@ -1255,7 +1257,7 @@ implements
 	private void collapseRefreshAction() {
 		
 		if (refreshMenuItem != null) { 
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}	
 		startProgressWhenReady = false;
 	}
@@ -1999,7 +2001,7 @@ implements
 		
 		int permissionCheck = PackageManager.PERMISSION_GRANTED;
 
-		permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
 		    // When a rationale is due, the request goes through a confirm dialog, which passes
@@ -2535,12 +2537,7 @@ implements
 				if (item.type.isStream()) { 
 					if (hasNewHtml(item.uri)) { 
 						pendingTrackItem = item;
-						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataFetcher.FetchListener listener = new Audio248447$16(this, item);
 				    	StreamMetadataTask task = new StreamMetadataTask(listener);
 				    	trackInfoTask = task;
 				    	task.execute(new String [] {item.uri});
@@ -2549,23 +2546,7 @@ implements
 					}
 				} else { 
 					pendingTrackItem = item;
-					TrackMetadataListener callback = new TrackMetadataListener() {
-						@Override
-						public void onMetadataLoaded(String title, String album, String artist, String year) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO_ID);
-						}
-					};
+					TrackInfoCallback callback = new Audio248447$17(this, item);
 					// Asset paths are joined to the playlist folder: folder "sounds" and uri
 					// "a.mp3" open "sounds/a.mp3".
 					if (item.isAsset()) { // asset file
@@ -2583,12 +2564,7 @@ implements
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-									}
-								});
+								handler.post(new Audio248447$18(this, item));
 							}
 						}
 					} else {
@@ -2599,12 +2575,7 @@ implements
 				}
 			} else { // null item
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override 
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-						}
-					});
+					handler.post(new Audio248447$19(this));
 				}
 			}
 			break;			
@@ -2630,7 +2601,7 @@ implements
 	 * Clears the pending fetch and fills the dialog fields on the main thread through handler. The
 	 * metadata is used only when it is neither null nor StreamMetadata.empty().
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		
 		trackInfoTask = null;
 		pendingTrackItem = null;

@@ -1,0 +1,20 @@
+package com.Selbetor.Selbetor;
+
+import android.app.Activity;
+
+/** The app's label, as a resource and as text. */
+public final class AppLabels {
+
+	private AppLabels() {
+	}
+
+	public static int getLabelResId(Activity activity) {
+		return activity.getApplicationInfo().labelRes;
+	}
+
+	/** The text of labelRes, or the app's label when labelRes is not a resource. */
+	public static String getLabel(Activity activity, int labelRes) {
+		return labelRes > 0 ? activity.getString(labelRes)
+				: activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
+	}
+}
