@@ -1,6 +1,7 @@
 package com.Selbetor.Selbetor;
 
 import android.app.Activity;
+import android.content.Context;
 
 /** The app's label, as a resource and as text. */
 public final class AppLabels {
@@ -8,8 +9,8 @@ public final class AppLabels {
 	private AppLabels() {
 	}
 
-	public static int getLabelResId(Activity activity) {
-		return activity.getApplicationInfo().labelRes;
+	public static int getLabelResId(Context context) {
+		return context.getApplicationInfo().labelRes;
 	}
 
 	/** The text of labelRes, or the app's label when labelRes is not a resource. */

@@ -9,9 +9,9 @@ final class Audio248448$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        // Cleared first so no field from an earlier track survives. A null result leaves artist,
-        // album and year empty.
-        audio.clearTrackInfoState();
+        // The fetch is over. A null result leaves artist, album and year empty.
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -32,10 +32,9 @@ final class Audio248448$17 implements TrackInfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Every field must be set before prepareTrackInfo runs and before the dialog is shown.
-        audio.prepareTrackInfo();
+        // Every field must be set before the dialog is shown.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoView();
         audio.showDialog(2);
     }
 

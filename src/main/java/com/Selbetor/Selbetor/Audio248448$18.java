@@ -11,15 +11,15 @@ final class Audio248448$18
     public final void run()
     {
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
-        audio.refreshTrackInfoView();
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

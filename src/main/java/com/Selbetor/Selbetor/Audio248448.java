@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import android.widget.Toast;
 
 import com.Selbetor.Selbetor.AudioService.PlaybackState;
 import com.Selbetor.Selbetor.CacheItem.CacheState;
-import com.Selbetor.Selbetor.Playlist.AdvanceMode;
+import com.Selbetor.Selbetor.Playlist.AdvanceSource;
 import com.Selbetor.Selbetor.Playlist.PlaylistBuilder;
 import com.Selbetor.Selbetor.Playlist.PlaylistOrder;
 import com.Selbetor.Selbetor.Playlist.PlaylistSource;
@@ -89,7 +91,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
    * Holds the playlist index of the item to set, or -1 when nothing is pending.
    */
   private int pendingPermissionResult = -1;
-  private PodcastPlayerType playerType = PodcastPlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int highlightColor = 0xdfffffff;
   private int inactiveColor = 0xdfffffff;
@@ -125,7 +127,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem gettingTrackInfoItem;
-  MetadataLoader trackInfoTask;
+  Fetcher trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean playlistRefreshPending;
@@ -184,7 +186,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Sends EXPAND to the playlist manager with the resource array ids. The new playlist, carrying
-   * the stored shuffle and repeat modes, is handed over through the static setLastPlaylist slot.
+   * the stored shuffle and repeat modes, is handed over through the static setCurrentPlaylist slot.
    * The result returns as PLAYLIST_EXPANDED or an ERROR broadcast. The cache key and file name
    * must match those used in onCreate, loadPlaylist and savePlaylist.
    */
@@ -192,15 +194,15 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
     Intent serviceIntent = new Intent("com.Selbetor.Selbetor.Audio248448.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio248448_PlaylistManager.class);
     PlaylistBuilder builder = new PlaylistBuilder(this);
-    builder.cacheKey = "Audio248448/playlist_728356_591227_248448";
+    builder.cacheId = "Audio248448/playlist_728356_591227_248448";
     builder.source = PlaylistSource.AUTOMATIC;
     builder.order = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.ownerClass = this.getClass().getName();
+    builder.ownerClassName = this.getClass().getName();
     Playlist newPlaylist = builder.build();
     // This static slot is shared with savePlaylist and PlaylistManagerReceiver, so whichever call
     // sets it last wins.
-    Audio248448_PlaylistManager.setLastPlaylist(newPlaylist);
+    Audio248448_PlaylistManager.setCurrentPlaylist(newPlaylist);
     serviceIntent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248448_track_files);
     serviceIntent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio248448_track_titles);
     serviceIntent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio248448_track_descriptions);
@@ -243,7 +245,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
       // different playlist. The flag is cleared only when the service is available; otherwise
       // onServiceConnected consumes it.
       if (playlistRefreshPending && playlist != null && audioService != null) {
-        boolean alreadyPlaying = playlist.matches(audioService.currentPlaylist());
+        boolean alreadyPlaying = playlist.hasSameId(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
           playTrackAt(0);
         }
@@ -259,7 +261,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()));
+    return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
   }
 
   @TargetApi(23)
@@ -289,7 +291,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -303,7 +305,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = false;
@@ -319,7 +321,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
     pendingPermissionRequest = ringtoneType;
     pendingPermissionResult = itemIndex;
     boolean alreadyHavePermission = true;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       alreadyHavePermission = false;
     }
 
@@ -430,8 +432,8 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       itemTitle = item.title;
       if (itemTitle != null && itemTitle.length() > 0) {
-        String artist = item.artist;
-        String album = item.album;
+        String artist = item.performer;
+        String album = item.composer;
         String yearString = item.year;
         boolean haveArtist = (artist != null && artist.length() > 0);
         boolean haveAlbum = (album != null && album.length() > 0);
@@ -461,7 +463,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
           itemTitle += ")";
         }
 
-        if (item.showsUri()) {
+        if (item.isUrl()) {
           if (itemTitle.length() > 0) {
             itemTitle += " ";
           }
@@ -507,9 +509,9 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int iconColor) {
     if (iconColor == -1) {
-      int defaultToolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int defaultToolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
       if (defaultToolbarTheme != 0) {
-        highlightColor = ThemeUtils.getIconColor(ThemeUtils.obtainThemeAttributes(this, defaultToolbarTheme));
+        highlightColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, defaultToolbarTheme));
       }
     }
     else {
@@ -517,9 +519,9 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
     }
 
     inactiveColor = highlightColor;
-    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), highlightColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), highlightColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -585,7 +587,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         }
 
         if (selectedItem != null) {
-          if (!selectedItem.mediaSource.isLive()) {
+          if (!selectedItem.type.isStream()) {
             if (hasCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
               Intent serviceIntent = new Intent(this, SetRingtoneService.class);
               serviceIntent.putExtra("com.Selbetor.Selbetor.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -653,13 +655,13 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
 
     Playlist servicePlaylist = null;
     if (audioService != null) {
-      servicePlaylist = audioService.currentPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
 
     if (servicePlaylist != null) {
       servicePlaylist.order = order;
       if (order == PlaylistOrder.SHUFFLE &&
-        (playlist != null ? !servicePlaylist.isSameSource(playlist) : true)) {
+        (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
         servicePlaylist.shuffle();
       }
 
@@ -691,7 +693,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
     Intent saveIntent = new Intent("com.Selbetor.Selbetor.Audio248448.PlaylistManager.action.SAVE", null,
         this, Audio248448_PlaylistManager.class);
     saveIntent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILENAME", "Audio248448_playlist.json");
-    Audio248448_PlaylistManager.setLastPlaylist(playlist);
+    Audio248448_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -713,8 +715,8 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         if (edit != null) {
           edit.putInt("listIndex", listIndex);
           if (playlist != null) {
-            edit.putString("playerState", playlist.playbackState.name());
-            edit.putInt("currentTrack", playlist.currentIndex());
+            edit.putString("playerState", playlist.playerState.name());
+            edit.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           edit.commit();
@@ -829,7 +831,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         shuffleMode = playlist.order;
       }
       else if (audioService != null) {
-        shuffleMode = audioService.getShuffleMode();
+        shuffleMode = audioService.getPlaylistOrder();
       }
       else {
         shuffleMode = PlaylistOrder.SEQUENTIAL;
@@ -880,7 +882,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        int color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+        int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
         repeatIndicator.setColorFilter(color);
         repeatIndicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         break;
@@ -911,7 +913,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
    * to the handler created with this activity. Artist, album and year are always blanked, so those
    * rows hide.
    */
-  private void showTrackInfo(final AudioItem trackItem, final StreamMetadata streamMetadata) {
+  void showTrackInfo(final AudioItem trackItem, final StreamMetadata streamMetadata) {
     trackInfoTask = null;
     gettingTrackInfoItem = null;
     if (this.handler != null) {
@@ -923,17 +925,17 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
           // short branch.
           if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (streamMetadata.getName().length() > 0) {
+            if (streamMetadata.getTitle().length() > 0) {
               // The station name goes under the track title after a blank line. A listener and
               // bitrate block fills the shoutcast section.
-              trackInfoTitle = trackItem.title + newLine + newLine + streamMetadata.getName();
+              trackInfoTitle = trackItem.title + newLine + newLine + streamMetadata.getTitle();
             }
             else {
               trackInfoTitle = trackItem.title;
             }
 
             StringBuilder shoutcastText = new StringBuilder();
-            if (streamMetadata.online != 0) {
+            if (streamMetadata.status != 0) {
               shoutcastText.append(getString(R.string.metadata_status_online));
             }
             else {
@@ -1077,7 +1079,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
     if (playItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setAutoStart(false);
+      audioService.setAutoAdvance(false);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
       serviceIntent.putExtra("com.Selbetor.Selbetor.extra.TRACK_INDEX", itemIndex);
@@ -1103,7 +1105,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
    * Negative indices are ignored.
    */
   @Override
-  public void onPlaylistItemClicked(int itemIndex) {
+  public void onItemClick(int itemIndex) {
     if (itemIndex >= 0) {
       playTrackAt(itemIndex);
       getEventName();
@@ -1169,7 +1171,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(context);
     this.recyclerView.setLayoutManager(layoutManager);
     if (this.themeColor == -1) {
-      this.themeColor = AppLabels.getThemeColor(context);
+      this.themeColor = AppLabels.getLabelResId(context);
     }
 
     long maxAge = 0;
@@ -1202,7 +1204,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
     playlistRefreshPending = false;
     // If the manager is already loading or expanding, no second request is started. Its pending
     // broadcast is relied on to deliver the playlist.
-    if (!Audio248448_PlaylistManager.isLoadingOrExpanding(context)) {
+    if (!Audio248448_PlaylistManager.isLoadingOrExpanding(this)) {
       // An expandable playlist arrives from the manager asynchronously. A fixed one is built from
       // the resource arrays right here, and the adapter is set up at once.
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio248448_track_types, R.array.Audio248448_track_files);
@@ -1215,12 +1217,12 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
       }
       else {
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.cacheKey = "Audio248448/playlist_728356_591227_248448";
-        builder = builder.withResources(this, R.array.Audio248448_track_files, R.array.Audio248448_track_titles, R.array.Audio248448_track_descriptions, R.array.Audio248448_track_types);
+        builder.cacheId = "Audio248448/playlist_728356_591227_248448";
+        builder = builder.fromResources(this, R.array.Audio248448_track_files, R.array.Audio248448_track_titles, R.array.Audio248448_track_descriptions, R.array.Audio248448_track_types);
         builder.source = PlaylistSource.AUTOMATIC;
         builder.order = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         playlist = builder.build();
         setupRecyclerAdapter();
       }
@@ -1234,7 +1236,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = playlistExpandable;
       }
 
-      if (Audio248448_PlaylistManager.isExpanding(context)) {
+      if (Audio248448_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
       }
 
@@ -1242,7 +1244,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdBannerHelper.attach(this, adLayout);
+    AdBannerHelper.setup(this, adLayout);
     Display disp = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (disp != null) {
       this.displayRotation = disp.getRotation();
@@ -1403,7 +1405,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdBannerHelper.resume();
+      AdBannerHelper.reload();
       PlaylistStatus status = Audio248448_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1737,23 +1739,17 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
       }
 
       break;
-    // Starts the loader that fits the item. A live stream is fetched unless its uri equals
-    // lastBadHtml, and its callback ignores the fetched html and shows empty metadata. An asset is
-    // opened through a file descriptor. Any other item is read by uri, and the result is parsed
-    // with StreamMetadata.fromHtml.
+    // Starts the loader that fits the item. A live stream's status page is fetched unless its uri
+    // equals lastBadHtml. An asset is opened through a file descriptor. Any other item is read by
+    // uri, and its tags fill the info dialog.
     case DIALOG_GETTING_TRACK_INFO:
       final AudioItem trackItem = this.gettingTrackInfoItem;
       if (trackItem != null) {
-        if (trackItem.mediaSource.isLive()) {
+        if (trackItem.type.isStream()) {
           if (this.differsFromLastHtml(trackItem.uri)) {
             this.gettingTrackInfoItem = trackItem;
-            MetadataLoaded callback = new MetadataLoaded() {
-              @Override
-              public void onMetadataLoaded(String html) {
-                showTrackInfo(trackItem, StreamMetadata.empty());
-              }
-            };
-            this.trackInfoTask = new Fetcher(callback);
+            MetadataFetcher.FetchListener callback = new Audio248448$16(this, trackItem);
+            this.trackInfoTask = new StreamMetadataTask(callback);
             this.trackInfoTask.execute(new String[] {
               trackItem.uri
             });
@@ -1765,12 +1761,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         }
         else {
           this.gettingTrackInfoItem = trackItem;
-          MetadataLoaded callback = new MetadataLoaded() {
-            @Override
-            public void onMetadataLoaded(String html) {
-              showTrackInfo(trackItem, StreamMetadata.fromHtml(html));
-            }
-          };
+          TrackInfoCallback callback = new Audio248448$17(this, trackItem);
           if (trackItem.isAsset()) {
             this.trackInfoTask = new AssetMetadataTask(callback);
             AssetFileDescriptor afd = null;
@@ -1804,13 +1795,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
               if (this.handler != null) {
                 // Posted for the same reason as the empty-item case below: the dialog is still
                 // being prepared for showing when this runs.
-                this.handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    showTrackInfo(trackItem, StreamMetadata.empty());
-                  }
-                });
+                this.handler.post(new Audio248448$18(this, trackItem));
               }
 
             }
@@ -1831,12 +1816,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         // shown. Removing it synchronously would come before the show, so posting lets the show
         // happen first.
         if (this.handler != null) {
-          this.handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          this.handler.post(new Audio248448$19(this));
         }
 
       }
@@ -1901,16 +1881,16 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
       break;
     case R.id.share:
       String listeningToText = "";
-      if (audioService != null && audioService.hasTrack()) {
-        String currentTitle = audioService.currentTitle();
+      if (audioService != null && audioService.isPrepared()) {
+        String currentTitle = audioService.getNowPlayingText();
         // The no_track placeholder is never shared as a title. Without a service track, the
         // playlist's current item is used, and then the app label.
         if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
           listeningToText = getString(R.string.listening_to, currentTitle);
         }
 
-        AudioItem currentItem = audioService.currentItem();
-        if (currentItem != null && currentItem.showsUri()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.isUrl()) {
           if (listeningToText.length() > 0) {
             listeningToText = listeningToText + " ";
           }
@@ -1918,8 +1898,8 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
           listeningToText = listeningToText + currentItem.uri;
         }
       }
-      else if (playlist != null && playlist.currentIndex() != -1) {
-        AudioItem currentItem = playlist.currentItem();
+      else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        AudioItem currentItem = playlist.getCurrentItem();
         listeningToText = buildNowPlayingText(currentItem);
       }
 
@@ -2071,8 +2051,8 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The menu item id carries the playlist index, as set in populateContextMenu, and the group id
-   * picks the action. populateContextMenu adds groups 1–4 and 6. Unknown groups go to super, and
+   * The menu item id carries the playlist index, as set in onCreateItemContextMenu, and the group id
+   * picks the action. onCreateItemContextMenu adds groups 1–4 and 6. Unknown groups go to super, and
    * every group handled here counts as consumed.
    */
   @Override
@@ -2160,7 +2140,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(itemIndex);
           if (trackItem != null) {
-            trackItem.mediaSource.isLive();
+            trackItem.type.isStream();
             gettingTrackInfoItem = trackItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -2169,17 +2149,17 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
 
         break;
       case 16:
-        if (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()) && playlist.isPlayableAt(itemIndex)) {
+        if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.startPosition = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoAdvance(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
 
         break;
       case 17:
-        if (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()) && playlist.isPlayableAt(itemIndex)) {
+        if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.startPosition = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoAdvance(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
 
@@ -2189,18 +2169,18 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
       case 18:
         if (audioService != null && playlist != null) {
           boolean deleteFile = false;
-          if (playlist.matches(audioService.currentPlaylist()) && playlist.isPlayableAt(itemIndex)) {
+          if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoAdvance(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+              audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
             }
 
             deleteFile = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+            audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
             deleteFile = true;
           }
 
@@ -2232,7 +2212,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem menuItem = null;
           menuItem = playlist.getItem(itemIndex);
-          if (menuItem != null && menuItem.isCacheable() && !menuItem.mediaSource.isLive()) {
+          if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadItem(menuItem.uri, false, true);
             }
@@ -2255,7 +2235,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem menuItem = null;
           menuItem = playlist.getItem(itemIndex);
-          if (menuItem != null && menuItem.isCacheable() && !menuItem.mediaSource.isLive()) {
+          if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadItem(menuItem.uri, false, false);
             }
@@ -2332,7 +2312,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
           Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
           serviceIntent.putExtra("com.Selbetor.Selbetor.extra.TRACK_INDEX", (playlist != null ?
-            playlist.currentIndex() : 0));
+            playlist.getCurrentIndex() : 0));
           serviceIntent.putExtra("com.Selbetor.Selbetor.extra.PLAYER_TYPE", 0);
           startService(serviceIntent);
           getEventName();
@@ -2351,7 +2331,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.prev) {
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else {
           if (playlist != null) {
@@ -2375,7 +2355,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         }
         else {
           if (playlist != null) {
-            playlist.advance(AdvanceMode.MANUAL);
+            playlist.next(AdvanceSource.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2425,7 +2405,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
    * The item index becomes the menu item id that onContextItemSelected reads.
    */
   @Override
-  public void populateContextMenu(ContextMenu menu, int itemIndex) {
+  public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
     if (playlist != null && playlist.isValidIndex(itemIndex)) {
       AudioItem selectedItem = null;
       selectedItem = playlist.getItem(itemIndex);
@@ -2475,13 +2455,13 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
-          seekBar.setMax(audioService.duration());
+        if (audioService.isPrepared()) {
+          seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
-            setTrackTitle(audioService.currentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int curPosition = audioService.position();
+          int curPosition = audioService.getPosition();
           if (curPosition != -1) {
             seekBar.setProgress(curPosition);
             setCurrentTimeText(TimeFormatter.format(curPosition));
@@ -2491,7 +2471,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
           }
 
-          int duration = audioService.duration();
+          int duration = audioService.getDuration();
           if (duration != -1) {
             setTotalTimeText(TimeFormatter.format(duration));
           }
@@ -2564,10 +2544,10 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         // Computed before the playlist field is replaced, so it compares against the previous
         // screen playlist. It is true when the service has no playlist at all.
         boolean playlistEqualsServicePlaylist = audioService != null &&
-            (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
         RepeatMode saveMode = loadRepeatMode();
         PlaylistOrder saveShuffle = loadShuffleMode();
-        Playlist newPlaylist = Audio248448_PlaylistManager.getLastPlaylist();
+        Playlist newPlaylist = Audio248448_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           // The repeat and shuffle values stored in preferences override whatever the loaded file
@@ -2578,22 +2558,22 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
           syncWithService:
           {
             if (audioService != null && newPlaylist != null) {
-              Playlist servicePlaylist = audioService.currentPlaylist();
+              Playlist servicePlaylist = audioService.getPlaylist();
               if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                  if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
+                  if (!servicePlaylist.hasSameId(newPlaylist)) {
                     break syncWithService;
                   }
 
-                  int playlistCurrentIndex = servicePlaylist.currentIndex();
-                  if (playlistCurrentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playlistCurrentIndex), audioService.currentItem())) {
-                    AudioItem serviceCurrentItem = audioService.currentItem();
+                  int playlistCurrentIndex = servicePlaylist.getCurrentIndex();
+                  if (playlistCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistCurrentIndex), audioService.getCurrentItem())) {
+                    AudioItem serviceCurrentItem = audioService.getCurrentItem();
                     playlistCurrentIndex = -1;
                     if (serviceCurrentItem != null) {
                       playlistCurrentIndex = newPlaylist.indexOf(serviceCurrentItem);
                       if (playlistCurrentIndex == -1) {
-                        playlistCurrentIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
+                        playlistCurrentIndex = newPlaylist.indexOf(serviceCurrentItem.uri);
                       }
 
                     }
@@ -2608,7 +2588,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
 
                 // Playback state is copied only when the service already has a playlist, so the
                 // rows show the service's play or pause state.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
               }
 
               audioService.setPlaylist(newPlaylist);
@@ -2630,7 +2610,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
           updateSeekBar();
           // A paused track restarts the blink after the list is replaced.
           if (audioService != null && isPlayingCurrentPlaylist() &&
-            audioService.playbackState() == PlaybackState.Paused) {
+            audioService.getState() == PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -2647,10 +2627,10 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.Selbetor.Selbetor.Audio248448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playlistEqualsServicePlaylist = audioService != null &&
-            (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
         RepeatMode saveMode = loadRepeatMode();
         PlaylistOrder saveShuffle = loadShuffleMode();
-        Playlist newPlaylist = Audio248448_PlaylistManager.getLastPlaylist();
+        Playlist newPlaylist = Audio248448_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = saveMode;
@@ -2658,22 +2638,22 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
           syncWithService:
           {
             if (audioService != null && newPlaylist != null) {
-              Playlist servicePlaylist = audioService.currentPlaylist();
+              Playlist servicePlaylist = audioService.getPlaylist();
               if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                  if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
+                  if (!servicePlaylist.hasSameId(newPlaylist)) {
                     break syncWithService;
                   }
 
-                  int playlistCurrentIndex = servicePlaylist.currentIndex();
-                  if (playlistCurrentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playlistCurrentIndex), audioService.currentItem())) {
-                    AudioItem serviceCurrentItem = audioService.currentItem();
+                  int playlistCurrentIndex = servicePlaylist.getCurrentIndex();
+                  if (playlistCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistCurrentIndex), audioService.getCurrentItem())) {
+                    AudioItem serviceCurrentItem = audioService.getCurrentItem();
                     playlistCurrentIndex = -1;
                     if (serviceCurrentItem != null) {
                       playlistCurrentIndex = newPlaylist.indexOf(serviceCurrentItem);
                       if (playlistCurrentIndex == -1) {
-                        playlistCurrentIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
+                        playlistCurrentIndex = newPlaylist.indexOf(serviceCurrentItem.uri);
                       }
 
                     }
@@ -2686,7 +2666,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
 
                 }
 
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
               }
 
               audioService.setPlaylist(newPlaylist);
@@ -2752,7 +2732,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
           switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.currentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -2828,7 +2808,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
           if (nowPlayingText == null || nowPlayingText.length() == 0) {
             nowPlayingText = getString(R.string.no_track);
           }
-          else if (audioService != null && audioService.playbackState() == PlaybackState.Stopped &&
+          else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = "";
           }
@@ -2860,10 +2840,10 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)service).reference.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.playbackState() == PlaybackState.Paused) {
+      if (audioService.getState() == PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -2871,16 +2851,16 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
       }
 
       if (playlist != null && audioService != null) {
-        Playlist servicePlaylist = audioService.currentPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoAdvance(false);
         }
-        else if (playlist.matches(servicePlaylist)) {
+        else if (playlist.hasSameId(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.startPosition = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoAdvance(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(playlist);
@@ -2908,7 +2888,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
       cacheServiceBound = true;
       audioCacheService.requestSave("Audio248448_cache.dat");
     }
@@ -2954,11 +2934,11 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       AudioItem onService = null;
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean updateDownloadStatusOnCacheFiles = CachePolicy.shouldVerifyCacheFiles();
-        boolean queueDownloadsIfNeeded = CachePolicy.shouldResumeQueuedDownloads();
+        boolean updateDownloadStatusOnCacheFiles = CachePolicy.isStorageAvailable();
+        boolean queueDownloadsIfNeeded = CachePolicy.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean matchesService = owner.playlist.matches(owner.audioService.currentPlaylist());
-          onService = matchesService ? owner.audioService.currentItem() : AudioItem.empty();
+          boolean matchesService = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+          onService = matchesService ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int playlistSize = owner.playlist.size();
           for (onPlaylist = 0; onPlaylist < playlistSize; ++onPlaylist) {
             if (isCancelled()) {
@@ -2968,7 +2948,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
             AudioItem playlistItem = owner.playlist.getItem(onPlaylist);
             if (playlistItem != null) {
               String playlistItemUri = playlistItem.uri;
-              boolean playlistItemIsCurrent = playlistItem.matches(onService);
+              boolean playlistItemIsCurrent = playlistItem.isSameAs(onService);
               if (owner.audioCacheService.containsItem(playlistItemUri)) {
                 CacheItem cachedItem = owner.audioCacheService.getItem(playlistItemUri);
                 if (cachedItem.downloaded) {
@@ -2990,7 +2970,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
 
                 CacheState state = cachedItem.state;
                 if (queueDownloadsIfNeeded && state == CacheState.QUEUED) {
-                  if (playlistItem.isCacheable() && !playlistItem.mediaSource.isLive()) {
+                  if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
                     owner.audioCacheService.downloadItem(playlistItem.uri, false, false);
                   }
 
@@ -3110,7 +3090,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int curPosition = audioService.position();
+          int curPosition = audioService.getPosition();
           if (curPosition != -1) {
             seekBar.setProgress(curPosition);
             setCurrentTimeText(TimeFormatter.format(curPosition));

@@ -66,7 +66,7 @@ public class Audio248448_PlaylistManager extends IntentService {
         super("Audio248448_PlaylistManager");
     }
 
-    static Playlist getLastPlaylist () {
+    static Playlist getCurrentPlaylist () {
         return lastPlaylist;
     }
     
@@ -86,17 +86,17 @@ public class Audio248448_PlaylistManager extends IntentService {
                 // age.
                 long nowMillisecs = System.currentTimeMillis();
 
-                playlistStore.load (this,
+                playlistStore.open (this,
                                     filename);
                 
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // A timestamp in the future gives a negative age, which counts as stale.
                     // Example: with maxAge 86400000 (one day), a file saved 90000000 ms ago is
                     // STALE.
                     long ageMillisecs = nowMillisecs - playlistStore.timestamp;
                     
                     if (maxAgeInMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeInMillisecs)) {
-                        result = playlistStore.toPlaylist (this);
+                        result = playlistStore.read (this);
                         
                         setStatus (PlaylistStatus.FRESH);
                     } else {
@@ -135,7 +135,7 @@ public class Audio248448_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setLastPlaylist (Playlist playlist) {
+    static void setCurrentPlaylist (Playlist playlist) {
         Audio248448_PlaylistManager.lastPlaylist = playlist;
     }
     
@@ -157,7 +157,7 @@ public class Audio248448_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistStore.save (this,
+                playlistStore.write (this,
                                     targetFilename);
                 
                 setStatus (PlaylistStatus.SAVED);
@@ -254,11 +254,11 @@ public class Audio248448_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left to finish; a running load is stopped.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-            playlistStore.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+            playlistStore.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
             playlistExpander.cancel();
         }
 
@@ -328,7 +328,7 @@ public class Audio248448_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals (action)) {
                 setStatus (PlaylistStatus.EXPANDING);
                 
-                // EXPAND needs an earlier LOAD or setLastPlaylist(). Without one it fails at once
+                // EXPAND needs an earlier LOAD or setCurrentPlaylist(). Without one it fails at once
                 // with no playlist id.
                 Playlist recipe = lastPlaylist;
                 Playlist playlist = null;
@@ -365,7 +365,7 @@ public class Audio248448_PlaylistManager extends IntentService {
                     
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistBuilder (recipe.id,
-                                                                             recipe.filename);
+                                                                             recipe.name);
                             
                             if (playlistExpander != null) {
                                 String[] filesArray = resources.getStringArray (filesArrayId);
@@ -374,9 +374,9 @@ public class Audio248448_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = resources.getStringArray (trackTypesArrayId);
                     
                                 playlistExpander.title = recipe.title;
-                                playlistExpander.trackDetailsBaseUrl = recipe.trackDetailsBaseUrl;
-                                playlistExpander.baseUrl = recipe.baseUrl;
-                                playlistExpander.directory = recipe.directory;
+                                playlistExpander.creator = recipe.creator;
+                                playlistExpander.description = recipe.description;
+                                playlistExpander.info = recipe.info;
                                 playlist = playlistExpander.addTracks (filesArray,
                                                                        titlesArray,
                                                                        descriptionsArray,
@@ -453,7 +453,7 @@ public class Audio248448_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (playlistStore != null) {
-                    playlistStore.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
+                    playlistStore.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
                 }
                 
                 if (playlistExpander != null) {

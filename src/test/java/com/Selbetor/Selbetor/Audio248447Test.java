@@ -15,15 +15,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -46,11 +43,7 @@ public class Audio248447Test {
 	}
 
 	private void open() {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		ListView list = (ListView)((ViewGroup)home.findViewById(android.R.id.content)).getChildAt(0);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		screen = Robolectric.buildActivity(Audio248447.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		host.run();
+		screen = (Audio248447)host.open(0);
 	}
 
 	/** A saved playlist with an asset, a live stream and a remote file, as LOAD finds it. */

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +55,22 @@ final class Host {
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Opens the screen at position in the home list, as a tap there does, and runs its services. */
+	Activity open(int position) {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView list = (ListView)((ViewGroup)home.findViewById(android.R.id.content)).getChildAt(0);
+		list.performItemClick(list.getChildAt(position), position, position);
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		try {
+			Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class), intent).setup().get();
+			run();
+			return screen;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

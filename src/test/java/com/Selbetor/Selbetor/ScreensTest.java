@@ -1,0 +1,53 @@
+package com.Selbetor.Selbetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Each screen beside Audio248447, opened from the home list: its tracks, playing and track info. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	/** Opens the screen, checks its rows, plays the second row and shows the first row's info. */
+	private Activity openPlayAndShowInfo(int position, String... titles) throws Exception {
+		Host host = new Host();
+		Activity screen = host.open(position);
+		RecyclerView recycler = (RecyclerView)screen.findViewById(R.id.recycler);
+		assertEquals(titles.length, recycler.getAdapter().getItemCount());
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(titles[i], ((TextView)recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		}
+		recycler.getChildAt(1).performClick();
+		host.run();
+		assertTrue(host.player.isPlaying());
+		assertEquals(titles[1], ((TextView)screen.findViewById(R.id.track_title)).getText().toString());
+
+		RoboMenuItem info = new RoboMenuItem(0);
+		info.setGroupId(6);
+		screen.onContextItemSelected(info);
+		for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(titles[0], ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
+		return screen;
+	}
+
+	@Test
+	public void audio248448() throws Exception {
+		openPlayAndShowInfo(1, "Low tone", "High tone", "Local radio");
+	}
+}
