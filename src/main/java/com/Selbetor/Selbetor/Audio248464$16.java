@@ -1,6 +1,6 @@
 package com.Selbetor.Selbetor;
 
-final class Audio248464$16 implements Fetcher.FetchListener
+final class Audio248464$16 implements MetadataFetcher.FetchListener
 {
 	final AudioItem item;
 	final Audio248464 this$0;
@@ -12,7 +12,7 @@ final class Audio248464$16 implements Fetcher.FetchListener
 	}
 
 	@Override
-	public final void onError(String html, int code)
+	public final void onFailure(String html, int code)
 	{
 		// Only codes -1 and -3 keep the html in lastHtml. Every other code is ignored.
 		switch (code) {
@@ -25,8 +25,8 @@ final class Audio248464$16 implements Fetcher.FetchListener
 	}
 
 	@Override
-	public final void onResult(StreamMetadata metadata)
+	public final void onMetadata(StreamMetadata metadata)
 	{
-		Audio248464.access$3100(this.this$0, this.item, metadata);
+		this.this$0.showTrackInfo(this.item, metadata);
 	}
 }

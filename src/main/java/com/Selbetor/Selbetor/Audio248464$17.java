@@ -13,10 +13,11 @@ final class Audio248464$17
 	}
 
 	@Override
-	public final void onInfoReady(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		this.this$0.removeDialog(3);
-		Audio248464.access$5100(this.this$0);
+		this.this$0.metadataLoader = null;
+		this.this$0.trackInfoItem = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		// A null info clears artist, album and year, so they are never left from an earlier track.
 		if (info != null)
@@ -33,10 +34,9 @@ final class Audio248464$17
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio248464.access$4900(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		// All fields are filled before showDialog(2), so the dialog shows this item's values.
 		this.this$0.showingTrackInfo = true;
-		Audio248464.access$5300(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

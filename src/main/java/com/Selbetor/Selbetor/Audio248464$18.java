@@ -15,18 +15,18 @@ final class Audio248464$18
 	@Override
 	public final void run()
 	{
-		// This matches Audio248464$17.onInfoReady with a null info: only title and description
+		// This matches Audio248464$17.onTrackInfo with a null info: only title and description
 		// come from the item.
 		this.this$0.removeDialog(3);
-		Audio248464.access$5100(this.this$0);
-		Audio248464.access$5300(this.this$0);
+		this.this$0.metadataLoader = null;
+		this.this$0.trackInfoItem = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio248464.access$4900(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

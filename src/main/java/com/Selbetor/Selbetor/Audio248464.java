@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,14 +83,14 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 	    		// the service against the old one. It is true when the service holds no playlist
 	    		// or holds the one this screen was showing, and only then is the service moved to
 	    		// the new playlist.
-	    		boolean playlistWasSetOnService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+	    		boolean playlistWasSetOnService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
 	    		
 	    		// Shuffle and repeat are read from preferences before the swap, so the user's
 	    		// stored choice overrides whatever modes the loaded playlist carries.
 	    		Playlist.RepeatMode repeatMode = loadRepeatMode(); 
 	    		Playlist.PlaylistOrder order = loadShuffleMode();
 	    		
-	    		Playlist newPlaylist = Audio248464_PlaylistManager.takePlaylist();
+	    		Playlist newPlaylist = Audio248464_PlaylistManager.currentPlaylist();
 	    		// A null result leaves the current playlist, adapter and icons as they were.
 	    		if (newPlaylist != null) {
 		    		playlist = newPlaylist;
@@ -104,7 +105,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		    		savePlaylistToFile();
 		    		if (playlistWasSetOnService) {
 			    		audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 		    		}
 					updateSeekBar();
 		    		if (audioService != null && isPlayingPlaylist()) {
@@ -123,12 +124,12 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 	    	else if ("com.Selbetor.Selbetor.Audio248464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	    		// Same ordering as the loaded case: decide about the service before the field is
 	    		// replaced.
-	    		boolean playlistWasSetOnService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+	    		boolean playlistWasSetOnService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
 	    		
 	    		Playlist.RepeatMode repeatMode = loadRepeatMode(); 
 	    		Playlist.PlaylistOrder order = loadShuffleMode();
 	    		
-	    		Playlist newPlaylist = Audio248464_PlaylistManager.takePlaylist();
+	    		Playlist newPlaylist = Audio248464_PlaylistManager.currentPlaylist();
 	    		if (newPlaylist != null) {
 		    		playlist = newPlaylist;
 		    		playlist.repeatMode = repeatMode;
@@ -139,7 +140,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		    		updateRepeatIcon(loadRepeatMode());
 		    		if (playlistWasSetOnService) {
 			    		audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 		    		}
 	    		}
 	    		// The refresh spinner stops whether or not an expanded playlist was returned.
@@ -190,7 +191,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());					
+						setTrackTitle(audioService.getNowPlayingText());					
 					}					
 					updatePlayPauseButtons(true);
 					stopBlink();
@@ -302,11 +303,11 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CachePolicy.isKeepCached();
-				boolean autoDownload = CachePolicy.isAutoDownload();
+				boolean keepCached = CachePolicy.isStorageAvailable();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) { 
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					// An item counts as "on the service" only when the service is playing this
 					// playlist; otherwise no item is treated as current.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -323,12 +324,12 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 						
-						item = activity.playlist.get(i);
+						item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						
-						url = item.url;
+						url = item.uri;
 						itemIsOnService = item.isSameAs(currentItem);
 						
 						if (activity.cacheService.containsItem(url)){
@@ -347,8 +348,8 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 							// Queued items start downloading only with auto-download on, and never
 							// for live or non-cacheable sources.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {							
-								if (item.isCacheable() && !item.source.isLive()) {
-									activity.cacheService.downloadItem(item.url, false, false);
+								if (item.isDownloadable() && !item.type.isStream()) {
+									activity.cacheService.downloadItem(item.uri, false, false);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -393,12 +394,12 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 						
-						item = activity.playlist.get(i);
+						item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						
-						url = item.url;
+						url = item.uri;
 						if (activity.cacheService.containsItem(url)){
 							cacheItem = activity.cacheService.getItem(url);
 							
@@ -481,7 +482,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask metadataLoader;
+	Fetcher metadataLoader;
 	volatile String lastHtml;
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -519,8 +520,8 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			text = item.title;
 			if (text != null && text.length() > 0) {
-				String artist = item.artist;
-				String album = item.album;
+				String artist = item.performer;
+				String album = item.composer;
 				String year = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -547,17 +548,17 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 					}
 					text = details + ")";
 				}
-				if (item.hasLink()) {
+				if (item.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 				else {
 					text = "";
@@ -699,14 +700,14 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		// was already fetched.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+			if (metadata.getTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.online != 0
+					.append(metadata.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -735,7 +736,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 	 * finished. The dialog work is posted to the handler, which was created with the activity on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		metadataLoader = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -748,7 +749,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -774,9 +775,9 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						// The service is playing a different playlist, so it keeps its own and
 						// nothing is set.
 						return;
@@ -785,12 +786,12 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only if it still points at the item being
 					// played; otherwise the item is looked up in the new list by identity, then by
 					// url.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -805,7 +806,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -838,7 +839,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, 
 				IBinder binder) {
 			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService) b.service.get();
+			audioService = (AudioService) b.reference.get();
 			serviceBound = true;
 			updateSeekBar();
 			
@@ -853,17 +854,17 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				Playlist p = audioService.getPlaylist();
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					// Autostart is turned off so handing over a playlist does not begin playback
 					// by itself.
-					audioService.setAutoStart(false);
+					audioService.setAutoAdvance(false);
 				}
-				else if (playlist.isSameAs(p)) {
+				else if (playlist.hasSameId(p)) {
 					// The service's instance replaces the local one, so playback changes show in
 					// the list without copying.
 					playlist = p;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoAdvance(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(p);
@@ -888,7 +889,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder)binder;
-			cacheService = (AudioCacheService) b.service.get();
+			cacheService = (AudioCacheService) b.reference.get();
 			cacheBound = true;
 			// The cache service is told which file holds the cache state for this screen.
 			cacheService.requestSave("Audio248464_cache.dat");
@@ -925,7 +926,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistToFile() {
 		Intent intent = new Intent("com.Selbetor.Selbetor.Audio248464.PlaylistManager.action.SAVE", null, this, Audio248464_PlaylistManager.class);
 		intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILENAME", "Audio248464_playlist.json");
-		Audio248464_PlaylistManager.setPlaylist(playlist);
+		Audio248464_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -939,11 +940,11 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// The group id of each entry is the action code handled in onContextItemSelected, and the
 		// item id carries the track index.
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {				
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1035,7 +1036,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 		    		audioService.setPlaylist(playlist);
-		    		audioService.startIndex = 0;
+		    		audioService.startPosition = 0;
 		    		Intent intent = new Intent(audioService.getPlayAction(), null, Audio248464.this, audioService.getClass());
 		    		// The service starts at the playlist's current track, or track 0 when there is
 		    		// no playlist.
@@ -1065,7 +1066,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingPlaylist()) {
 					// While this playlist is playing, prev and next go through the service;
 					// otherwise they only move the local current index and redraw the list.
-					Intent intent = new Intent(audioService.getPrevAction(), null, Audio248464.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio248464.this, audioService.getClass());
 					startService(intent); 
 				}
 				else {
@@ -1088,7 +1089,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL); // changes the current index
+						playlist.next(Playlist.AdvanceSource.MANUAL); // changes the current index
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1196,11 +1197,11 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String listeningToText = listeningToText(audioItem);
 							if (listeningToText.length() == 0) {
-								String label = Toolbars.getLabel(this, accentColor);
+								String label = AppLabels.getLabel(this, accentColor);
 								listeningToText = getString(R.string.listening_to, label);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1223,9 +1224,9 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isStream();
 						trackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog; its onPrepareDialog starts loading
 						// metadata for trackInfoItem.
@@ -1236,18 +1237,18 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Live and non-cacheable sources are never downloaded.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 						if (cacheService != null) {
-							cacheService.downloadItem(audioItem.url, false, true);
+							cacheService.downloadItem(audioItem.uri, false, true);
 						}
 						else {
 							// When the cache service is not bound, the same request goes out as an
 							// intent; the application context keeps the service start independent
 							// of this activity.
 							Intent intent = new Intent("com.Selbetor.Selbetor.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Selbetor.Selbetor.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.Selbetor.Selbetor.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.Selbetor.Selbetor.extra.AUTOPLAY", true);
 							startService(intent);
 						}	
@@ -1259,14 +1260,14 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 						if (cacheService != null) {
-							cacheService.downloadItem(audioItem.url, false, false);
+							cacheService.downloadItem(audioItem.uri, false, false);
 						}
 						else {
 							Intent intent = new Intent("com.Selbetor.Selbetor.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Selbetor.Selbetor.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.Selbetor.Selbetor.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.Selbetor.Selbetor.extra.AUTOPLAY", false);
 							startService(intent);
 						}	
@@ -1276,9 +1277,9 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;					
@@ -1291,11 +1292,11 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				break;
 				
 			case 16:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-					boolean playing = playlist.isPlayableIndex(trackIndex);
+				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+					boolean playing = playlist.isCurrentIndex(trackIndex);
 					if (playing) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoAdvance(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio248464.this, audioService.getClass());
 						startService(intent); 
 					}
@@ -1303,11 +1304,11 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				break;		
 				
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-					boolean playing = playlist.isPlayableIndex(trackIndex);
+				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+					boolean playing = playlist.isCurrentIndex(trackIndex);
 					if (playing) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoAdvance(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio248464.this, audioService.getClass());
 						startService(intent); 
 					}
@@ -1319,17 +1320,17 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// The service is seeked to 0 only when it is playing this playlist at a
 					// playable index; otherwise only the cached progress is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoAdvance(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+						cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1343,14 +1344,14 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.Selbetor.Selbetor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Selbetor.Selbetor.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.Selbetor.Selbetor.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}	
 					}
@@ -1429,7 +1430,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means no accent color has been resolved yet.
 		if (accentColor == -1) {
-			accentColor = Toolbars.getAccentColor(this);
+			accentColor = AppLabels.getLabelResId(this);
 		}
 		
 		boolean gettingTrackInfo;
@@ -1466,9 +1467,9 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		pendingStart = false;
 		// With no stored playlist, an expandable one is loaded or expanded through the manager
 		// service and arrives by broadcast; otherwise it is built here from the resource arrays.
-		boolean isPlaylistSaved = Audio248464_PlaylistManager.isPlaylistLoaded(this);
+		boolean isPlaylistSaved = Audio248464_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isPlaylistSaved) {			
-			playlistExpandable = Playlist.needsExpansion(
+			playlistExpandable = Playlist.isExpandable(
 					this, 
 					R.array.Audio248464_track_types, 
 					R.array.Audio248464_track_files);
@@ -1486,24 +1487,24 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Must equal the cache key used in expandPlaylist so both paths address the same
 				// cached playlist.
-				builder.cacheKey = "Audio248464/playlist_728356_591227_248464";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+				builder.cacheId = "Audio248464/playlist_728356_591227_248464";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
 						this,
 						R.array.Audio248464_track_files, 
 						R.array.Audio248464_track_titles, 
 						R.array.Audio248464_track_descriptions, 
 						R.array.Audio248464_track_types);
-				resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.order = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.ownerName = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();					
 				setupRecyclerAdapter();
 			}
 		}
 		else {			
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(
+				playlistExpandable = Playlist.isExpandable(
 						this, 
 						R.array.Audio248464_track_types, 
 						R.array.Audio248464_track_files);
@@ -1520,7 +1521,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdBannerHelper.attach(this, contentAdLayout);
+		AdBannerHelper.setup(this, contentAdLayout);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1642,24 +1643,24 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 			// Prefers the title the service is playing; the playlist's current item is the
 			// fallback, then the app label.
-			if (audioService != null && audioService.hasTrack()) {
-				String audioTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String audioTitle = audioService.getNowPlayingText();
 				if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, audioTitle);
 				}
 				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.hasLink()) {
+				if (ai != null && ai.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += ai.url;
+					text += ai.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				text = listeningToText(playlist.getCurrent());
+				text = listeningToText(playlist.getCurrentItem());
 			}			
 			if (text.length() == 0) {
-				String label = Toolbars.getLabel(this, accentColor);
+				String label = AppLabels.getLabel(this, accentColor);
 				text = getString(R.string.listening_to, label);
 			}
 			Intent textIntent = new Intent(Intent.ACTION_SEND);
@@ -1879,15 +1880,15 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isStream()) {
 					// A live url equal to lastHtml is not fetched again; the dialog opens with
 					// empty metadata.
-					if (isNewHtml(audioItem.url)) {
+					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						TrackInfoFetchListener l = new TrackInfoFetchListener(this, audioItem);
-						Fetcher fetcher = new Fetcher(l);
+						MetadataFetcher.FetchListener l = new Audio248464$16(this, audioItem);
+						StreamMetadataTask fetcher = new StreamMetadataTask(l);
 						metadataLoader = fetcher;
-						fetcher.execute(new String[]{audioItem.url}); 
+						fetcher.execute(new String[]{audioItem.uri}); 
 					}
 					else {
 						showTrackInfo(audioItem, StreamMetadata.empty());
@@ -1895,12 +1896,12 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					trackInfoItem = audioItem;
-					TrackMetadataListener l = new TrackMetadataListener(this, audioItem);
+					TrackInfoCallback l = new Audio248464$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(l);
 						metadataLoader = assetTask;					
 						try {
-							String assetPath = audioItem.url;
+							String assetPath = audioItem.uri;
 							String folder = playlist.folder;
 							// Asset tracks live under the playlist folder when one is set, e.g.
 							// folder "a" and url "b.mp3" give "a/b.mp3".
@@ -1919,21 +1920,21 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 							
 							if (handler != null) {
-								handler.post(new TrackInfoLoadFailure(this, audioItem));
+								handler.post(new Audio248464$18(this, audioItem));
 							}
 						}
 					}
 					else {
 						FileMetadataTask fileTask = new FileMetadataTask(l);
 						metadataLoader = fileTask;
-						fileTask.execute(new String[]{audioItem.url});
+						fileTask.execute(new String[]{audioItem.uri});
 					}	
 				}
 			}
 			else {
 				if (handler != null) {
 					// Dialog 3 was opened with no item, e.g. after recreation with nothing saved.
-					handler.post(new TrackInfoMissing(this));
+					handler.post(new Audio248464$19(this));
 				}
 			}
 		}
@@ -2028,7 +2029,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart: an expanded one is expanded again, a
 		// saved one is reloaded if younger than one day.
 		if (playlistExpandable) {
-			AdBannerHelper.resume();
+			AdBannerHelper.reload();
 			PlaylistStatus saveStatus = Audio248464_PlaylistManager.getStatus(this);
 			if (saveStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2151,7 +2152,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// Skipped while a save is already pending so two writes of the same file are not
 			// queued.
-			if (!Audio248464_PlaylistManager.isSavePending(this)) {
+			if (!Audio248464_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistToFile();
 			}
 		}
@@ -2223,9 +2224,9 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int stroke) {
 		if (stroke == -1) {
-			int theme = ThemeUtils.attrData(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeTint = ThemeUtils.colorOf(ThemeUtils.themeStyle(this, theme));
+				activeTint = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, theme));
 			}
 		}
 		else {
@@ -2233,9 +2234,9 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		inactiveTint = activeTint; 
-		int theme = ThemeUtils.attrData(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveTint = ThemeUtils.contrastColor(ThemeUtils.themeStyle(this, theme), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), activeTint);
 		}
 		
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2293,13 +2294,13 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2390,8 +2391,8 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		AudioItem chosenItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (chosenItem != null && audioService != null) {
     		audioService.setPlaylist(playlist);
-    		audioService.startIndex = 0;
-    		audioService.setAutoStart(false);
+    		audioService.startPosition = 0;
+    		audioService.setAutoAdvance(false);
     		Intent intent = new Intent(audioService.getPlayAction(), null, Audio248464.this, audioService.getClass());
     		intent.putExtra("com.Selbetor.Selbetor.extra.TRACK_INDEX", trackIndex);
     		startService(intent); 
@@ -2417,13 +2418,13 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.Selbetor.Selbetor.Audio248464.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248464_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.cacheKey = "Audio248464/playlist_728356_591227_248464";
-		builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		builder.cacheId = "Audio248464/playlist_728356_591227_248464";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist unexpanded = builder.build();
-		Audio248464_PlaylistManager.setPlaylist(unexpanded);
+		Audio248464_PlaylistManager.setCurrentPlaylist(unexpanded);
 		
 		intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248464_track_files);
 		intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio248464_track_titles);
@@ -2464,7 +2465,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (pendingStart && playlist != null && audioService != null) {
-				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
 				// A pending start plays the first track only if the service is stopped, or paused
 				// on another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
@@ -2519,7 +2520,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
     			order = playlist.order;
     		}
     		else if (audioService != null) {
-    			order = audioService.getShuffleMode();
+    			order = audioService.getPlaylistOrder();
     		}
     		else {
     			order = Playlist.PlaylistOrder.SEQUENTIAL;
@@ -2553,7 +2554,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
     }
 	
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
 	}
 	
 	private boolean canWriteSystemSettings() {
@@ -2578,7 +2579,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressStartPending = false;
 		}
 		else {
@@ -2588,7 +2589,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -2602,10 +2603,10 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2769,7 +2770,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.order = order;
 			// The service playlist is reshuffled only when its order differs from this one, so two
 			// lists for the same tracks do not end up in different orders.
-			if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+			if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2804,7 +2805,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 			
 			case ALL_TRACKS:
 				repeatImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatImg.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatImg.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatImg.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
 				

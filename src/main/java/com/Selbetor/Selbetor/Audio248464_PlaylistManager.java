@@ -105,7 +105,7 @@ public class Audio248464_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (playlistFile != null) {
-          playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
+          playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
         }
         if (playlistBuilder != null) {
           playlistBuilder.cancel();
@@ -124,12 +124,12 @@ public class Audio248464_PlaylistManager extends IntentService {
     // A save in progress is left to finish; only loads and other saves are flagged to cancel.
     if ((status != PlaylistStatus.SAVING)
       && (playlistFile != null)
-      && (playlistFile.isLoading()
-        || playlistFile.isSaving())) {
-      playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
+      && (playlistFile.isReading()
+        || playlistFile.isWriting())) {
+      playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
     }
     if (playlistBuilder != null
-      && ((playlistBuilder.isBusy() || playlistBuilder.isRunning()))) {
+      && ((playlistBuilder.isStarted() || playlistBuilder.isRunning()))) {
       playlistBuilder.cancel();
     }
     super.onDestroy();
@@ -201,7 +201,7 @@ public class Audio248464_PlaylistManager extends IntentService {
         int trackTypesResId = 0;
         String filename = null;
         if (toExpand != null) {
-          final String playlistId = toExpand.playlistId;
+          final String playlistId = toExpand.id;
           // All four resource ids must be given. A missing extra stays 0, which is not a valid
           // resource id.
           filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -223,13 +223,13 @@ public class Audio248464_PlaylistManager extends IntentService {
           // Cancelled before we even started, or during.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, toExpand.playlistId);
+            broadcastError(null, toExpand.id);
           } else {
             if (toExpand != null) {
               Resources resources = getResources();
               if (resources != null) {
                 playlistBuilder =
-                  new Playlist.PlaylistBuilder(toExpand.playlistId, toExpand.name);
+                  new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
                 if (playlistBuilder != null) {
                   String[] banger1 = resources.getStringArray(filesResId);
                   String[] banger2 = resources.getStringArray(titlesResId);
@@ -238,12 +238,12 @@ public class Audio248464_PlaylistManager extends IntentService {
                   String[] banger4 =
                     resources.getStringArray(trackTypesResId);
 
-                  playlistBuilder.modified = toExpand.modified;
-                  playlistBuilder.source = toExpand.source;
-                  playlistBuilder.path = toExpand.path;
-                  playlistBuilder.trackCount = toExpand.trackCount;
+                  playlistBuilder.title = toExpand.title;
+                  playlistBuilder.creator = toExpand.creator;
+                  playlistBuilder.description = toExpand.description;
+                  playlistBuilder.info = toExpand.info;
                   expanded = playlistBuilder.
-                    withEntries(banger1, banger2, banger3, banger4)
+                    addTracks(banger1, banger2, banger3, banger4)
                     .build();
                 }
               }
@@ -265,7 +265,7 @@ public class Audio248464_PlaylistManager extends IntentService {
               currentPlaylist = expanded;
               expandedIntent.putExtra(
                 "com.Selbetor.Selbetor.PlaylistManager.extra.PLAYLIST_ID",
-                expanded.playlistId);
+                expanded.id);
               sendBroadcast(expandedIntent);
             }
             // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING and
@@ -301,11 +301,11 @@ public class Audio248464_PlaylistManager extends IntentService {
         // The time is taken before loading, so the time spent loading does not count toward the
         // file's age.
         final long now = System.currentTimeMillis();
-        playlistFile.load(this, filename);
+        playlistFile.open(this, filename);
         // If the file reports cancelled or finished, nothing is read and the status is left as it
         // was.
-        if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
-          final long lastModified = playlistFile.lastModified;
+        if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+          final long lastModified = playlistFile.timestamp;
           final long age = now - lastModified;
           // A max age of zero or less turns the check off. With a max age of 86,400,000 ms, a file
           // modified 90,000,000 ms ago is STALE. A future date gives a negative age, which is also
@@ -337,7 +337,7 @@ public class Audio248464_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistFile.save(this, filename);
+        playlistFile.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent saved = new Intent();
         saved.setAction(

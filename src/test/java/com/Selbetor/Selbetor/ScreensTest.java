@@ -50,4 +50,9 @@ public class ScreensTest {
 	public void audio248448() throws Exception {
 		openPlayAndShowInfo(1, "Low tone", "High tone", "Local radio");
 	}
+
+	@Test
+	public void audio248464ExpandsItsList() throws Exception {
+		openPlayAndShowInfo(2, "First beep", "Second beep", "Third beep");
+	}
 }
