@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -248,7 +250,7 @@ public class Audio248478
                 // The binder must be the ServiceBinder of an in-process service, or this cast
                 // fails. The reference is used for queries and playlist handoff; playback commands
                 // are still sent to the service as intents through startService.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 
                 serviceBound = true;
 
@@ -270,15 +272,15 @@ public class Audio248478
                     if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
                     }
-                    else if (playlist.matches(servicePlaylist))
+                    else if (playlist.hasSameId(servicePlaylist))
                     {
                         // Restore full playlist info (but don't autoplay).
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -313,7 +315,7 @@ public class Audio248478
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder)
             {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 
                 cacheServiceBound = true;
 
@@ -396,7 +398,7 @@ public class Audio248478
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1)
-            themeColor = AppLabels.themeColor(this);
+            themeColor = AppLabels.getLabelResId(this);
 
         boolean showingTrackInfo = false;
 
@@ -456,8 +458,8 @@ public class Audio248478
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same path is used by expandPlaylist; both builders must agree for the
                 // playlists to line up.
-                builder.path = "Audio248478/playlist_728356_591227_248478";
-                builder = builder.withResources(this, 
+                builder.cacheId = "Audio248478/playlist_728356_591227_248478";
+                builder = builder.fromResources(this, 
                                                 R.array.Audio248478_track_files, 
                                                 R.array.Audio248478_track_titles, 
                                                 R.array.Audio248478_track_descriptions, 
@@ -467,7 +469,7 @@ public class Audio248478
                 // and repeat choice.
                 builder.order = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistList();
@@ -487,7 +489,7 @@ public class Audio248478
 
         LinearLayout adViewContainer = (LinearLayout) findViewById(adViewContainerId);
         
-        AdBannerHelper.attach(this, adViewContainer);
+        AdBannerHelper.setup(this, adViewContainer);
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -521,7 +523,7 @@ public class Audio248478
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -678,10 +680,10 @@ public class Audio248478
     {
         if (textColor == -1)
         {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             
             if (themeResId != 0)
-                activeColor = ThemeUtils.baseColor(ThemeUtils.loadTheme(this, themeResId));
+                activeColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeResId));
         }
         else
         {
@@ -690,10 +692,10 @@ public class Audio248478
 
         inactiveColor = activeColor;
         
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         
         if (themeResId != 0)
-            inactiveColor = ThemeUtils.blend(ThemeUtils.loadTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
 
         ImageView button = (ImageView) findViewById(R.id.play);
         
@@ -782,9 +784,9 @@ public class Audio248478
 
                 // Share text priority: the service's now-playing text plus the item link, then the
                 // local current item, then the app label.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     // The no_track placeholder is not worth sharing, so it leaves info empty.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -792,12 +794,12 @@ public class Audio248478
 
                     AudioItem item_ = audioService.getCurrentItem();
 
-                    if (item_ != null && item_.hasLink())
+                    if (item_ != null && item_.isUrl())
                     {
                         if (info.length() > 0)
                             info += " ";
 
-                        info += item_.url;
+                        info += item_.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -807,7 +809,7 @@ public class Audio248478
 
                 // Attach track info to share intent.
                 if (info.length() == 0)
-                    info = getString(R.string.listening_to, AppLabels.label(Audio248478.this, themeColor));
+                    info = getString(R.string.listening_to, AppLabels.getLabel(Audio248478.this, themeColor));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -858,7 +860,7 @@ public class Audio248478
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 
@@ -905,7 +907,7 @@ public class Audio248478
             
             if (mode == Playlist.PlaylistOrder.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.isEquivalent(playlist))
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -982,7 +984,7 @@ public class Audio248478
     }
 
     /**
-     * The group id selects the action; groups 1 to 4 and 6 are added by onCreateItemMenu. The item
+     * The group id selects the action; groups 1 to 4 and 6 are added by onCreateItemContextMenu. The item
      * id carries the playlist position, and an id of -1 goes to the superclass.
      */
     @Override
@@ -1049,7 +1051,7 @@ public class Audio248478
                                 listeningToText = formatNowPlaying(track);
                                 
                                 if (listeningToText.length() == 0)
-                                    listeningToText = getString(R.string.listening_to, AppLabels.label(this, themeColor));
+                                    listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                                 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1078,7 +1080,7 @@ public class Audio248478
                         
                         if (audioItem != null)
                         {
-                            boolean isLive = audioItem.kind.isLive();
+                            boolean isLive = audioItem.type.isStream();
                             
                             // Only the item is recorded here. onPrepareDialog for the progress
                             // dialog reads it and starts the metadata fetch.
@@ -1096,11 +1098,11 @@ public class Audio248478
                         
                         // Live streams and non-cacheable items are not downloaded. Groups 11 and
                         // 12 differ only in the autoplay flag given to the download.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadItem(audioItem.url, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             }
                             else
                             {
@@ -1108,7 +1110,7 @@ public class Audio248478
                                 // intent, started with the application context.
                                 Context appContext = getApplicationContext();
                                 Intent intent = new Intent("com.Selbetor.Selbetor.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
-                                intent.putExtra("com.Selbetor.Selbetor.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Selbetor.Selbetor.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Selbetor.Selbetor.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1125,17 +1127,17 @@ public class Audio248478
                     {
                         audioItem = playlist.getItem(id);
                         
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadItem(audioItem.url, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             }
                             else
                             {
                                 Context appContext = getApplicationContext();
                                 Intent intent = new Intent("com.Selbetor.Selbetor.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
-                                intent.putExtra("com.Selbetor.Selbetor.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Selbetor.Selbetor.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Selbetor.Selbetor.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1151,7 +1153,7 @@ public class Audio248478
                         audioItem = playlist.getItem(id);
                         
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
     
                     break;
@@ -1177,14 +1179,14 @@ public class Audio248478
                     {
                         // Pause and stop apply only when the service holds this playlist and the
                         // position can be played.
-                        boolean sameAsAudioService = playlist.matches(audioService.getPlaylist());
-                        boolean canPlay = sameAsAudioService && playlist.canPlay(id);
+                        boolean sameAsAudioService = playlist.hasSameId(audioService.getPlaylist());
+                        boolean canPlay = sameAsAudioService && playlist.isCurrentIndex(id);
                         
                         if (canPlay)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.startPosition = 0;
+                            audioService.setAutoAdvance(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1194,14 +1196,14 @@ public class Audio248478
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean sameAsAudioService = playlist.matches(audioService.getPlaylist());
-                        boolean canPlay = sameAsAudioService && playlist.canPlay(id);
+                        boolean sameAsAudioService = playlist.hasSameId(audioService.getPlaylist());
+                        boolean canPlay = sameAsAudioService && playlist.isCurrentIndex(id);
                         
                         if (canPlay)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.startPosition = 0;
+                            audioService.setAutoAdvance(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1211,8 +1213,8 @@ public class Audio248478
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        boolean sameAsAudioService = playlist.matches(audioService.getPlaylist());
-                        boolean canPlay = sameAsAudioService && playlist.canPlay(id);
+                        boolean sameAsAudioService = playlist.hasSameId(audioService.getPlaylist());
+                        boolean canPlay = sameAsAudioService && playlist.isCurrentIndex(id);
                         boolean shouldRefresh = false;
                         
                         // Rewinds to 0 if this playlist is in the service; otherwise only the
@@ -1220,18 +1222,18 @@ public class Audio248478
                         // whenever something changed.
                         if (canPlay)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoAdvance(false);
                             
                             audioService.seekTo(0);
                             shouldRefresh = true;
                             
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getItemUri(id), 0);
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                             shouldRefresh = true;
                         }
 
@@ -1255,13 +1257,13 @@ public class Audio248478
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
                                 Context appContext = getApplicationContext();
                                 Intent intent = new Intent("com.Selbetor.Selbetor.AudioCache.action.DELETE", null, appContext, AudioCacheService.class);
-                                intent.putExtra("com.Selbetor.Selbetor.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Selbetor.Selbetor.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1323,10 +1325,10 @@ public class Audio248478
             {
                 audioService.setPlaylist(playlist);
 
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoAdvance(false);
                 
-                String action = audioService.playAction();
+                String action = audioService.getPlayAction();
                 Intent intent = null;
                 intent = new Intent(action, null, this, audioService.getClass());
                 intent.putExtra("com.Selbetor.Selbetor.extra.TRACK_INDEX", position);
@@ -1358,7 +1360,7 @@ public class Audio248478
      * info entry is added.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1409,8 +1411,8 @@ public class Audio248478
             if (s != null && s.length() > 0)
             {
                 // Append detail info if specified.
-                String artist = item.artist;
-                String album = item.album;
+                String artist = item.performer;
+                String album = item.composer;
                 String year = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
@@ -1445,20 +1447,20 @@ public class Audio248478
                     s += ")";
                 }
 
-                if (item.hasLink())
+                if (item.isUrl())
                 {
                     if (s.length() > 0)
                         s += " ";
 
-                    s += item.url;
+                    s += item.uri;
                 }
             }
             else
             {
-                s = item.url;
+                s = item.uri;
 
                 if (s != null && s.length() > 0)
-                    s = item.url;
+                    s = item.uri;
                 else
                     s = "";
             }
@@ -1519,7 +1521,7 @@ public class Audio248478
                         case Preparing:
                         {
                             if (audioService != null)
-                                setTrackTitle(audioService.getNowPlaying());
+                                setTrackTitle(audioService.getNowPlayingText());
                             
                             updatePlayPauseButtons(true);
                             
@@ -1653,7 +1655,7 @@ public class Audio248478
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    applyToService = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    applyToService = servicePlaylist == null || servicePlaylist.hasSameId(playlist);
                 }
 
                 // Save shuffle and repeat mode before reloading playlist.
@@ -1686,7 +1688,7 @@ public class Audio248478
                     if (applyToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1710,7 +1712,7 @@ public class Audio248478
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    applyToService = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    applyToService = servicePlaylist == null || servicePlaylist.hasSameId(playlist);
                 }
 
                 // Save shuffle and repeat mode before reloading playlist.
@@ -1736,7 +1738,7 @@ public class Audio248478
                     if (applyToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1801,21 +1803,21 @@ public class Audio248478
 
             if (servicePlaylist != null)
             {
-                Playlist.init();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service list that is neither the same as playlist nor matching candidate
                     // belongs to other content, so the method returns before the service is
                     // touched.
-                    if (!servicePlaylist.matches(candidate))
+                    if (!servicePlaylist.hasSameId(candidate))
                         return;
 
                     // Preserve current track index from audio service,
                     // or if invalid, find track in candidate.
                     int candidateIndex = servicePlaylist.getCurrentIndex();
 
-                    if (candidateIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(candidateIndex), audioService.getCurrentItem()))
+                    if (candidateIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(candidateIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1824,7 +1826,7 @@ public class Audio248478
                             candidateIndex = candidate.indexOf(currentItem);
 
                             if (candidateIndex == -1)
-                                candidateIndex = candidate.indexOf(currentItem.url);
+                                candidateIndex = candidate.indexOf(currentItem.uri);
                         }
                         else
                         {
@@ -1843,7 +1845,7 @@ public class Audio248478
             }
 
             audioService.setPlaylist(candidate);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1883,7 +1885,7 @@ public class Audio248478
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneTypeOrPosition;
         
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -2073,7 +2075,7 @@ public class Audio248478
         {
             MenuItem refreshItem = refreshMenuItem;
             
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             
             startProgressWhenReady = false;
         }
@@ -2088,7 +2090,7 @@ public class Audio248478
         MenuItem refreshItem = refreshMenuItem;
 
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         
         startProgressWhenReady = false;
     }
@@ -2109,12 +2111,12 @@ public class Audio248478
             {
                 seekBar.setEnabled(true);
                 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     
                     int position = audioService.getPosition();
                     
@@ -2193,9 +2195,9 @@ public class Audio248478
                     // the local current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
                     
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     
-                    final String action = audioService.playAction();
+                    final String action = audioService.getPlayAction();
                     Intent intent = null;
                     intent = new Intent(action, null, this, audioService.getClass());
                     intent.putExtra("com.Selbetor.Selbetor.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2211,7 +2213,7 @@ public class Audio248478
             {
                 if (audioService != null)
                 {
-                    final String action = audioService.pauseAction();
+                    final String action = audioService.getPauseAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                 }
             }
@@ -2219,7 +2221,7 @@ public class Audio248478
             {
                 if (audioService != null)
                 {
-                    final String action = audioService.stopAction();
+                    final String action = audioService.getStopAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                 }
             }
@@ -2229,7 +2231,7 @@ public class Audio248478
                 // selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist())
                 {
-                    final String action = audioService.prevAction();
+                    final String action = audioService.getPreviousAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
@@ -2250,12 +2252,12 @@ public class Audio248478
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    final String action = audioService.nextAction();
+                    final String action = audioService.getNextAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.PlaylistAdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceSource.MANUAL);
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     
@@ -2325,7 +2327,7 @@ public class Audio248478
 
                 if (item != null)
                 {
-                    if (item.kind.isLive())
+                    if (item.type.isStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2652,52 +2654,19 @@ public class Audio248478
             
             if (item != null)
             {
-                if (item.kind.isLive())
+                if (item.type.isStream())
                 {
                     // For a live item the fetch is skipped, and empty metadata shown, when its url
                     // equals lastBadHtml, the value stored by the last failed fetch.
-                    if (differsFromLastBadHtml(item.url))
+                    if (differsFromLastBadHtml(item.uri))
                     {
-                        FetchMetadataListener listener;
-                        
                         pendingTrackInfoItem = item;
 
-                        listener = new FetchMetadataListener()
-                            {
-                                @Override
-                                public final void onFetchMetadataFinished(final StreamMetadata streamMetadata, String html)
-                                {
-                                    trackInfoTask = null;
-                                    showTrackInfoDialog(item, streamMetadata);
-                                }
-                                
-                                @Override
-                                public final void onFetchMetadataFailed(String html)
-                                {
-                                    trackInfoTask = null;
-                                    lastBadHtml = html;
-                                    pendingTrackInfoItem = null;
-                                    
-                                    // Failures are posted to handler, which was created on the
-                                    // main thread, so the dialog is removed on the UI thread
-                                    // whatever thread reports.
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                        MetadataFetcher.FetchListener listener = new TrackInfoFetchCallback(this, item);
                         
-                        Fetcher fetcher = new Fetcher(listener);
+                        StreamMetadataTask fetcher = new StreamMetadataTask(listener);
                         trackInfoTask = fetcher;
-                        fetcher.execute(new String[]{item.url});
+                        fetcher.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2708,37 +2677,7 @@ public class Audio248478
                 {
                     pendingTrackInfoItem = item;
                     
-                    FetchMetadataListener listener = new FetchMetadataListener()
-                    {
-                        @Override
-                        public final void onFetchMetadataFinished(final StreamMetadata metadata_, String html)
-                        {
-                            trackInfoTask = null;
-                            showTrackInfoDialog(item, metadata_);
-                        }
-
-                        @Override
-                        public final void onFetchMetadataFailed(String html)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                                // Unlike the live path, a failed file or asset read
-                                                // still opens the info dialog, with empty metadata.
-                                                showTrackInfoDialog(item, StreamMetadata.empty());
-                                            }
-                                        });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -2747,7 +2686,7 @@ public class Audio248478
                         
                         try
                         {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             
                             // Asset paths are relative to the playlist folder. Example: folder
@@ -2760,23 +2699,14 @@ public class Audio248478
                         catch (IOException e)
                         {
                             // If the asset can't be opened, no task runs, so the pending state is
-                            // cleared here and the progress dialog removed.
+                            // cleared here; the posted task shows the item's title and description.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                         {
-                                             @Override
-                                             public final void run()
-                                             {
-                                                 removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                                 final String event = getEventName();
-                                                 String title = getActivityTitleForAnalytics();
-                                             }
-                                         });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2784,21 +2714,13 @@ public class Audio248478
                     {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
             else if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        final String event = getEventName();
-                        String title = getActivityTitleForAnalytics();
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2818,7 +2740,7 @@ public class Audio248478
     /**
      * Cancelled by the progress dialog and by onDestroy; set to null whenever a fetch ends.
      */
-    MetadataLoader trackInfoTask;
+    Fetcher trackInfoTask;
     
     /**
      * volatile: written by the fetch failure callback and read on the UI thread.
@@ -2884,7 +2806,7 @@ public class Audio248478
      * status text lists online state, listener counts and bitrate. Artist, album and year are
      * always cleared; only the description comes from the item.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2903,12 +2825,12 @@ public class Audio248478
                         // Pad dialog title with an empty line.
                         String delimiter = System.getProperty("line.separator");
                         
-                        if (metadata.getName().length() > 0)
-                            trackInfoTitle = item.title + delimiter + delimiter + metadata.getName();
+                        if (metadata.getTitle().length() > 0)
+                            trackInfoTitle = item.title + delimiter + delimiter + metadata.getTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        trackInfoShoutcast = (metadata.online != 0
+                        trackInfoShoutcast = (metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)) + delimiter
                             + getString(R.string.metadata_current_listeners, 
@@ -2933,7 +2855,7 @@ public class Audio248478
                     
                     showDialog(TRACK_INFO_DIALOG_ID);
                     
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2965,12 +2887,12 @@ public class Audio248478
             
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean deleteUnused = CachePolicy.deleteUnused();
-                boolean downloadQueued = CachePolicy.downloadQueued();
+                boolean deleteUnused = CachePolicy.isStorageAvailable();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null)
                 {
-                    boolean sameAsAudioService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameAsAudioService = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameAsAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     
@@ -2983,14 +2905,14 @@ public class Audio248478
                         
                         if (item != null)
                         {
-                            String s = item.url;
-                            boolean sameAsAudioService1 = item.matches(currentItem);
+                            String s = item.uri;
+                            boolean sameAsAudioService1 = item.isSameAs(currentItem);
                             
                             if (activity.cacheService.containsItem(s))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(s);
                                 
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean valid = deleteUnused && activity.cacheService != null && s != null && s.length() > 0 && new File(activity.cacheService.getFilePath(s)).exists();
 
@@ -3007,8 +2929,8 @@ public class Audio248478
                                 // and never for live or non-cacheable items.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.kind.isLive())
-                                        activity.cacheService.downloadItem(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isStream())
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
@@ -3060,13 +2982,13 @@ public class Audio248478
                         
                         if (item != null)
                         {
-                            String s = item.url;
+                            String s = item.uri;
                             
                             if (activity.cacheService.containsItem(s))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(s);
                                 
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean valid = deleteUnused && activity.cacheService != null && s != null && s.length() > 0 && new File(activity.cacheService.getFilePath(s)).exists();
 
@@ -3171,11 +3093,11 @@ public class Audio248478
                                          null, appContext, Audio248478_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio248478/playlist_728356_591227_248478";
+        builder.cacheId = "Audio248478/playlist_728356_591227_248478";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio248478_PlaylistManager.setCurrentPlaylist(builder.build());
         
         intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248478_track_files);
@@ -3210,7 +3132,7 @@ public class Audio248478
             if (playlist != null)
                 mode = playlist.order;
             else if (audioService != null)
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistOrder();
             else
                 mode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -3284,7 +3206,7 @@ public class Audio248478
             
             if (pendingTrackSelect && playlist != null && audioService != null)
             {
-                sameAsAudioService = playlist.matches(audioService.getPlaylist());
+                sameAsAudioService = playlist.hasSameId(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioService))
                     playTrackAt(0);
@@ -3304,7 +3226,7 @@ public class Audio248478
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
         
         return result;
     }
@@ -3322,7 +3244,7 @@ public class Audio248478
 
         if (playlistExpandable)
         {
-            AdBannerHelper.resume();
+            AdBannerHelper.reload();
 
             PlaylistStatus playlistStatus = Audio248478_PlaylistManager.readStatus(this);
 
@@ -3468,7 +3390,7 @@ public class Audio248478
                     
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                     

@@ -95,10 +95,10 @@ public class Audio248478_PlaylistManager extends IntentService {
 				// ms default and so STALE.
 				final long now = System.currentTimeMillis();  // Current time, UTC-based
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					final long age = now - loader.savedTimeMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long age = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						p = loader.readPlaylist(this);
+						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -147,7 +147,7 @@ public class Audio248478_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -226,10 +226,10 @@ public class Audio248478_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Abort loading or expanding that is still running; saving is left to finish
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isWaiting())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				&& (loader.isReading() || loader.isWriting())) {
+			loader.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isStarted())) {
 			expander.cancel();
 		}
 
@@ -307,16 +307,16 @@ public class Audio248478_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null && res != null) {
-						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							String files[] = res.getStringArray(filesResId);
 							String titles[] = res.getStringArray(titlesResId);
 							String descriptions[] = res.getStringArray(descriptionsResId);
 							String trackTypes[] = res.getStringArray(trackTypesResId);
 							expander.description = oldPlaylist.description;
-							expander.category = oldPlaylist.category;
-							expander.author = oldPlaylist.author;
-							expander.artwork = oldPlaylist.artwork;
+							expander.title = oldPlaylist.title;
+							expander.creator = oldPlaylist.creator;
+							expander.info = oldPlaylist.info;
 							// Build the expanded playlist from the resource arrays
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -372,7 +372,7 @@ public class Audio248478_PlaylistManager extends IntentService {
 			cancelRequested = true;
 			// Cancel all loading and expanding operations
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

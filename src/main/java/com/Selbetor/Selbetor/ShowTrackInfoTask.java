@@ -12,15 +12,15 @@ final class ShowTrackInfoTask implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    activity.prepareTrackInfo();
-    activity.writeTrackInfoPref();
+    activity.trackInfoTask = null;
+    activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.applyTrackInfo();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -1,6 +1,6 @@
 package com.Selbetor.Selbetor;
 
-final class TrackInfoFetchCallback implements HtmlFetchTask.ResultCallback {
+final class TrackInfoFetchCallback implements MetadataFetcher.FetchListener {
   final Audio248478 activity;
   final AudioItem item;
   
@@ -10,8 +10,8 @@ final class TrackInfoFetchCallback implements HtmlFetchTask.ResultCallback {
   }
   
   @Override
-  public final void onResult(TrackInfo2 trackInfo) {
-    activity.handleTrackInfoResult(item, trackInfo);
+  public final void onMetadata(StreamMetadata trackInfo) {
+    activity.showTrackInfoDialog(item, trackInfo);
   }
   
   @Override

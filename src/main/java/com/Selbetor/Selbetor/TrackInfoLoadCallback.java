@@ -12,7 +12,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     activity.removeDialog(3);
-    activity.prepareTrackInfo();
+    activity.trackInfoTask = null;
+    activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.applyTrackInfo();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.writeTrackInfoPref();
     activity.showDialog(2);
   }
 }

@@ -55,4 +55,9 @@ public class ScreensTest {
 	public void audio248464ExpandsItsList() throws Exception {
 		openPlayAndShowInfo(2, "First beep", "Second beep", "Third beep");
 	}
+
+	@Test
+	public void audio248478() throws Exception {
+		openPlayAndShowInfo(3, "First chime", "Second chime", "Downloadable chime");
+	}
 }
