@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ScreensTest {
 
 	/** Opens the screen, checks its rows, plays the second row and shows the first row's info. */
-	private Activity openPlayAndShowInfo(int position, String... titles) throws Exception {
+	private void openPlayAndShowInfo(int position, String... titles) throws Exception {
 		Host host = new Host();
 		Activity screen = host.open(position);
 		RecyclerView recycler = (RecyclerView)screen.findViewById(R.id.recycler);
@@ -43,7 +43,6 @@ public class ScreensTest {
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(titles[0], ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
-		return screen;
 	}
 
 	@Test
