@@ -1,6 +1,6 @@
 package com.Selbetor.Selbetor;
 
-final class Audio248480$16 implements Fetcher.FetchListener {
+final class Audio248480$16 implements MetadataFetcher.FetchListener {
 	final Audio248480 owner;
 	final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Audio248480$16 implements Fetcher.FetchListener {
 
 	@Override
 	public final void onMetadata(StreamMetadata streammetadata) {
-		Audio248480.access$3100(owner, item, streammetadata);
+		owner.showTrackInfo(item, streammetadata);
 	}
 
 	@Override
-	public final void onStatus(String s, int status) {
+	public final void onFailure(String s, int status) {
 		// Codes -3 and -1 keep the text in lastHtml; every other code is ignored.
 		switch (status) {
 		case -3:

@@ -12,7 +12,8 @@ final class Audio248480$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio248480.access$5100(owner);
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -27,9 +28,8 @@ final class Audio248480$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio248480.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio248480.access$5300(owner);
         owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio248480$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio248480.access$5100(owner);
-        Audio248480.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio248480.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

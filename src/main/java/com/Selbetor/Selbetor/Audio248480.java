@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +50,7 @@ import android.widget.Toast;
 
 import com.Selbetor.Selbetor.AudioService.PlaybackState;
 import com.Selbetor.Selbetor.CacheItem.CacheState;
-import com.Selbetor.Selbetor.Playlist.AdvanceMode;
+import com.Selbetor.Selbetor.Playlist.AdvanceSource;
 import com.Selbetor.Selbetor.Playlist.PlaylistOrder;
 import com.Selbetor.Selbetor.Playlist.PlaylistSource;
 import com.Selbetor.Selbetor.Playlist.RepeatMode;
@@ -123,7 +124,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         
                         updatePlayPauseButtons(true);
                         
@@ -194,7 +195,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped)
                     {
                         // When stopped, keep the "no track" text instead of overwriting it.
                         if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
@@ -259,7 +260,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                 // playlist with the old one. A service with no playlist counts as the same, and a
                 // true result also guarantees audioService is non-null for the use further down.
                 boolean samePlaylist = audioService != null && 
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 
                 // The modes are read from preferences before the loaded playlist replaces the
                 // field, so the user's last choice wins over whatever the loaded file carried.
@@ -288,13 +289,13 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == PlaybackState.Paused)
+                            && audioService.getState() == PlaybackState.Paused)
                     {
                         if (blinkController != null)
                             blinkController.start();
@@ -309,7 +310,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
             else if ("com.Selbetor.Selbetor.Audio248480.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean samePlaylist = audioService != null && 
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 
                 RepeatMode repeatMode = getRepeatMode();     // Since the saved state may be lost.
                 PlaylistOrder shuffleMode = getShuffleMode();
@@ -332,7 +333,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -405,7 +406,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // Each connection asks the cache service to save under this screen's own cache file
             // name.
@@ -467,12 +468,12 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
 
             updateSeekBar();
             
-            if (audioService.getPlaybackState() == PlaybackState.Paused)
+            if (audioService.getState() == PlaybackState.Paused)
             {
                 if (blinkController != null)
                     blinkController.start();
@@ -490,17 +491,17 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoAdvance(false);
                 }
                 else
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.hasSameId(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
                         
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -593,7 +594,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
     
     private View trackInfoView;
     
-    MetadataLoader trackInfoTask;
+    Fetcher trackInfoTask;
     
     volatile String lastHtml;
     
@@ -621,8 +622,8 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
             
             if (title != null && title.length() > 0)
             {
-                String artist = audioItem.artist;
-                String album = audioItem.album;
+                String artist = audioItem.performer;
+                String album = audioItem.composer;
                 String year = audioItem.year;
                 
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -658,7 +659,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     itemText += ")";
                 }
                 
-                if (audioItem.isRemote())
+                if (audioItem.isUrl())
                 {
                     if (itemText.length() > 0)
                         itemText += " ";
@@ -784,7 +785,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
      * section. Artist, album and year are always reset to empty, which hides their sections in
      * onPrepareDialog.
      */
-    private void showTrackInfo(AudioItem audioItem, StreamMetadata md)
+    void showTrackInfo(AudioItem audioItem, StreamMetadata md)
     {
         StreamMetadata data = md;
         
@@ -818,7 +819,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(data.online != 0 ? getString(R.string.metadata_status_online) : 
+                        sb.append(data.status != 0 ? getString(R.string.metadata_status_online) : 
                                 getString(R.string.metadata_status_offline));
                         sb.append(NEW_LINE);
                         sb.append(getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners));
@@ -924,7 +925,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     
@@ -958,7 +959,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
             // current index and redraw the list, without starting playback.
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -984,7 +985,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(AdvanceMode.MANUAL);
+                playlist.next(AdvanceSource.MANUAL);
                 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1136,7 +1137,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     
                     if (audioItem != null)
                     {
-                        audioItem.streamInfo.isLive();
+                        audioItem.type.isStream();
 
                         gettingTrackInfo = audioItem;
                         // The loading itself starts in onPrepareDialog, which runs on every
@@ -1159,9 +1160,9 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the request goes to AudioCacheService as
                         // a DOWNLOAD intent, and its AUTOPLAY extra carries the same choice as the
                         // third downloadItem argument.
-                        if (audioItem.isCacheable())
+                        if (audioItem.isDownloadable())
                         {
-                            if (audioItem.streamInfo.isLive() == false)
+                            if (audioItem.type.isStream() == false)
                             {
                                 if (cacheService != null)
                                     cacheService.downloadItem(audioItem.uri, false, true);
@@ -1193,9 +1194,9 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable())
+                        if (audioItem.isDownloadable())
                         {
-                            if (audioItem.streamInfo.isLive() == false)
+                            if (audioItem.type.isStream() == false)
                             {
                                 if (cacheService != null)
                                     cacheService.downloadItem(audioItem.uri, false, false);
@@ -1253,12 +1254,12 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pausing only acts when this playlist is the one in the service and the index
                     // is its current item.
-                    boolean wasPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+                    boolean wasPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     
                     if (wasPlaying)
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
                         
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1271,12 +1272,12 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     
                     if (isCurrent)
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
                         
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1293,16 +1294,16 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     // The current item is rewound in the player and its saved cache progress set
                     // to 0. Any other item only has its saved progress reset, and only when a
                     // cache service is bound. The list redraws only if something was reset.
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     
                     if (isCurrent)
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
 
                         wasRefreshed = true;
                     }
@@ -1310,7 +1311,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
 
                             wasRefreshed = true;
                         }
@@ -1428,7 +1429,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
         
         // Color.WHITE serves as the marker for a default color that has not been looked up yet.
         if (defaultColor == Color.WHITE)
-            defaultColor = AppLabels.getDefaultColor(this);
+            defaultColor = AppLabels.getLabelResId(this);
         
         boolean restoringTrackInfo;
         
@@ -1473,7 +1474,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
         {            
             if (savedState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio248480_track_types, R.array.Audio248480_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio248480_track_types, R.array.Audio248480_track_files);
                 needRefresh = playlistExpandable;
             }
             
@@ -1482,7 +1483,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio248480_track_types, R.array.Audio248480_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio248480_track_types, R.array.Audio248480_track_files);
             
             if (playlistExpandable)
             {
@@ -1503,13 +1504,13 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                 
                 // Uses the same key and settings as expandPlaylist, so both ways of building the
                 // playlist describe the same list.
-                builder.key = "Audio248480/playlist_728356_591227_248480";
+                builder.cacheId = "Audio248480/playlist_728356_591227_248480";
                 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio248480_track_files, R.array.Audio248480_track_titles, R.array.Audio248480_track_descriptions, R.array.Audio248480_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio248480_track_files, R.array.Audio248480_track_titles, R.array.Audio248480_track_descriptions, R.array.Audio248480_track_types);
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
     
                 playlist = resourceBuilder.build();
     
@@ -1522,7 +1523,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
         
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         
-        AdBannerHelper.attachTo(this, adLayout);
+        AdBannerHelper.setup(this, adLayout);
         
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1679,7 +1680,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                 // and the app label is the last fallback.
                 if (audioService != null && audioService.isPrepared())
                 {                   
-                    String streamTitle = audioService.getTitle();
+                    String streamTitle = audioService.getNowPlayingText();
                     
                     if (streamTitle != null && streamTitle.length() > 0 &&
                             streamTitle.equals(getString(R.string.no_track)) == false)
@@ -1689,7 +1690,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     
-                    if (currentItem != null && currentItem.isRemote())
+                    if (currentItem != null && currentItem.isUrl())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
@@ -2015,22 +2016,15 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                 
                 if (audioItem != null)
                 {
-                    if (audioItem.streamInfo.isLive())
+                    if (audioItem.type.isStream())
                     {
                         if (isNewHtml(audioItem.uri))
                         {
                             gettingTrackInfo = audioItem;
                             
-                            CompletionListener listener = new CompletionListener()
-                            {
-                                @Override
-                                public void onTaskComplete(Object result)
-                                {
-                                    showTrackInfo(audioItem, (StreamMetadata) result);
-                                }
-                            };
+                            MetadataFetcher.FetchListener listener = new Audio248480$16(this, audioItem);
                             
-                            Fetcher fetcher = new Fetcher(listener);
+                            StreamMetadataTask fetcher = new StreamMetadataTask(listener);
                             trackInfoTask = fetcher;
                             fetcher.execute(new String[]{audioItem.uri});
                         }
@@ -2043,14 +2037,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     {
                         gettingTrackInfo = audioItem;
                         
-                        CompletionListener listener = new CompletionListener()
-                        {
-                            @Override
-                            public void onTaskComplete(Object result)
-                            {
-                                showTrackInfo(audioItem, (StreamMetadata) result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio248480$17(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2081,16 +2068,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfo = null;
                                 
                                 if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
-                                }
+                                    handler.post(new Audio248480$18(this, audioItem));
                             }
                         }
                         else
@@ -2107,16 +2085,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     // With no item to load, the progress dialog is closed on a later pass of the
                     // main loop instead of inside this callback.
                     if (handler != null)
-                    {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        });
-                    }
+                        handler.post(new Audio248480$19(this));
                 }
                 
                 break;
@@ -2468,12 +2437,12 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
             
             if (playlist != null && cacheService != null)
             {
-                final boolean keepFiles = CachePolicy.keepFiles();
-                final boolean downloadQueued = CachePolicy.downloadQueued();
+                final boolean keepFiles = CachePolicy.isStorageAvailable();
+                final boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
                 
                 if (audioService != null)
                 {
-                    boolean currentPlaylistMatch = playlist.matches(audioService.getPlaylist());
+                    boolean currentPlaylistMatch = playlist.hasSameId(audioService.getPlaylist());
                     // The service's current item only counts when the service plays a matching
                     // playlist. Otherwise every state check below treats the item as not current.
                     AudioItem currentItem = currentPlaylistMatch ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2491,7 +2460,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                         
                         String uri = audioItem.uri;
                         
-                        boolean currentItemMatches = audioItem.matches(currentItem);
+                        boolean currentItemMatches = audioItem.isSameAs(currentItem);
 
                         if (cacheService.containsItem(uri))
                         {
@@ -2507,7 +2476,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                             
                             if (downloadQueued && state == CacheState.QUEUED)
                             {
-                                if (audioItem.isCacheable() && audioItem.streamInfo.isLive() == false)
+                                if (audioItem.isDownloadable() && audioItem.type.isStream() == false)
                                     cacheService.downloadItem(audioItem.uri, false, false);
                             }
                             else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -2619,17 +2588,17 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
             
             if (servicePlaylist != null)
             {
-                Playlist.refresh();
+                Playlist.ensureInitialized();
 
-                if (servicePlaylist.isSameAs(playlist) == false)
+                if (servicePlaylist.matches(playlist) == false)
                 {
-                    if (servicePlaylist.matches(newPlaylist) == false)
+                    if (servicePlaylist.hasSameId(newPlaylist) == false)
                         return;
                     
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     
                     if (currentIndex == -1 || 
-                        AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
+                        AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
                     {
                         // Find the index of the currently playing item in the new playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2649,11 +2618,11 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
                 
-                newPlaylist.playbackState = audioService.getPlaybackState();                            
+                newPlaylist.playerState = audioService.getState();                            
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2683,7 +2652,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
@@ -2695,7 +2664,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
     
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2739,7 +2708,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
     }
         
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int index)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index)
     {
         // The group ids added here must match the cases in onContextItemSelected, and every item
         // id is the row index. Track info is offered only for an existing item, and the ringtone
@@ -2854,11 +2823,11 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
         
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         
-        builder.key = "Audio248480/playlist_728356_591227_248480";
+        builder.cacheId = "Audio248480/playlist_728356_591227_248480";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         
         Audio248480_PlaylistManager.setCurrentPlaylist(builder.build()); 
         
@@ -2924,7 +2893,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.matches(servicePlaylist);
+                    boolean samePlaylist = playlist.hasSameId(servicePlaylist);
                     
                     if (audioService.isStopped() || 
                         (audioService.isPaused() && !samePlaylist))
@@ -2959,8 +2928,8 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
 
-            audioService.queueIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoAdvance(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3005,7 +2974,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                 seekBar.setMax(audioService.getDuration());
                 
                 if (titleView == null)
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
             
                 int seekPos = audioService.getPosition();
                 
@@ -3171,7 +3140,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.order;
             else if (audioService != null)
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistOrder();
             else
                 mode = PlaylistOrder.SEQUENTIAL;
         }
@@ -3254,7 +3223,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3359,20 +3328,20 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
         // First determine the colors to use.
         if (color == Color.WHITE)
         {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0)
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, themeRes));
+                activeColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeRes));
         }
         else
             activeColor = color;
         
         inactiveColor = activeColor;
         
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0)
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeRes), activeColor);
         
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         
@@ -3438,7 +3407,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                 
                 if (audioItem != null)
                 {
-                    if (audioItem.streamInfo.isLive() == false)
+                    if (audioItem.type.isStream() == false)
                     {
                         if (isTelephonyAvailable() == false && type == RingtoneManager.TYPE_RINGTONE)
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3526,7 +3495,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
         // animation once the item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3536,7 +3505,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         
         startProgressWhenReady = false;
     }

@@ -95,7 +95,7 @@ public class Audio248480_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading the file does not add to
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.open(this, fileName);
                 // On abort or failure the method returns null and leaves the status as it was,
                 // which is LOADING when called from onHandleIntent().
                 if (loader.isCancelled() == true || loader.isFailed() == true) {
@@ -113,7 +113,7 @@ public class Audio248480_PlaylistManager extends IntentService {
                         isStale = true;
                     }
                     if (isStale == false) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -245,10 +245,10 @@ public class Audio248480_PlaylistManager extends IntentService {
         // expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.stopMode = Playlist.PlaylistFile.StopMode.STOP;
+                loader.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -336,8 +336,8 @@ protected void onHandleIntent(Intent intent) {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The builder takes the id and name here and the type, category,
-                            // description and language below. Tracks come only from the four
+                            // The builder takes the id and name here and the title, creator,
+                            // description and info below. Tracks come only from the four
                             // resource arrays.
                             expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
@@ -347,10 +347,10 @@ protected void onHandleIntent(Intent intent) {
                                 tracktypesStringArray = res.getStringArray(tracktypesResId);
 
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.type = playlist.type;
-                                builder.category = playlist.category;
+                                builder.title = playlist.title;
+                                builder.creator = playlist.creator;
                                 builder.description = playlist.description;
-                                builder.language = playlist.language;
+                                builder.info = playlist.info;
                                 // Aquí se realiza la expansión
                                 expandedPlaylist = builder
                                         .addTracks(filesStringArray, titlesStringArray, descriptionsStringArray, tracktypesStringArray)
@@ -406,7 +406,7 @@ protected void onHandleIntent(Intent intent) {
             if (ACTION_CANCEL.equals(action) == true) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.stopMode = Playlist.PlaylistFile.StopMode.STOP;
+                    loader.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

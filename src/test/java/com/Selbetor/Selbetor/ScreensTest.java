@@ -59,4 +59,9 @@ public class ScreensTest {
 	public void audio248478() throws Exception {
 		openPlayAndShowInfo(3, "First chime", "Second chime", "Downloadable chime");
 	}
+
+	@Test
+	public void audio248480() throws Exception {
+		openPlayAndShowInfo(4, "First bell", "Second bell", "Third bell");
+	}
 }
