@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +92,7 @@ public class Audio248481
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        startPlayback = servicePlaylist.isSameAs(playlist);
+                        startPlayback = servicePlaylist.hasSameId(playlist);
                     } else {
                         startPlayback = true;
                     }
@@ -101,7 +102,7 @@ public class Audio248481
                 // the file.
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 Playlist.PlaylistOrder loadedOrder = getShuffleMode();
-                Playlist loadedPlaylist = Audio248481_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio248481_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
@@ -116,7 +117,7 @@ public class Audio248481
                     savePlaylist();
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // Playback may already be paused on this same playlist, so the elapsed time
@@ -139,14 +140,14 @@ public class Audio248481
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        startPlayback = servicePlaylist.isSameAs(playlist);
+                        startPlayback = servicePlaylist.hasSameId(playlist);
                     } else {
                         startPlayback = true;
                     }
                 }
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 Playlist.PlaylistOrder loadedOrder = getShuffleMode();
-                Playlist loadedPlaylist = Audio248481_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio248481_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
@@ -157,7 +158,7 @@ public class Audio248481
                     updateRepeatIndicator(getRepeatMode());
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion has ended, whether or not a playlist came back, so the toolbar
@@ -337,8 +338,8 @@ public class Audio248481
         if (item != null) {
             nowPlaying = item.title;
             if (nowPlaying != null && nowPlaying.length() > 0) {
-                String itemArtist = item.artist;
-                String itemAlbum = item.album;
+                String itemArtist = item.performer;
+                String itemAlbum = item.composer;
                 String itemYear = item.year;
                 boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
                 boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
@@ -366,7 +367,7 @@ public class Audio248481
                     nowPlaying += ")";
                 }
                 // For web links the uri follows the title after one space.
-                if (item.isWebLink()) {
+                if (item.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -425,7 +426,7 @@ public class Audio248481
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    MetadataLoader metadataLoader;
+    Fetcher metadataLoader;
 
     volatile String lastBadHtml;
 
@@ -456,7 +457,7 @@ public class Audio248481
         @Override
         public final void onServiceConnected(ComponentName className, IBinder baseBinder) {
             ServiceBinder binder = (ServiceBinder)baseBinder;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.reference.get();
             serviceBound = true;
             updateSeekBar();
             // The service may already be paused when the screen returns, so blinking resumes right
@@ -472,13 +473,13 @@ public class Audio248481
                 // the list shows the service's current index and state. If the service has no
                 // playlist or an empty one, this screen's playlist is handed over instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean servicePlaying = playlist.isSameAs(servicePlaylist);
+                    boolean servicePlaying = playlist.hasSameId(servicePlaylist);
                     if (servicePlaying) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         // Auto-resume is switched off each time this screen hands over or adopts a
                         // playlist.
-                        audioService.setAutoResume(false);
+                        audioService.setAutoAdvance(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -486,8 +487,8 @@ public class Audio248481
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoAdvance(false);
                 }
                 // needsInitialRefresh makes the first track play once, after the service is
                 // connected, and is then cleared.
@@ -517,11 +518,11 @@ public class Audio248481
         @Override
         public final void onServiceConnected(ComponentName className, IBinder baseBinder) {
             ServiceBinder binder = (ServiceBinder)baseBinder;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.reference.get();
             cacheBound = true;
             // The cache file is loaded as soon as the cache service connects, before anything
             // reads its entries.
-            cacheService.loadCache("Audio248481_cache.dat");
+            cacheService.requestSave("Audio248481_cache.dat");
         }
 
         @Override
@@ -577,7 +578,7 @@ public class Audio248481
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -616,7 +617,7 @@ public class Audio248481
                     // isPlayingTrack is true only when the service holds this same playlist.
                     // Otherwise a placeholder item is used as "current", rather than the service's
                     // item.
-                    isPlayingTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isPlayingTrack = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem current = isPlayingTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     int i = 0;
@@ -624,12 +625,12 @@ public class Audio248481
                         // Cancellation is checked before each item, so cancel(true) from onStop
                         // ends the walk between items.
                         if (isCancelled()) break;
-                        AudioItem item2 = activity.playlist.get(i);
+                        AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
                             uri = item2.uri;
-                            boolean isCurrentItem = item2.isSameItem(current);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.get(uri);
+                            boolean isCurrentItem = item2.isSameAs(current);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // An entry marked downloaded loses that flag when storage is
                                     // unavailable or its cached file is gone.
@@ -642,12 +643,12 @@ public class Audio248481
                                 // Queued entries start downloading only when auto-download is on
                                 // and the item is downloadable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                        activity.cacheService.download(item2.uri, false, false);
+                                    if (item2.isDownloadable() && !item2.type.isStream()) {
+                                        activity.cacheService.downloadItem(item2.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!(isPlayingTrack && isCurrentItem)) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -657,14 +658,14 @@ public class Audio248481
                             if (isPlayingTrack && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -678,11 +679,11 @@ public class Audio248481
                     int i = 0;
                     while (i < n) {
                         if (isCancelled()) break;
-                        AudioItem item2 = activity.playlist.get(i);
+                        AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
                             uri = item2.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.get(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(uri))) {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -815,7 +816,7 @@ public class Audio248481
             if (order == Playlist.PlaylistOrder.SHUFFLE) {
                 // The service's playlist is shuffled only when its order differs from this
                 // screen's, so a shared order is not reshuffled into a second, different one.
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -855,7 +856,7 @@ public class Audio248481
                 case ALL_TRACKS:
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -938,7 +939,7 @@ public class Audio248481
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -954,7 +955,7 @@ public class Audio248481
      * Clears the pending load and posts the dialog work through the handler, so it runs on the
      * thread the handler was created on.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         metadataLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -972,8 +973,8 @@ public class Audio248481
                         // line, and the stream section lists status, listeners and bitrate, one
                         // per line.
                         String NEW_LINE = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + NEW_LINE + NEW_LINE + metadata.getSongTitle();
+                        if (metadata.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + NEW_LINE + NEW_LINE + metadata.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1005,7 +1006,7 @@ public class Audio248481
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1018,7 +1019,7 @@ public class Audio248481
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1062,7 +1063,7 @@ public class Audio248481
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getPlaylistOrder();
             } else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -1076,7 +1077,7 @@ public class Audio248481
      */
     private boolean isPlayingPlaylist() {
         return ((audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track where possible.
@@ -1085,11 +1086,11 @@ public class Audio248481
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service holds a playlist unrelated to both the shown and the new one,
                 // it keeps its own and nothing is handed over.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
@@ -1097,7 +1098,7 @@ public class Audio248481
                     // an item and then by uri, and -1 means not found.
                     int servicePosition = servicePlaylist.getCurrentIndex();
                     if (servicePosition == -1 ||
-                            !AudioItem.areSame(servicePlaylist.get(servicePosition), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             servicePosition = newPlaylist.indexOf(serviceCurrent);
@@ -1116,10 +1117,10 @@ public class Audio248481
                 }
                 // The new playlist takes the service's playback state, so the rows show the right
                 // play marker.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1153,7 +1154,7 @@ public class Audio248481
             // Autoplay of the first track happens only when the service is stopped, or is paused
             // on another playlist. The flag is then cleared, so this fires once.
             if (needsInitialRefresh && playlist != null && audioService != null) {
-                boolean servicePlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlayingThisPlaylist)) {
                     playTrack(0);
@@ -1175,12 +1176,12 @@ public class Audio248481
                 getApplicationContext(),
                 Audio248481_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio248481/playlist_728356_591227_248481";
+        builder.cacheId = "Audio248481/playlist_728356_591227_248481";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio248481_PlaylistManager.setPlaylist(builder.build());
+        Audio248481_PlaylistManager.setCurrentPlaylist(builder.build());
         expand.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248481_track_files);
         expand.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio248481_track_titles);
         expand.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio248481_track_descriptions);
@@ -1204,7 +1205,7 @@ public class Audio248481
 
         save.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILENAME", "Audio248481_playlist.json");
         // The playlist is handed to the manager before startService, so the SAVE request finds it.
-        Audio248481_PlaylistManager.setPlaylist(playlist);
+        Audio248481_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
     }
 
@@ -1227,7 +1228,7 @@ public class Audio248481
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1399,12 +1400,12 @@ public class Audio248481
                 AudioItem item = null;
                 boolean positionValid = playlist.isValidIndex(position);
                 if (positionValid) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // Live streams cannot become a sound, and a ringtone needs a phone. Either
                     // case only shows a toast.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         String message =
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(ringtoneType));
@@ -1421,7 +1422,7 @@ public class Audio248481
                                 this,
                                 SetRingtoneService.class);
                         intent.putExtra("com.Selbetor.Selbetor.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.Selbetor.Selbetor.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.Selbetor.Selbetor.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.Selbetor.Selbetor.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1459,8 +1460,8 @@ public class Audio248481
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoAdvance(false);
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Selbetor.Selbetor.extra.TRACK_INDEX", position);
@@ -1498,7 +1499,7 @@ public class Audio248481
                         setTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1641,7 +1642,7 @@ public class Audio248481
         recycler.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getLabelId(this);
+            appLabelId = AppLabels.getLabelResId(this);
         }
 
         // restoredTrackInfo marks that a track-info dialog was open or loading before recreation.
@@ -1703,7 +1704,7 @@ public class Audio248481
         needsInitialRefresh = false;
 
         // Determine whether we can expand the playlist.
-        if (!Audio248481_PlaylistManager.isLoaded(this)) {
+        if (!Audio248481_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio248481_track_types,
@@ -1728,8 +1729,8 @@ public class Audio248481
                 // Playlists that cannot be expanded are built in place and shown at once, with no
                 // manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio248481/playlist_728356_591227_248481";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
+                builder.cacheId = "Audio248481/playlist_728356_591227_248481";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
                         this,
                         R.array.Audio248481_track_files,
                         R.array.Audio248481_track_titles,
@@ -1759,7 +1760,7 @@ public class Audio248481
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerHelper.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1793,19 +1794,19 @@ public class Audio248481
      */
     private void applyTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                highlightColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                highlightColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             highlightColor = toolbarColor;
         }
         // The muted colour equals the highlight unless the toolbar theme attribute resolves.
         mutedColor = highlightColor;
-        int mutedTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int mutedTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (mutedTheme != 0) {
-            mutedColor = ThemeUtils.getMutedColor(
-                    ThemeUtils.themedContext(this, mutedTheme),
+            mutedColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.resolveTheme(this, mutedTheme),
                     highlightColor);
         }
 
@@ -2029,7 +2030,7 @@ public class Audio248481
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio248481_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio248481_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2148,7 +2149,7 @@ public class Audio248481
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = 0;
                     if (playlist != null) {
@@ -2199,7 +2200,7 @@ public class Audio248481
                             audioService.getClass());
                     startService(startIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceSource.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2403,36 +2404,15 @@ public class Audio248481
             // Without a pending item both dialogs are closed.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isStream()) {
                     // A live stream is only queried when its uri is not the last one that failed;
                     // otherwise the basic info shows without a network attempt.
                     boolean newHtml = isNewBadHtml(item.uri);
                     if (newHtml) {
                         pendingItem = item;
 
-                        MetadataListener listener = new MetadataListener() {
-                            public final void onException(Exception e) {
-                                metadataLoader = null;
-                                pendingItem = null;
-                                // Remembering the failed uri makes the next request for it skip
-                                // the stream query.
-                                lastBadHtml = item.uri;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, StreamMetadata.empty());
-                                        }
-                                    }
-                                    );
-                                }
-                            }
-                            public final void onComplete(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        }
-                        ;
-                        StreamMetadataLoader streamLoader = new StreamMetadataLoader(listener);
+                        MetadataFetcher.FetchListener listener = new TrackInfoFetchListener(this, item);
+                        StreamMetadataTask streamLoader = new StreamMetadataTask(listener);
                         metadataLoader = streamLoader;
                         streamLoader.execute(new String[]{item.uri});
                     } else {
@@ -2440,25 +2420,7 @@ public class Audio248481
                     }
                 } else {
                     pendingItem = item;
-                    MetadataListener listener = new MetadataListener() {
-                        public final void onException(Exception e) {
-                            metadataLoader = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                }
-                                );
-                            }
-                        }
-                        public final void onComplete(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    }
-                    ;
+                    TrackInfoCallback listener = new TrackInfoCallbackListener(this, item);
                     // Assets are opened as a file descriptor under the playlist's asset folder.
                     // For example, folder "music" and uri "a.mp3" give "music/a.mp3"; an empty or
                     // null folder uses the uri alone.
@@ -2467,7 +2429,7 @@ public class Audio248481
                         metadataLoader = assetTask;
                         try {
                             String fileName = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String assetPath = fileName;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + fileName;
@@ -2478,13 +2440,7 @@ public class Audio248481
                             metadataLoader = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                }
-                                );
+                                handler.post(new EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2494,14 +2450,7 @@ public class Audio248481
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_TRACK_INFO);
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                }
-                );
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2706,7 +2655,7 @@ public class Audio248481
                         nowPlaying = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem dialogItem = audioService.getCurrentItem();
-                    if (dialogItem != null && dialogItem.isWebLink()) {
+                    if (dialogItem != null && dialogItem.isUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2715,7 +2664,7 @@ public class Audio248481
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item2 = playlist.getCurrent();
+                        AudioItem item2 = playlist.getCurrentItem();
                         nowPlaying = buildNowPlayingText(item2);
                     }
                 }
@@ -2747,7 +2696,7 @@ public class Audio248481
         if (playlist != null) {
             boolean valid = playlist.isValidIndex(position);
             if (valid) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(
@@ -2842,7 +2791,7 @@ public class Audio248481
                 if (showShareOption) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String nowPlaying = buildNowPlayingText(item);
                             if (nowPlaying.length() == 0) {
@@ -2868,9 +2817,9 @@ public class Audio248481
             // onPrepareDialog starts the metadata load from it.
             case 6:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2880,10 +2829,10 @@ public class Audio248481
 
             case 11:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true);
+                            cacheService.downloadItem(audioItem.uri, false, true);
                         } else {
                             Intent download = new Intent(
                                     "com.Selbetor.Selbetor.AudioCache.action.DOWNLOAD",
@@ -2902,10 +2851,10 @@ public class Audio248481
                 break;
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, false);
+                            cacheService.downloadItem(audioItem.uri, false, false);
                         } else {
                             Intent download = new Intent(
                                     "com.Selbetor.Selbetor.AudioCache.action.DOWNLOAD",
@@ -2924,7 +2873,7 @@ public class Audio248481
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2948,11 +2897,11 @@ public class Audio248481
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean serviceIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean serviceIsPlaying = playlist.hasSameId(audioService.getPlaylist());
                     boolean thisTrackPlaying = serviceIsPlaying ? playlist.isCurrentIndex(position) : false;
                     if (serviceIsPlaying && thisTrackPlaying) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
                     }
@@ -2962,11 +2911,11 @@ public class Audio248481
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean serviceIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean serviceIsPlaying = playlist.hasSameId(audioService.getPlaylist());
                     boolean thisTrackPlaying = serviceIsPlaying ? playlist.isCurrentIndex(position) : false;
                     if (serviceIsPlaying && thisTrackPlaying) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
                     }
@@ -2976,20 +2925,20 @@ public class Audio248481
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean serviceIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean serviceIsPlaying = playlist.hasSameId(audioService.getPlaylist());
                     boolean thisTrackPlaying = serviceIsPlaying ? playlist.isCurrentIndex(position) : false;
                     boolean update = false;
                     if (serviceIsPlaying && thisTrackPlaying) {
                         update = true;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                     } else if (cacheService != null) {
                         update = true;
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                     }
                     if (update) {
                         RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -3003,10 +2952,10 @@ public class Audio248481
 
             case 19:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent delete = new Intent(
                                     "com.Selbetor.Selbetor.AudioCache.action.DELETE",

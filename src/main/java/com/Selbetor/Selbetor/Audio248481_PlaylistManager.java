@@ -28,8 +28,8 @@ public class Audio248481_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.FileAccess playlistFile = null;
-	private volatile Playlist.Builder playlistBuilder = null;
+	private volatile Playlist.PlaylistFile playlistFile = null;
+	private volatile Playlist.PlaylistBuilder playlistBuilder = null;
 
 	public Audio248481_PlaylistManager() {
 		super( "Audio248481_PlaylistManager" );
@@ -59,7 +59,7 @@ public class Audio248481_PlaylistManager extends IntentService {
 	 * leaves the status as it was when opening was cancelled or failed.
 	 */
 	private Playlist loadFile( String filename, long maxAge ) {
-		playlistFile = new Playlist.FileAccess();
+		playlistFile = new Playlist.PlaylistFile();
 		if ( playlistFile != null ) {
 			try {
 				final long time = System.currentTimeMillis();
@@ -68,7 +68,7 @@ public class Audio248481_PlaylistManager extends IntentService {
 					// The time is taken before opening, so time spent opening is not counted. A
 					// modification time in the future gives a negative age, which is refused
 					// unless maxAge is zero or less.
-					final long age = ( time - playlistFile.lastModified );
+					final long age = ( time - playlistFile.timestamp );
 					// a maximum age of zero or less accepts a file of any age
 					if ( ( maxAge <= 0 ) || ( age >= 0 ) && ( age <= maxAge ) ) {
 						Playlist playlist = playlistFile.read( this );
@@ -115,7 +115,7 @@ public class Audio248481_PlaylistManager extends IntentService {
 		if ( playlist != null ) {
 			if ( ( filename != null ) && !"".equals( filename ) ) {
 				setStatus( PlaylistStatus.SAVING );
-				playlistFile = new Playlist.FileAccess( playlist );
+				playlistFile = new Playlist.PlaylistFile( playlist );
 				if ( playlistFile == null ) {
 					return;
 				}
@@ -181,11 +181,11 @@ public class Audio248481_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, and only opening or reading is cancelled. The
 		// builder is cancelled in every case.
 		if ( status != PlaylistStatus.SAVING ) {
-			if ( ( playlistFile != null ) && ( playlistFile.isOpening() || playlistFile.isReading() ) ) {
-				playlistFile.stopMode = Playlist.FileAccess.StopMode.CANCEL;
+			if ( ( playlistFile != null ) && ( playlistFile.isReading() || playlistFile.isWriting() ) ) {
+				playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
 			}
 		}
-		if ( ( playlistBuilder != null ) && ( playlistBuilder.isExpanding() || playlistBuilder.isBuilding() ) ) {
+		if ( ( playlistBuilder != null ) && ( playlistBuilder.isStarted() || playlistBuilder.isRunning() ) ) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -252,18 +252,18 @@ public class Audio248481_PlaylistManager extends IntentService {
 					} else {
 						final Resources resources = getResources();
 						if ( resources != null ) {
-							playlistBuilder = new Playlist.Builder( inputPlaylist.id, inputPlaylist.title );
+							playlistBuilder = new Playlist.PlaylistBuilder( inputPlaylist.id, inputPlaylist.name );
 							if ( playlistBuilder != null ) {
 								String[] files = resources.getStringArray( filesRes );
 								String[] titles = resources.getStringArray( titlesRes );
 								String[] descriptions = resources.getStringArray( descriptionsRes );
 								String[] trackTypes = resources.getStringArray( trackTypesRes );
-								final Playlist.Builder builder = playlistBuilder;
-								builder.author = inputPlaylist.author;
-								builder.link = inputPlaylist.link;
+								final Playlist.PlaylistBuilder builder = playlistBuilder;
+								builder.creator = inputPlaylist.creator;
+								builder.title = inputPlaylist.title;
 								builder.description = inputPlaylist.description;
-								builder.image = inputPlaylist.image;
-								playlist = builder.expand( files, titles, descriptions, trackTypes ).build();
+								builder.info = inputPlaylist.info;
+								playlist = builder.addTracks( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -307,7 +307,7 @@ public class Audio248481_PlaylistManager extends IntentService {
 		if ( ( intent != null ) && "com.Selbetor.Selbetor.Audio248481.PlaylistManager.action.CANCEL".equals( intent.getAction() ) ) {
 			cancelled = true;
 			if ( playlistFile != null ) {
-					playlistFile.stopMode = Playlist.FileAccess.StopMode.CANCEL;
+					playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
 			}
 			if ( playlistBuilder != null ) {
 				playlistBuilder.cancel();

@@ -15,18 +15,17 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // The result matches a null result in TrackInfoCallbackListener. Here, however,
-    // refreshTrackInfoUi() runs right after the reset, before the fields are filled.
+    // The result matches a null result in TrackInfoCallbackListener.
     activity.removeDialog(3);
-    activity.resetTrackInfo();
-    activity.refreshTrackInfoUi();
+    activity.metadataLoader = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.applyTrackInfo();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -16,9 +16,10 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
     activity.removeDialog(3);
-    // The fields are reset before being filled, so applyTrackInfo() sees only the values set here.
-    // A null trackInfo still shows dialog 2, with artist, album and year empty.
-    activity.resetTrackInfo();
+    // The pending fetch is cleared before the fields are filled. A null trackInfo still shows
+    // dialog 2, with artist, album and year empty.
+    activity.metadataLoader = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -32,9 +33,8 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.applyTrackInfo();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.refreshTrackInfoUi();
     activity.showDialog(2);
   }
 }

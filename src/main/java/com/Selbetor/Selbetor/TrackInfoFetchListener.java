@@ -3,7 +3,7 @@ package com.Selbetor.Selbetor;
 /**
  * Procesar resultado(s) de seguimiento.
  */
-final class TrackInfoFetchListener implements Fetcher.FetchListener {
+final class TrackInfoFetchListener implements MetadataFetcher.FetchListener {
   final Audio248481 activity;
   /** El elemento para el cual se mostrará la información. */
   final AudioItem item;
@@ -19,14 +19,14 @@ final class TrackInfoFetchListener implements Fetcher.FetchListener {
   }
 
   @Override
-  public final void onFetchResult(String html, int resultCode) {
-    // Only result codes -3 and -1 store the HTML. Any other code leaves the previous lastHtml in
+  public final void onFailure(String html, int resultCode) {
+    // Only result codes -3 and -1 store the HTML. Any other code leaves the previous lastBadHtml in
     // place.
     switch (resultCode) {
     case -3:
     case -1:
       // Guardar el HTML recuperado en el campo de la clase
-      activity.lastHtml = html;
+      activity.lastBadHtml = html;
       break;
     default:
       break;

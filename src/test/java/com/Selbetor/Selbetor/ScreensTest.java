@@ -64,4 +64,9 @@ public class ScreensTest {
 	public void audio248480() throws Exception {
 		openPlayAndShowInfo(4, "First bell", "Second bell", "Third bell");
 	}
+
+	@Test
+	public void audio248481() throws Exception {
+		openPlayAndShowInfo(5, "First whistle", "Second whistle", "Whistle radio");
+	}
 }
