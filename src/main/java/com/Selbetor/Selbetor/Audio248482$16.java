@@ -3,7 +3,7 @@ package com.Selbetor.Selbetor;
 /**
  * Passes track info fetched for val$item on to the activity.
  */
-final class Audio248482$16 implements TrackInfoFetcher.Listener {
+final class Audio248482$16 implements MetadataFetcher.FetchListener {
 
 	final Audio248482 this$0;
 	final AudioItem val$item;
@@ -14,12 +14,12 @@ final class Audio248482$16 implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfo trackinfo ) {
+	public final void onMetadata( StreamMetadata trackinfo ) {
 		this$0.showTrackInfo( val$item, trackinfo );
 	}
 
 	@Override
-	public final void onError( String lasthtml, int errorresid ) {
+	public final void onFailure( String lasthtml, int errorresid ) {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
 		switch ( errorresid ) {
 			case -3: 

@@ -1,9 +1,9 @@
 package com.Selbetor.Selbetor;
 
 // Referenced classes of package com.Selbetor.Selbetor:
-//            Audio248482, ShoutcastInfo, AudioItem
+//            Audio248482, TrackInfo, AudioItem
 
-final class Audio248482$17 implements ShoutcastInfoListener {
+final class Audio248482$17 implements TrackInfoCallback {
 
 	final Audio248482 this$0;
 	final AudioItem val$item;
@@ -14,9 +14,10 @@ final class Audio248482$17 implements ShoutcastInfoListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo( ShoutcastInfo shoutcastinfo ) {
+	public final void onTrackInfo( TrackInfo shoutcastinfo ) {
 		this$0.removeDialog( 3 );
-		this$0.stopProgressMessages();
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		if ( shoutcastinfo != null ) {
 			this$0.trackInfoArtist = shoutcastinfo.artist;
@@ -29,9 +30,8 @@ final class Audio248482$17 implements ShoutcastInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoContent();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.dismissDialogs();
 		this$0.showDialog( 2 );
 	}
 

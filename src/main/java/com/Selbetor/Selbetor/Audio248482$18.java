@@ -13,15 +13,15 @@ final class Audio248482$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog( 3 );
-		this$0.stopProgressMessages();
-		this$0.dismissDialogs();
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoContent();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog( 2 );
 	}

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -126,7 +127,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackInfoItem;
 
-    MetadataLoader trackInfoTask;
+    Fetcher trackInfoTask;
 
     volatile String lastBadHtml;
 
@@ -177,7 +178,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
             if ("com.Selbetor.Selbetor.Audio248482.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist oldServicePlaylist = audioService.getPlaylist();
-                    if ((oldServicePlaylist != null) && (!oldServicePlaylist.isSamePlaylist(playlist))) {
+                    if ((oldServicePlaylist != null) && (!oldServicePlaylist.hasSameId(playlist))) {
                         updateService = false;
                     }
                 } else {
@@ -190,7 +191,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaylistOrder order = getShuffleMode();
                 // A null result leaves the current playlist and views untouched.
-                Playlist loadedPlaylist = Audio248482_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio248482_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -208,7 +209,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -232,7 +233,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Selbetor.Selbetor.Audio248482.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist oldServicePlaylist = audioService.getPlaylist();
-                    if ((oldServicePlaylist != null) && (!oldServicePlaylist.isSamePlaylist(playlist))) {
+                    if ((oldServicePlaylist != null) && (!oldServicePlaylist.hasSameId(playlist))) {
                         updateService = false;
                     }
                 } else {
@@ -241,7 +242,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaylistOrder order = getShuffleMode();
-                Playlist loadedPlaylist = Audio248482_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio248482_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -256,7 +257,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even when expansion produced no playlist.
@@ -423,7 +424,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // The service instance is taken from the reference carried by the binder.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             audioServiceBound = true;
 
             updateSeekBar();
@@ -443,12 +444,12 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoAdvance(false);
+                } else if (playlist.hasSameId(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoAdvance(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -476,7 +477,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheServiceBound = true;
 
             // Each bind asks the cache service to save its state under this activity's cache file
@@ -557,8 +558,8 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
             String trackTitle = track.title;
             if ((trackTitle != null) && (trackTitle.length() > 0)) {
                 s = trackTitle;
-                String artistName = track.artist;
-                String albumTitle = track.album;
+                String artistName = track.performer;
+                String albumTitle = track.composer;
                 String yearName = track.year;
                 boolean haveArtist = (artistName != null) && (artistName.length() > 0);
                 boolean haveAlbum = (albumTitle != null) && (albumTitle.length() > 0);
@@ -586,7 +587,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (track.hasWebLink()) {
+                if (track.isUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -769,7 +770,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
      * cancel. The dialog work is posted to the handler because this is also called from metadata
      * task callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -778,17 +779,17 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // StreamMetadata.none() is compared by identity and means no metadata is
+                    // StreamMetadata.empty() is compared by identity and means no metadata is
                     // available.
-                    if ((metadata != null) && (metadata != StreamMetadata.none())) {
+                    if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
+                        if (metadata.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + metadata.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Any non-zero serverStatus counts as online.
-                        boolean online = (metadata.serverStatus != 0);
+                        // Any non-zero status counts as online.
+                        boolean online = (metadata.status != 0);
                         trackInfoShoutcast = (online ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
@@ -839,26 +840,26 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureInitialized();
                 // This block runs when the service holds a different object from the activity's
                 // playlist. If it is the same object, the index and state it holds are already
                 // shared.
-                if (!oldServicePlaylist.isSameObject((Object) playlist)) {
+                if (!oldServicePlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist, so it is left alone and keeps
                     // its own list.
-                    if (!oldServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldServicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // The saved index is kept only if it still points at the item the service is
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri.
                     int oldPos = oldServicePlaylist.getCurrentIndex();
-                    if ((oldPos == -1) || !AudioItem.same(oldServicePlaylist.getItem(oldPos), audioService.getCurrentItem())) {
+                    if ((oldPos == -1) || !AudioItem.areSame(oldServicePlaylist.getItem(oldPos), audioService.getCurrentItem())) {
                         AudioItem oldServicePlayer = audioService.getCurrentItem();
                         if (oldServicePlayer != null) {
                             oldPos = newPlaylist.indexOf(oldServicePlayer);
                             if (oldPos == -1) {
-                                oldPos = newPlaylist.indexOfUri(oldServicePlayer.uri);
+                                oldPos = newPlaylist.indexOf(oldServicePlayer.uri);
                             }
                         } else {
                             oldPos = -1;
@@ -875,7 +876,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -927,7 +928,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                     // The service's copy is reshuffled only if its order differs from the
                     // activity's, so an identical playlist is not given a second, different
                     // shuffle.
-                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1057,7 +1058,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the activity's playlist to the service first. It starts at
                     // the current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.Selbetor.Selbetor.extra.TRACK_INDEX",
@@ -1102,7 +1103,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceSource.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1172,15 +1173,15 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem contextMenuItem) {
         boolean handled;
 
         // The item id is the list position set in onCreateItemContextMenu; -1 goes to the
         // superclass.
-        int position = item.getItemId();
+        int position = contextMenuItem.getItemId();
         if ((position != -1)) {
             handled = true;
-            switch (item.getGroupId()) {
+            switch (contextMenuItem.getGroupId()) {
                 case 1:
                     if (ringtoneMenuEnabled) {
                         // Sound types need write-settings access first (API 23 and up), then
@@ -1320,11 +1321,11 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean playing = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                             if (playing) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoAdvance(false);
                                 startService(new Intent(audioService.getPauseAction(), null, Audio248482.this, audioService.getClass()));
                             }
                         }
@@ -1334,11 +1335,11 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean playing = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                             if (playing) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoAdvance(false);
                                 startService(new Intent(audioService.getStopAction(), null, Audio248482.this, audioService.getClass()));
                             }
                         }
@@ -1350,11 +1351,11 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                 // service is bound.
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playing = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (playing) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -1393,11 +1394,11 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 default:
-                    handled = super.onContextItemSelected(item);
+                    handled = super.onContextItemSelected(contextMenuItem);
                     break;
             }
         } else {
-            handled = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(contextMenuItem);
         }
 
         return handled;
@@ -1475,8 +1476,8 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.Selbetor.Selbetor.extra.TRACK_INDEX", position);
@@ -1587,7 +1588,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
 
         // A new load or build starts only when the playlist manager is idle. While it is busy, the
         // current work is left to finish and the spinner is shown if it is expanding.
-        if (Audio248482_PlaylistManager.isBusy(this) == false) {
+        if (Audio248482_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio248482_track_types,
                     R.array.Audio248482_track_files);
@@ -1600,7 +1601,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays using the
                 // stored modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio248482/playlist_728356_591227_248482";
+                builder.cacheId = "Audio248482/playlist_728356_591227_248482";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio248482_track_files,
                         R.array.Audio248482_track_titles,
@@ -1631,7 +1632,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerHelper.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1761,7 +1762,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, statusText);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if ((nowPlaying != null) && nowPlaying.hasWebLink()) {
+                    if ((nowPlaying != null) && nowPlaying.isUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2023,30 +2024,20 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                                @Override
-                                public void onMetadataLoaded(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            MetadataFetcher.FetchListener listener = new Audio248482$16(this, item);
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
 
                         } else {
-                            StreamMetadata metadata = StreamMetadata.none();
+                            StreamMetadata metadata = StreamMetadata.empty();
                             showTrackInfo(item, metadata);
                         }
 
                     } else {
                         pendingTrackInfoItem = item;
 
-                        MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio248482$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
@@ -2065,12 +2056,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, StreamMetadata.none());
-                                        }
-                                    });
+                                    handler.post(new Audio248482$18(this, item));
                                 }
                             }
                         } else {
@@ -2083,12 +2069,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                     // Nothing is pending, so the progress dialog is removed. This is posted so it
                     // does not run inside onPrepareDialog.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio248482$19(this));
                     }
                 }
                 break;
@@ -2150,7 +2131,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart: a finished expansion is expanded
         // again, and a saved one is reloaded if under 24 hours old.
         if (playlistExpandable) {
-            AdBannerHelper.refresh();
+            AdBannerHelper.reload();
 
             PlaylistStatus playlistStatus = Audio248482_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2274,7 +2255,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
 
         // Expandable playlists are saved on stop unless the manager is already saving.
         if (playlistExpandable) {
-            if ((Audio248482_PlaylistManager.isSaving(this) == false)) {
+            if ((Audio248482_PlaylistManager.isSavingOrExpanding(this) == false)) {
                 savePlaylist();
             }
         }
@@ -2390,18 +2371,18 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatch) {
 
         if (swatch == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             activeColor = swatch;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
         }
 
         ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -2548,7 +2529,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -2581,7 +2562,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 when the service is stopped, or paused on another
             // playlist; then the flag is cleared.
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
-                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !isPlayingThis) {
@@ -2609,7 +2590,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2618,7 +2599,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2705,7 +2686,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILENAME",
                 "Audio248482_playlist.json");
 
-        Audio248482_PlaylistManager.setPlaylist(playlist);
+        Audio248482_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2727,12 +2708,12 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
         // The manager is seeded with an empty playlist carrying the key and modes. The service
         // fills it from the resource arrays and saves it to the same file when done.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio248482/playlist_728356_591227_248482";
+        builder.cacheId = "Audio248482/playlist_728356_591227_248482";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio248482_PlaylistManager.setPlaylist(builder.build());
+        Audio248482_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248482_track_files);
         intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio248482_track_titles);
@@ -2794,22 +2775,22 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
             boolean syncChanged = false;
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean partialRetention = CachePolicy.isRetentionEnabled();
+                boolean partialRetention = CachePolicy.isStorageAvailable();
                 boolean autodownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlayingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlayingThis = owner.playlist.hasSameId(owner.audioService.getPlaylist());
                     // When another playlist is playing, the isPlayingThis checks below stop any
                     // track being marked as current.
-                    AudioItem nowPlaying = isPlayingThis ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlaying = isPlayingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     for (int index = 0; (index < trackCount) && (!isCancelled()); ++index) {
                         AudioItem track = owner.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean nowPlayingTrack = track.matches(nowPlaying);
+                            boolean nowPlayingTrack = track.isSameAs(nowPlaying);
 
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
@@ -2819,7 +2800,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                                                          (owner.audioCacheService != null) &&
                                                          (uri != null) &&
                                                          (uri.length() > 0) &&
-                                                         (new File(owner.audioCacheService.getCacheFilePath(uri)).exists());
+                                                         (new File(owner.audioCacheService.getFilePath(uri)).exists());
                                     if (!fileExists) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         syncChanged = true;
@@ -2875,10 +2856,10 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
 
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = partialRetention && (owner.audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(owner.audioCacheService.getCacheFilePath(uri)).exists());
+                                    boolean fileExists = partialRetention && (owner.audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(owner.audioCacheService.getFilePath(uri)).exists());
                                     if (!fileExists) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         syncChanged = true;

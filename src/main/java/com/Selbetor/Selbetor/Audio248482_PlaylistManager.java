@@ -60,18 +60,18 @@ public class Audio248482_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent loading does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				// On cancel or failure the status is left unchanged, usually still LOADING.
 				if (playlistFile.isCancelled() || 
 					playlistFile.isFailed()) {
 					playlist = null;
 				} else {
-					long fileAge = now - playlistFile.modifiedMillis;
+					long fileAge = now - playlistFile.timestamp;
 					if (maxAge > 0 && 
 						(fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -128,7 +128,7 @@ public class Audio248482_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 		            Intent finished = new Intent();
 		            finished.setAction("com.Selbetor.Selbetor.Audio248482.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -234,7 +234,7 @@ public class Audio248482_PlaylistManager extends IntentService {
 			if (playlistFile != null) {
 				if (playlistFile.isReading() || 
 					playlistFile.isWriting()) {
-					playlistFile.stopMode = Playlist.PlaylistFile.StopMode.STOP;
+					playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
 				}
 			}
 		}
@@ -336,9 +336,9 @@ public class Audio248482_PlaylistManager extends IntentService {
 								final Playlist.PlaylistBuilder builder = playlistBuilder;
 								// carry the source playlist's metadata over to the expanded one
 								builder.description = src.description;
-								builder.version = src.version;
-								builder.author = src.author;
-								builder.created = src.created;
+								builder.title = src.title;
+								builder.creator = src.creator;
+								builder.info = src.info;
 								expanded = builder
 									.addTracks(ids, titles, descriptions, types)
 									.build();
@@ -393,7 +393,7 @@ public class Audio248482_PlaylistManager extends IntentService {
 			if ("com.Selbetor.Selbetor.Audio248482.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.stopMode = Playlist.PlaylistFile.StopMode.STOP;
+					playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

@@ -69,4 +69,9 @@ public class ScreensTest {
 	public void audio248481() throws Exception {
 		openPlayAndShowInfo(5, "First whistle", "Second whistle", "Whistle radio");
 	}
+
+	@Test
+	public void audio248482() throws Exception {
+		openPlayAndShowInfo(6, "Low drum", "Middle drum", "High drum");
+	}
 }
