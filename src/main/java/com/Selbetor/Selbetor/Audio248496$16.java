@@ -3,7 +3,7 @@ package com.Selbetor.Selbetor;
 /**
  * Only error codes -3 and -1 are recorded. On success the item is passed along with its result.
  */
-final class Audio248496$16 implements TrackInfoLoader.ResultCallback {
+final class Audio248496$16 implements MetadataFetcher.FetchListener {
 	
 	Audio248496$16(Audio248496 RadiotunesStationListActivity, AudioItem item) {
 		super();
@@ -15,12 +15,12 @@ final class Audio248496$16 implements TrackInfoLoader.ResultCallback {
 	private final AudioItem item;
 
 	@Override
-	public final void onSuccess(TrackInfo2 result) {
+	public final void onMetadata(StreamMetadata result) {
         RadiotunesStationListActivity.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onError(String errMsg, int badHtmlError) {
+	public final void onFailure(String errMsg, int badHtmlError) {
 		switch (badHtmlError) {
 		case -3:
 		// The message is kept as lastBadHtml; every other code is dropped.

@@ -12,9 +12,10 @@ final class Audio248496$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		owner.removeDialog(3);
-		Audio248496.resetTrackInfoFields(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank; shoutcast is always blank.
 		if (result != null) {
@@ -28,9 +29,8 @@ final class Audio248496$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio248496.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio248496.refreshMenuState(owner);
 		owner.showDialog(2);
 	}
 }

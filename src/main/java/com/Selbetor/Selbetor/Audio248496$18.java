@@ -14,8 +14,8 @@ final class Audio248496$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio248496.resetTrackInfoFields(owner);
-		Audio248496.refreshMenuState(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		// show only the item's own title and description
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio248496$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio248496.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

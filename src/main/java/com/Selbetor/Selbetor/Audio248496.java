@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +117,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataLoader trackInfoTask;
+    Fetcher trackInfoTask;
     /**
      * volatile, so a value stored off the UI thread is seen by isNewTrackInfo.
      */
@@ -133,7 +134,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheHandle cacheHandle;
+	private CacheSession cacheHandle;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -172,26 +173,26 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName classname, IBinder ibinder)
 		{
-			audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)ibinder).reference.get();
 			serviceBound = true;
 
 			updateProgressBar();
 
-			if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				stopBlink();
 			}
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist servicePlaylist = audioService.currentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.hasSameId(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setPendingPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoAdvance(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistRecycler.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -200,8 +201,8 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPendingPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoAdvance(false);
 				}
 				// needsPlayerSync is one-shot: it is cleared right after the play, so a later
 				// reconnect does not restart track 0.
@@ -229,7 +230,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName classname, IBinder ibinder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).reference.get();
 			cacheServiceBound = true;
 			
 			audioCacheService.requestSave("Audio248496_cache.dat");
@@ -277,7 +278,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.position();
+					int progress = audioService.getPosition();
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
@@ -310,8 +311,8 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             text = item.title;
             if (text != null && text.length() > 0) {
-                String album = item.album;
-                String artist = item.artist;
+                String album = item.composer;
+                String artist = item.performer;
                 String year = item.year;
                 boolean includeAlbum = album != null && album.length() > 0;
                 boolean includeArtist = artist != null && artist.length() > 0;
@@ -339,7 +340,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -453,7 +454,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 	 * The UI work is posted to handler, so callers on any thread can use this method. The task and
 	 * pending item are cleared first, so a saved state no longer records a fetch in progress.
 	 */
-	private void showTrackInfo(AudioItem track, StreamMetadata metadata)
+	void showTrackInfo(AudioItem track, StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -472,17 +473,17 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != StreamMetadata.empty())
 					{
 						String ls = System.getProperty("line.separator");
-						if (metadata.title().length() > 0)
+						if (metadata.getTitle().length() > 0)
 						{
-							trackInfoTitle = track.title + ls + ls + metadata.title();
+							trackInfoTitle = track.title + ls + ls + metadata.getTitle();
 						}
 						else
 						{
 							trackInfoTitle = track.title;
 						}
-						trackInfoShoutcast = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						trackInfoShoutcast = (metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast += ls +
-										getString(R.string.metadata_current_listeners, metadata.listeners, metadata.listenerLimit) + ls +
+										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + ls +
 										getString(R.string.metadata_peak_listeners, metadata.peakListeners) + ls +
 										getString(R.string.metadata_max_listeners, metadata.maxListeners) + ls +
 										getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -540,7 +541,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Applies the order to both the activity's and the service's playlist, then persists it. The
-	 * service copy is shuffled only when matches() reports it differs from the activity's, so a
+	 * service copy is shuffled only when hasSameTracks() reports it differs from the activity's, so a
 	 * matching list is not shuffled a second time. commit() writes synchronously on the UI thread.
 	 */
 	private void setPlaylistMode(Playlist.PlaylistOrder order, String message)
@@ -553,13 +554,13 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist;
 		if (audioService != null)
-			servicePlaylist = audioService.currentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		else
 			servicePlaylist = null;
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.order = order;
-			if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true))
+			if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(order);
@@ -601,7 +602,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 				iv.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 				);
-				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				iv.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -685,7 +686,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String url)
 	{
 		return audioCacheService != null && url != null && url.length() > 0
-		  && new File(audioCacheService.cachedFilePath(url)).exists();
+		  && new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -747,23 +748,23 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		// reflect live playback.
 		if (audioService != null && loaded != null)
 		{
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.clearOrder();
-				if (!servicePlaylist.isEqualTo(playlist))
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(loaded))
+					if (!servicePlaylist.hasSameId(loaded))
 						return;
 					// The service's stored index is trusted only while it still points at the
 					// track the service is actually playing; otherwise the track is searched in
 					// loaded, first as an item and then by URI. If neither search finds it, loaded
 					// keeps its own cursor.
-					int serviceIndex = servicePlaylist.currentIndex();
+					int serviceIndex = servicePlaylist.getCurrentIndex();
 					if (serviceIndex == -1 ||
-							!AudioItem.sameTrack(servicePlaylist.itemAt(serviceIndex), audioService.currentItem()))
+							!AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
-						AudioItem currentItem = audioService.currentItem();
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							serviceIndex = loaded.indexOf(currentItem);
@@ -780,10 +781,10 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 						loaded.setCurrentIndex(serviceIndex);
 					}
 				}
-				loaded.playerState = audioService.playbackState();
+				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -810,17 +811,17 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColorScheme(int swatchTextColor) {
 	        if (swatchTextColor == -1) {
-	            int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+	            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 	            if (toolbarTheme != 0) {
-	                textColor = ThemeUtils.readColor(ThemeUtils.loadTheme(this, toolbarTheme));
+	                textColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 	            }
 	        } else {
 	            textColor = swatchTextColor;
 	        }
 	        iconTint = textColor;
-	        int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+	        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 	        if (toolbarTheme != 0) {
-	        	iconTint = ThemeUtils.deriveColor(ThemeUtils.loadTheme(this, toolbarTheme), textColor);
+	        	iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), textColor);
 	        }
 
 			ImageView icon = (ImageView)findViewById(R.id.play);
@@ -878,10 +879,10 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 	        if (playlist != null)
 	        {
 	        	AudioItem item =
-	        		playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+	        		playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 	        	if (item != null)
 	        	{
-	        		if (item.source.isStream()) {
+	        		if (item.type.isStream()) {
 	        			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 	        		}
 	        		else if (!isCellPhone() &&
@@ -941,10 +942,10 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPendingPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoAdvance(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this,
+			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 			  audioService.getClass());
 			intent.putExtra("com.Selbetor.Selbetor.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1028,12 +1029,12 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		);
 		Playlist.PlaylistBuilder builder =
 			new Playlist.PlaylistBuilder(this);
-		builder.cacheKey = "Audio248496/playlist_728356_591227_248496";
+		builder.cacheId = "Audio248496/playlist_728356_591227_248496";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
-		Audio248496_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio248496_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra(
 		  "com.Selbetor.Selbetor.PlaylistManager.extra.FILES_RES_ID",
@@ -1093,7 +1094,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 					layoutManager.scrollToPosition(index);
 			}
 			if (needsPlayerSync && playlist != null && audioService != null) {
-				boolean sync = playlist.isSameAs(audioService.currentPlaylist());
+				boolean sync = playlist.hasSameId(audioService.getPlaylist());
 				// This reads as stopped || (paused && !sync): a paused service on this same
 				// playlist is left paused.
 				if (audioService.isStopped() ||
@@ -1123,7 +1124,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 				repeat = playlist.repeatMode;
 			else if (audioService != null)
-				repeat = audioService.repeatMode();
+				repeat = audioService.getRepeatMode();
 			else
 				repeat = Playlist.RepeatMode.OFF;
 		}
@@ -1146,7 +1147,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 				order = playlist.order;
 			else if (audioService != null)
-				order = audioService.shuffleMode();
+				order = audioService.getPlaylistOrder();
 			else
 				order = Playlist.PlaylistOrder.SEQUENTIAL;
 		}
@@ -1178,7 +1179,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString(PlaylistStateKey, playlist.playerState.name());
-						editor.putInt(PlaylistTrackKey, playlist.currentIndex());
+						editor.putInt(PlaylistTrackKey, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1191,7 +1192,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		return (
 		  audioService != null &&
 		  playlist != null &&
-		  playlist.isSameAs(audioService.currentPlaylist())
+		  playlist.hasSameId(audioService.getPlaylist())
 		);
 	}
 
@@ -1231,7 +1232,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshItem() {
 		if (refreshMenuItem != null)
 		{
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1245,7 +1246,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1272,14 +1273,14 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 		        seekBar.setEnabled(true);
-		        if (audioService.hasTrack())
+		        if (audioService.isPrepared())
 		        {
-			        seekBar.setMax(audioService.duration());
+			        seekBar.setMax(audioService.getDuration());
 		        	if (trackTitleView == null) {
-		        		setTrackTitle(audioService.currentTitle());
+		        		setTrackTitle(audioService.getNowPlayingText());
 		        	}
 
-		        	int progress = audioService.position();
+		        	int progress = audioService.getPosition();
 		        	if (progress != -1)
 		        	{
 		        		seekBar.setProgress(progress);
@@ -1290,7 +1291,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		        		seekBar.setProgress(0);
 		        		setCurrentTime("0:00");
 		        	}
-		        	int duration = audioService.duration();
+		        	int duration = audioService.getDuration();
 		        	if (duration != -1)
 		        		setTotalTime(TimeFormatter.format(duration));
 		        	else
@@ -1343,7 +1344,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		  "com.Selbetor.Selbetor.PlaylistManager.extra.FILENAME",
 		  PlaylistFilename
 		);
-		Audio248496_PlaylistManager.setPlaylist(playlist);
+		Audio248496_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1378,11 +1379,11 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 	 * radio, and track info only when the item exists.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu contextMenu, int index)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
             {
 				contextMenu.setHeaderTitle(item.title);
@@ -1494,11 +1495,11 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this,
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					  audioService.getClass());
 					intent.putExtra("com.Selbetor.Selbetor.extra.TRACK_INDEX",
-					  (playlist != null ? playlist.currentIndex() : 0));
+					  (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.Selbetor.Selbetor.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					
@@ -1510,14 +1511,14 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
             else if (id == R.id.stop)
 			{
                 if (audioService != null)
                 {
-		            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+		            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 			}
 			else if (id == R.id.prev)
@@ -1526,7 +1527,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 				// only the local cursor moves and the list is redrawn, without starting playback.
 				if (isPlayingCurrentPlaylist())
             	{
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             	}
             	else if (playlist != null)
 				{
@@ -1544,11 +1545,11 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingCurrentPlaylist())
             	{
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             	}
             	else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceSource.MANUAL);
 					RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 					if (adapter != null)
                 		adapter.notifyDataSetChanged();
@@ -1651,7 +1652,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 				Intent i = null;
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(index);
+					AudioItem item = playlist.getItem(index);
 					if (item != null)
 					{
 						String text = buildNowPlayingText(item);
@@ -1681,10 +1682,10 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		case 6: // Track info
 			if (playlist != null)
 			{
-				AudioItem item = playlist.itemAt(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null)
 				{
-    				item.source.isStream();
+    				item.type.isStream();
     				pendingTrackInfoItem = item;
 					showDialog(3);
 				}
@@ -1693,10 +1694,10 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		case 11: // Download and play
 			if (playlist != null)
 			{
-				AudioItem item = playlist.itemAt(index);
+				AudioItem item = playlist.getItem(index);
 				// Only cacheable, non-stream items are downloaded. Without a bound cache service,
 				// the same request is sent to AudioCacheService as a DOWNLOAD intent.
-				if (item != null && item.isCacheable() && !item.source.isStream())
+				if (item != null && item.isDownloadable() && !item.type.isStream())
                 {
 					if (audioCacheService != null)
 						audioCacheService.downloadItem(item.uri, false, true);
@@ -1715,8 +1716,8 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		case 12: // Download in background
 			if (playlist != null)
 			{
-				AudioItem item = playlist.itemAt(index);
-				if (item != null && item.isCacheable() && !item.source.isStream())
+				AudioItem item = playlist.getItem(index);
+				if (item != null && item.isDownloadable() && !item.type.isStream())
                 {
 					if (audioCacheService != null)
 					{
@@ -1735,7 +1736,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		case 13: // Cancel download
 			if (playlist != null && audioCacheService != null)
 			{
-				AudioItem item = playlist.itemAt(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null)
                 {
 					audioCacheService.cancelDownload(item.uri);
@@ -1754,40 +1755,40 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 16: // Pause
 			if (audioService != null && playlist != null
-			  && playlist.isSameAs(audioService.currentPlaylist()) && playlist.canPlayAt(index))
+			  && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.startIndex = 0;
-				audioService.setPendingPlay(false);
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				audioService.startPosition = 0;
+				audioService.setAutoAdvance(false);
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17: // Stop
 			if (audioService != null && playlist != null
-			  && playlist.isSameAs(audioService.currentPlaylist()) && playlist.canPlayAt(index))
+			  && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.startIndex = 0;
-				audioService.setPendingPlay(false);
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				audioService.startPosition = 0;
+				audioService.setAutoAdvance(false);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 18: // Reset position
 			if (audioService != null && playlist != null)
 			{
 				boolean changed;
-				if (playlist.isSameAs(audioService.currentPlaylist()) && playlist.canPlayAt(index))
+				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startIndex = 0;
-					audioService.setPendingPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoAdvance(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.indexOf(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress(playlist.indexOf(index), 0);
+					audioCacheService.setProgress(playlist.getItemUri(index), 0);
 					changed = true;
 				}
 				else
@@ -1805,7 +1806,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		case 19: // Delete
 			if (playlist != null)
 			{
-				AudioItem item = playlist.itemAt(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null)
 				{
 					if (audioCacheService != null)
@@ -1886,7 +1887,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistRecycler.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-	        themeColor = AppLabels.getLabelId(this);
+	        themeColor = AppLabels.getLabelResId(this);
 		}
 		
 		boolean showTrackInfo = false;
@@ -1917,10 +1918,10 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		}
 		needsPlayerSync = false;
 
-		if (!Audio248496_PlaylistManager.isStarted(this))
+		if (!Audio248496_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable =
-				Playlist.hasResources(
+				Playlist.isExpandable(
 				  this,
 				  R.array.Audio248496_track_types,
 				  R.array.Audio248496_track_files
@@ -1939,8 +1940,8 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistBuilder builder =
 					new Playlist.PlaylistBuilder(this);
-				builder.cacheKey = "Audio248496/playlist_728356_591227_248496";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.cacheId = "Audio248496/playlist_728356_591227_248496";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 				  R.array.Audio248496_track_files,
 				  R.array.Audio248496_track_titles,
 				  R.array.Audio248496_track_descriptions,
@@ -1948,7 +1949,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.order = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1961,19 +1962,19 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			{
 	        	needRefreshAction =
 				playlistExpandable =
-					Playlist.hasResources(
+					Playlist.isExpandable(
 					  this,
 					  R.array.Audio248496_track_types,
 					  R.array.Audio248496_track_files
 					);
 			}
-			if (Audio248496_PlaylistManager.needsExpand(this))
+			if (Audio248496_PlaylistManager.isExpanding(this))
 			{
 				showRefreshItem();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdBannerHelper.attach(
+		AdBannerHelper.setup(
 		  this,
 		  (LinearLayout)findViewById(R.id.contentAdLayout)
 		);
@@ -2114,22 +2115,22 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String title = audioService.currentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
-					AudioItem current = audioService.currentItem();
-					if (current != null && current.isRemote())
+					AudioItem current = audioService.getCurrentItem();
+					if (current != null && current.isUrl())
 					{
 						if (text.length() > 0)
 							text += " ";
 						text += current.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					text = buildNowPlayingText(playlist.currentItem());
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0)
 				{
@@ -2145,7 +2146,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null)
 			{
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -2364,22 +2365,22 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
         else if (id == 3)
         {
         	// The metadata load starts each time dialog 3 is prepared. A stream is fetched with
-        	// Fetcher unless its URL equals lastBadHtml; in that case the info is shown at once
+        	// StreamMetadataTask unless its URL equals lastBadHtml; in that case the info is shown at once
         	// with empty metadata. Assets are opened from the APK and other items are read as
         	// files. When the asset cannot be opened, or there is no pending item, a failure
         	// runnable is posted instead.
         	AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-	            if (item.source.isStream())
+	            if (item.type.isStream())
 	            {
 	                if (isNewTrackInfo(item.uri))
 	                {
 	                    pendingTrackInfoItem = item;
-	            		HtmlFetchListener fetchListener =
-	            			new HtmlFetchListener(this, item);
-	            		Fetcher fetcher =
-	                    	new Fetcher(fetchListener);
+	            		MetadataFetcher.FetchListener fetchListener =
+	            			new Audio248496$16(this, item);
+	            		StreamMetadataTask fetcher =
+	                    	new StreamMetadataTask(fetchListener);
 	                    trackInfoTask = fetcher;
 	                    fetcher.execute(new String[]{item.uri});
 	                }
@@ -2389,7 +2390,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 	            else
 	            {
 	                pendingTrackInfoItem = item;
-	                MetadataListener listener = new MetadataListener(this, item);
+	                TrackInfoCallback listener = new Audio248496$17(this, item);
 
 	                if (item.isAsset())
                 	{
@@ -2413,7 +2414,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 
 			     			if (handler != null)
 			     			{
-			     				handler.post(new TrackInfoFailure(this, item));
+			     				handler.post(new Audio248496$18(this, item));
 							}
 			     		}
                 	}
@@ -2427,7 +2428,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
             }
             else if (handler != null)
             {
-            	handler.post(new MissingTrackInfo(this));
+            	handler.post(new Audio248496$19(this));
             }
         }
     }
@@ -2517,8 +2518,8 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-	        AdBannerHelper.resume();
-	        PlaylistStatus state = Audio248496_PlaylistManager.getStatus(this);
+	        AdBannerHelper.reload();
+	        PlaylistStatus state = Audio248496_PlaylistManager.readStatus(this);
 	        if (state == PlaylistStatus.EXPANDED)
 	        	 expandPlaylist();
 	        else if (state == PlaylistStatus.SAVED)
@@ -2655,7 +2656,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Audio248496_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio248496_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheStatusTask != null)
 		{
@@ -2751,14 +2752,14 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 				// below whether the service is repointed.
 				boolean sync =
 					(audioService != null ?
-					(audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist)) : false);
+					(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) : false);
 
 				// The saved user choices override whatever order and repeat mode the loaded file
 				// carries.
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaylistOrder mode = getShuffleMode();
 
-				Playlist loadedList = Audio248496_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio248496_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null)
 				{
 					playlist = loadedList;
@@ -2772,12 +2773,12 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 					if (sync)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateProgressBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-					  && audioService.playbackState() == AudioService.PlaybackState.Paused)
+					  && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						stopBlink();
 					}
@@ -2793,11 +2794,11 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean sync =
 					(audioService != null ?
-					(audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist)) : false);
+					(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) : false);
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaylistOrder mode = getShuffleMode();
 
-				Playlist loadedList = Audio248496_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio248496_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null)
 				{
 					playlist = loadedList;
@@ -2809,7 +2810,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 					if (sync)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshItem();
@@ -2873,7 +2874,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2927,7 +2928,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 					if (title == null || title.length() == 0)
 						title = getString(R.string.no_track);
 					else if (audioService != null
-					  && audioService.playbackState() == AudioService.PlaybackState.Stopped
+					  && audioService.getState() == AudioService.PlaybackState.Stopped
 					  && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						title = "";
 					setTrackTitle(title);
@@ -2960,20 +2961,20 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			boolean updateUI;
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean purge = CachePolicy.keepLoaded();
-				boolean download = CachePolicy.autoDownload();
+				boolean purge = CachePolicy.isStorageAvailable();
+				boolean download = CachePolicy.isAutoDownloadEnabled();
 				
 				if (owner.audioService != null)
 				{
-					boolean same = owner.playlist.isSameAs(owner.audioService.currentPlaylist());
+					boolean same = owner.playlist.hasSameId(owner.audioService.getPlaylist());
 					// When the service plays a different playlist, a placeholder stands in for the
 					// current item, so no track here counts as current.
-					AudioItem current = same ? owner.audioService.currentItem() : AudioItem.placeholder();
+					AudioItem current = same ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					updateUI = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
@@ -2997,7 +2998,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 								// STOPPED.
 								if (download && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isStream())
+									if (item.isDownloadable() && !item.type.isStream())
 										owner.audioCacheService.downloadItem(item.uri, false, false);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3039,7 +3040,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 					updateUI = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;

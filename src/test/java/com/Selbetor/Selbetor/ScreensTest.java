@@ -74,4 +74,9 @@ public class ScreensTest {
 	public void audio248482() throws Exception {
 		openPlayAndShowInfo(6, "Low drum", "Middle drum", "High drum");
 	}
+
+	@Test
+	public void audio248496ExpandsItsList() throws Exception {
+		openPlayAndShowInfo(7, "Test signal", "High test signal", "Local station");
+	}
 }
