@@ -1,6 +1,6 @@
 package com.Selbetor.Selbetor;
 
-final class Audio248451$16 implements Fetcher.FetchListener {
+final class Audio248451$16 implements MetadataFetcher.FetchListener {
     final AudioItem item;
     final Audio248451 owner;
 
@@ -10,12 +10,12 @@ final class Audio248451$16 implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onLoaded (StreamMetadata metadata) {
+    public final void onMetadata (StreamMetadata metadata) {
         owner.showTrackInfo (item, metadata);
     }
 
     @Override
-    public final void onLoadError (String message, int errorCode) {
+    public final void onFailure (String message, int errorCode) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
         switch (errorCode) {
             case -3:

@@ -14,7 +14,8 @@ final class Audio248451$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. Without info, artist, album and year are
         // blanked, leaving only the item's title and description.
         owner.removeDialog (3);
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -27,9 +28,8 @@ final class Audio248451$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoView();
         owner.showDialog (2);
     }
 }

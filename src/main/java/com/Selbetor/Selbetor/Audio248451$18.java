@@ -14,15 +14,15 @@ final class Audio248451$18 implements Runnable {
         // Shows the same dialog as the callback path, but with only the item's title and
         // description, every other field blank.
         owner.removeDialog (3);
-        owner.resetTrackInfo();
-        owner.prepareTrackInfoView();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog (2);
     }

@@ -122,9 +122,9 @@ public class Audio248451_PlaylistManager extends IntentService {
 		// While the status is SAVING the store is left alone, so a file write is not cut short. A
 		// load in progress is cancelled.
 		if (!(status == PlaylistStatus.SAVING) && store != null
-				&& (store.isLoading() || store.isSaving())) {
+				&& (store.isReading() || store.isWriting())) {
 
-			store.stopMode = PlaylistFile.StopMode.CANCEL;
+			store.stopMode = PlaylistFile.StopMode.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isStarted())) {
@@ -269,14 +269,14 @@ public class Audio248451_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResID);
 							final String[] types = resources.getStringArray(typesResID);
 
-							this.expander.author = playlist.author;
-							this.expander.date = playlist.date;
+							this.expander.creator = playlist.creator;
+							this.expander.title = playlist.title;
 							this.expander.description = playlist.description;
-							this.expander.tags = playlist.tags;
+							this.expander.info = playlist.info;
 
-							// Id, name, author, date, description and tags come from the loaded
+							// Id, name, creator, title, description and info come from the loaded
 							// playlist. Only the tracks come from the resource arrays.
-							tempPlaylist = this.expander.buildTracks(files, titles, descriptions,
+							tempPlaylist = this.expander.addTracks(files, titles, descriptions,
 									types).build();
 						}
 					}
@@ -359,7 +359,7 @@ public class Audio248451_PlaylistManager extends IntentService {
 
 				if (this.store != null) {
 
-					this.store.stopMode = PlaylistFile.StopMode.CANCEL;
+					this.store.stopMode = PlaylistFile.StopMode.CANCELLED;
 				}
 
 				if (this.expander != null) {
@@ -430,12 +430,12 @@ public class Audio248451_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 
-				this.store.load(this, filename);
+				this.store.open(this, filename);
 
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (!this.store.isCancelled() && !this.store.hasError()) {
+				if (!this.store.isCancelled() && !this.store.isFailed()) {
 
-					long age = now - this.store.lastModified;
+					long age = now - this.store.timestamp;
 
 					// With maxAge 86400000, a file last changed 90000000 ms ago is STALE. A
 					// timestamp in the future (age < 0) is STALE too.
@@ -447,7 +447,7 @@ public class Audio248451_PlaylistManager extends IntentService {
 
 						// Convert the loaded file to a Playlist.
 
-						result = this.store.toPlaylist(this);
+						result = this.store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -495,7 +495,7 @@ public class Audio248451_PlaylistManager extends IntentService {
 
 				try {
 
-					this.store.save(this, filename);
+					this.store.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Send broadcast that playlist was saved.

@@ -11,12 +11,12 @@ final class Audio248466$16 implements MetadataFetcher.FetchListener {
   }
 
   @Override
-  public final void onFetched(StreamMetadata metadata) {
+  public final void onMetadata(StreamMetadata metadata) {
     outer.updateMetadata(item, metadata);
   }
 
   @Override
-  public final void onError(String html, int errorCode) {
+  public final void onFailure(String html, int errorCode) {
     // Only codes -3 and -1 keep the returned html on the activity. Other codes are ignored.
     switch (errorCode) {
       case -3:

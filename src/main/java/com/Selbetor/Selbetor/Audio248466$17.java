@@ -12,11 +12,11 @@ final class Audio248466$17 implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    // Dialog 3 is removed before dialog 2 is shown. The fields are set before
-    // updateTrackInfoWidgetState so the widgets show them. A null trackInfo blanks artist, album
-    // and year.
+    // Dialog 3 is removed before dialog 2 is shown, and the fields are set before it. A null
+    // trackInfo blanks artist, album and year.
     outer.removeDialog(3);
-    outer.initTrackInfoDialogComponents();
+    outer.trackInfoTask = null;
+    outer.pendingTrackItem = null;
     outer.trackInfoTitle = item.title;
     if (trackInfo != null) {
       outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,8 @@ final class Audio248466$17 implements TrackInfoCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.updateTrackInfoWidgetState();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    outer.initTrackInfoDialogDefaultFocus();
     outer.showDialog(2);
   }
 };

@@ -15,18 +15,17 @@ final class Audio248466$18 implements Runnable {
 
   @Override
   public final void run() {
-    // Same result as a null trackInfo in the callback, except that default focus is set before the
-    // fields are filled.
+    // Same result as a null trackInfo in the callback.
     outer.removeDialog(3);
-    outer.initTrackInfoDialogComponents();
-    outer.initTrackInfoDialogDefaultFocus();
+    outer.trackInfoTask = null;
+    outer.pendingTrackItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.updateTrackInfoWidgetState();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

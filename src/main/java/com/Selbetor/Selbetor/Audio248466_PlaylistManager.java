@@ -88,12 +88,12 @@ public class Audio248466_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
         if (loader.isReading() || loader.isWriting()) {
-          loader.stopMode = Playlist.PlaylistFile.StopMode.STOP;
+          loader.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isPending() || expander.isRunning()) {
+      if (expander.isStarted() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -184,10 +184,10 @@ public class Audio248466_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(descriptionsResID);
                 String[] trackTypes = res.getStringArray(trackTypesResID);
                 // Copied before build so the expanded playlist keeps the source and URI settings.
-                expander.sourceId = playlist.sourceId;
-                expander.uriStem = playlist.uriStem;
-                expander.uriExtension = playlist.uriExtension;
-                expander.longFormat = playlist.longFormat;
+                expander.title = playlist.title;
+                expander.creator = playlist.creator;
+                expander.description = playlist.description;
+                expander.info = playlist.info;
                 expanded = expander
                     .addTracks(
                         files,
@@ -249,7 +249,7 @@ public class Audio248466_PlaylistManager extends IntentService {
       if ("com.Selbetor.Selbetor.Audio248466.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.stopMode = Playlist.PlaylistFile.StopMode.STOP;  // Stop loading
+          loader.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;  // Stop loading
         }
         if (expander != null) {
           expander.cancel();  // Stop expanding
@@ -267,8 +267,8 @@ public class Audio248466_PlaylistManager extends IntentService {
       try {
         // Taken before the read, so time spent reading does not count toward the file's age.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
-        if (!loader.isCancelled() && !loader.hasError()) {
+        loader.open(this, filename);
+        if (!loader.isCancelled() && !loader.isFailed()) {
           long lastModified = loader.timestamp;
           // With maxAge 86,400,000, a file stamped 25 hours ago gives elapsed 90,000,000 and is
           // STALE.
@@ -278,7 +278,7 @@ public class Audio248466_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }

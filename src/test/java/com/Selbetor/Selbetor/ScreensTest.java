@@ -79,4 +79,14 @@ public class ScreensTest {
 	public void audio248496ExpandsItsList() throws Exception {
 		openPlayAndShowInfo(7, "Test signal", "High test signal", "Local station");
 	}
+
+	@Test
+	public void audio248451ExpandsItsList() throws Exception {
+		openPlayAndShowInfo(8, "First click", "Second click", "Third click");
+	}
+
+	@Test
+	public void audio248466ExpandsItsList() throws Exception {
+		openPlayAndShowInfo(9, "First pip", "Second pip", "Third pip");
+	}
 }
