@@ -208,7 +208,7 @@ implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if ("com.Selbetor.Selbetor.Audio248447.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if (("com.Selbetor.Selbetor.Audio" + screenNumber() + ".PlaylistManager.broadcast.PLAYLIST_LOADED").equals(action)) {
 				
 			    // Repeat and shuffle are read from the preferences before the playlist is swapped,
 			    // so the loaded playlist always takes the saved modes and not the ones stored with
@@ -220,7 +220,7 @@ implements
 				// is the new list pushed to the service.
 				boolean isPlaying = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));  
-				Playlist newPlaylist = Audio248447_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = managerPlaylist();
 				if (newPlaylist != null) { 
 				    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -243,19 +243,19 @@ implements
 					}					
 				}			
 			}
-			else if ("com.Selbetor.Selbetor.Audio248447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) { 
+			else if (("com.Selbetor.Selbetor.Audio" + screenNumber() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").equals(action)) { 
 				// No saved playlist could be used, so it is built from the resource arrays
 				// instead; the result arrives as PLAYLIST_EXPANDED.
 				expandPlaylist();
 			}
-			else if ("com.Selbetor.Selbetor.Audio248447.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) { 
+			else if (("com.Selbetor.Selbetor.Audio" + screenNumber() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action)) { 
 				
 			    Playlist.RepeatMode repeatMode = getRepeatMode(); 
 			    Playlist.PlaylistOrder playlistMode = getShuffleMode(); 
 				boolean isPlaying = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));  
 				
-				Playlist newPlaylist = Audio248447_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = managerPlaylist();
 				if (newPlaylist != null) { 
 				    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -273,8 +273,8 @@ implements
 				// stays on.
 				collapseRefreshAction();
 			}
-			else if ("com.Selbetor.Selbetor.Audio248447.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.Selbetor.Selbetor.Audio248447.PlaylistManager.broadcast.ERROR".equals(action)) {
+			else if (("com.Selbetor.Selbetor.Audio" + screenNumber() + ".PlaylistManager.broadcast.PLAYLIST_SAVED").equals(action)) {
+			} else if (("com.Selbetor.Selbetor.Audio" + screenNumber() + ".PlaylistManager.broadcast.ERROR").equals(action)) {
 				String errorText = intent.getStringExtra("com.Selbetor.Selbetor.PlaylistManager.extra.STATUS");
 				
 				if (errorText != null) {
@@ -531,9 +531,31 @@ implements
 		return "Audio".toLowerCase() + "_event";
 	}
 
+	/*
+	 * What is this screen's own: its number, resources, playlist manager and track-info callbacks.
+	 * Audio248451 and Audio248466 are this screen on theirs, and override these.
+	 */
+	String screenNumber() { return "248447"; }
+	int trackFilesRes() { return R.array.Audio248447_track_files; }
+	int trackTitlesRes() { return R.array.Audio248447_track_titles; }
+	int trackDescriptionsRes() { return R.array.Audio248447_track_descriptions; }
+	int trackTypesRes() { return R.array.Audio248447_track_types; }
+	int titleRes() { return R.string.Audio248447_activity_title; }
+	Class<?> managerClass() { return Audio248447_PlaylistManager.class; }
+	Playlist managerPlaylist() { return Audio248447_PlaylistManager.getCurrentPlaylist(); }
+	void setManagerPlaylist(Playlist p) { Audio248447_PlaylistManager.setCurrentPlaylist(p); }
+	PlaylistStatus managerStatus() { return Audio248447_PlaylistManager.readStatus(this); }
+	boolean isManagerLoadingOrExpanding() { return Audio248447_PlaylistManager.isLoadingOrExpanding(this); }
+	boolean isManagerExpanding() { return Audio248447_PlaylistManager.isExpanding(this); }
+	boolean isManagerSavingOrExpanding() { return Audio248447_PlaylistManager.isSavingOrExpanding(this); }
+	MetadataFetcher.FetchListener streamListener(AudioItem item) { return new Audio248447$16(this, item); }
+	TrackInfoCallback tagCallback(AudioItem item) { return new Audio248447$17(this, item); }
+	Runnable noTagsRunnable(AudioItem item) { return new Audio248447$18(this, item); }
+	Runnable noItemRunnable() { return new Audio248447$19(this); }
+
     @Override
     protected String getActivityTitleForAnalytics() { 
-        return getString(R.string.Audio248447_activity_title);
+        return getString(titleRes());
     }
     
     @Override
@@ -548,8 +570,8 @@ implements
 	 */
 	private void loadPlaylist(long expirationMillis) {
         		
-		Intent intent = new Intent("com.Selbetor.Selbetor.Audio248447.PlaylistManager.action.LOAD", null, this, Audio248447_PlaylistManager.class);
-		intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILENAME", "Audio248447_playlist.json");
+		Intent intent = new Intent("com.Selbetor.Selbetor.Audio" + screenNumber() + ".PlaylistManager.action.LOAD", null, this, managerClass());
+		intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILENAME", "Audio" + screenNumber() + "_playlist.json");
 		intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationMillis);                			
 		startService(intent);
     	
@@ -563,9 +585,9 @@ implements
 	private void expandPlaylist() {
 		
 		// Same cacheId as the resource-built playlist in onCreate; keep both strings identical.
-		String cacheID = "Audio248447/playlist_728356_591227_248447";
+		String cacheID = "Audio" + screenNumber() + "/playlist_728356_591227_" + screenNumber();
 		
-		Intent intent = new Intent("com.Selbetor.Selbetor.Audio248447.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248447_PlaylistManager.class);
+		Intent intent = new Intent("com.Selbetor.Selbetor.Audio" + screenNumber() + ".PlaylistManager.action.EXPAND", null, getApplicationContext(), managerClass());
 	    	    
 	    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 	    builder.cacheId = cacheID;
@@ -577,13 +599,13 @@ implements
 
 	    builder.ownerClassName = getClass().getName();
 	    Playlist cacheModel = builder.build();
-	    Audio248447_PlaylistManager.setCurrentPlaylist(cacheModel); 
+	    setManagerPlaylist(cacheModel); 
 	
-	    intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248447_track_files);
-	    intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio248447_track_titles);
-	    intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio248447_track_descriptions);
-	    intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio248447_track_types);
-	    intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILENAME", "Audio248447_playlist.json");
+	    intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILES_RES_ID", trackFilesRes());
+	    intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.TITLES_RES_ID", trackTitlesRes());
+	    intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", trackDescriptionsRes());
+	    intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesRes());
+	    intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILENAME", "Audio" + screenNumber() + "_playlist.json");
 	    intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);                			
 	
 		startService(intent);
@@ -932,9 +954,9 @@ implements
      * Registers this screen's playlist with the manager before asking it to save the file.
      */
     private void savePlaylistFile() {
-    	Intent intent = new Intent("com.Selbetor.Selbetor.Audio248447.PlaylistManager.action.SAVE", null, this, Audio248447_PlaylistManager.class);
-		intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILENAME", "Audio248447_playlist.json");
-		Audio248447_PlaylistManager.setCurrentPlaylist(playlist);
+    	Intent intent = new Intent("com.Selbetor.Selbetor.Audio" + screenNumber() + ".PlaylistManager.action.SAVE", null, this, managerClass());
+		intent.putExtra("com.Selbetor.Selbetor.PlaylistManager.extra.FILENAME", "Audio" + screenNumber() + "_playlist.json");
+		setManagerPlaylist(playlist);
 		startService(intent);                			
     }
 	
@@ -1054,7 +1076,7 @@ implements
             audioCacheService = (AudioCacheService)binder.reference.get();
             cacheServiceBound = true;
             
-            audioCacheService.requestSave("Audio248447_cache.dat");
+            audioCacheService.requestSave("Audio" + screenNumber() + "_cache.dat");
 		}
 
         @Override
@@ -1372,7 +1394,7 @@ implements
 
         super.onCreate(savedInstanceState);
         
-		setToolbarTitle(R.string.Audio248447_activity_title);
+		setToolbarTitle(titleRes());
 
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls); 
 		if (musicControls != null) {
@@ -1470,8 +1492,8 @@ implements
 		// from its saved file. It is accepted up to one day old, or with a zero age while track
 		// info is shown or pending. A non-expandable playlist is built straight from the resource
 		// arrays.
-		if (!Audio248447_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio248447_track_types, R.array.Audio248447_track_files);
+		if (!isManagerLoadingOrExpanding()) {
+			playlistExpandable = Playlist.isExpandable(this, trackTypesRes(), trackFilesRes());
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
@@ -1479,14 +1501,14 @@ implements
 		        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		        
 		        // Same id as in expandPlaylist.
-		        String cacheID = "Audio248447/playlist_728356_591227_248447";
+		        String cacheID = "Audio" + screenNumber() + "/playlist_728356_591227_" + screenNumber();
 		        builder.cacheId = cacheID;
 		        
 		        builder = builder.fromResources(this, 
-		                R.array.Audio248447_track_files, 
-		                R.array.Audio248447_track_titles, 
-		                R.array.Audio248447_track_descriptions, 
-		                R.array.Audio248447_track_types);
+		                trackFilesRes(), 
+		                trackTitlesRes(), 
+		                trackDescriptionsRes(), 
+		                trackTypesRes());
 		        builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	            builder.order = getShuffleMode();
 	            builder.repeatMode = getRepeatMode();
@@ -1497,10 +1519,10 @@ implements
 			}			
 		} else { 
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio248447_track_types, R.array.Audio248447_track_files);
+				playlistExpandable = Playlist.isExpandable(this, trackTypesRes(), trackFilesRes());
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio248447_PlaylistManager.isExpanding(this)) {
+			if (isManagerExpanding()) {
 				expandRefreshAction();
 			}
 		}
@@ -1611,11 +1633,11 @@ implements
 			}
 		}
 		if (playlistManagerReceiver == null) { 
-			IntentFilter filter = new IntentFilter("com.Selbetor.Selbetor.Audio248447.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.Selbetor.Selbetor.Audio248447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.Selbetor.Selbetor.Audio248447.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.Selbetor.Selbetor.Audio248447.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.Selbetor.Selbetor.Audio248447.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.Selbetor.Selbetor.Audio" + screenNumber() + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.Selbetor.Selbetor.Audio" + screenNumber() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.Selbetor.Selbetor.Audio" + screenNumber() + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.Selbetor.Selbetor.Audio" + screenNumber() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.Selbetor.Selbetor.Audio" + screenNumber() + ".PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 			playlistManagerReceiver = new Audio248447.PlaylistManagerReceiver();
@@ -1643,7 +1665,7 @@ implements
 		// reloaded if it is at most a day old.
 		if (playlistExpandable) {
 			AdBannerHelper.reload();
-			PlaylistStatus status = Audio248447_PlaylistManager.readStatus(this);
+			PlaylistStatus status = managerStatus();
 			if (status == PlaylistStatus.EXPANDED) { 
 				expandPlaylist();			
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1670,7 +1692,7 @@ implements
         super.onStop();
 		// The playlist file is written on stop unless the manager is already saving or expanding
 		// it.
-		if (playlistExpandable && !Audio248447_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && !isManagerSavingOrExpanding()) {
 			savePlaylistFile();
 		}
 		// Ends the cache scan between items, since its loop checks isCancelled.
@@ -2537,7 +2559,7 @@ implements
 				if (item.type.isStream()) { 
 					if (hasNewHtml(item.uri)) { 
 						pendingTrackItem = item;
-						MetadataFetcher.FetchListener listener = new Audio248447$16(this, item);
+						MetadataFetcher.FetchListener listener = streamListener(item);
 				    	StreamMetadataTask task = new StreamMetadataTask(listener);
 				    	trackInfoTask = task;
 				    	task.execute(new String [] {item.uri});
@@ -2546,7 +2568,7 @@ implements
 					}
 				} else { 
 					pendingTrackItem = item;
-					TrackInfoCallback callback = new Audio248447$17(this, item);
+					TrackInfoCallback callback = tagCallback(item);
 					// Asset paths are joined to the playlist folder: folder "sounds" and uri
 					// "a.mp3" open "sounds/a.mp3".
 					if (item.isAsset()) { // asset file
@@ -2564,7 +2586,7 @@ implements
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio248447$18(this, item));
+								handler.post(noTagsRunnable(item));
 							}
 						}
 					} else {
@@ -2575,7 +2597,7 @@ implements
 				}
 			} else { // null item
 				if (handler != null) {
-					handler.post(new Audio248447$19(this));
+					handler.post(noItemRunnable());
 				}
 			}
 			break;			

@@ -12,16 +12,16 @@ final class Audio248466$16 implements MetadataFetcher.FetchListener {
 
   @Override
   public final void onMetadata(StreamMetadata metadata) {
-    outer.updateMetadata(item, metadata);
+    outer.showTrackInfo(item, metadata);
   }
 
   @Override
   public final void onFailure(String html, int errorCode) {
-    // Only codes -3 and -1 keep the returned html on the activity. Other codes are ignored.
+    // Only codes -3 and -1 keep the returned html in the activity's lastBadHtml. Other codes are ignored.
     switch (errorCode) {
       case -3:
       case -1:
-        outer.lastHtml = html;
+        outer.lastBadHtml = html;
         break;
       default:
         break;
