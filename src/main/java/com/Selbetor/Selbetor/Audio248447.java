@@ -1617,7 +1617,7 @@ implements
 	
 		    audioServiceReceiver = new Audio248447.AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			}
 		}
 		
@@ -1629,7 +1629,7 @@ implements
 			
 			setRingtoneReceiver = new Audio248447.SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerReceiver(setRingtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			}
 		}
 		if (playlistManagerReceiver == null) { 
@@ -1642,7 +1642,7 @@ implements
 	
 			playlistManagerReceiver = new Audio248447.PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) { 
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			}
 		}
         // If the service is not bound yet, onServiceConnected refreshes the bar again.

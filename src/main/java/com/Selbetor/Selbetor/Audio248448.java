@@ -1364,7 +1364,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, intentFilter);
+        registerReceiver(audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
       }
 
     }
@@ -1375,7 +1375,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
-        registerReceiver(setRingtoneReceiver, intentFilter);
+        registerReceiver(setRingtoneReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
       }
 
     }
@@ -1389,7 +1389,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
-        registerReceiver(playlistManagerReceiver, intentFilter);
+        registerReceiver(playlistManagerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
       }
 
     }

@@ -2113,7 +2113,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = new AudioServiceReceiver();
 
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			}
 		}
 		
@@ -2124,7 +2124,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 			setRingtoneReceiver = new SetRingtoneReceiver();
 
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerReceiver(setRingtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			}
 		}
 		
@@ -2138,7 +2138,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			}
 		}
 		

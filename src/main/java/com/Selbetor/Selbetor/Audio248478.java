@@ -3467,7 +3467,7 @@ public class Audio248478
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null)
-                this.registerReceiver(audioServiceReceiver, audioIntentFilter);
+                this.registerReceiver(audioServiceReceiver, audioIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
 
         if (setRingtoneReceiver == null)
@@ -3479,7 +3479,7 @@ public class Audio248478
             setRingtoneReceiver = new SetRingtoneReceiver();
             
             if (setRingtoneReceiver != null)
-                this.registerReceiver(setRingtoneReceiver, ringtoneIntentFilter);
+                this.registerReceiver(setRingtoneReceiver, ringtoneIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
 
         if (playlistManagerReceiver == null)
@@ -3494,7 +3494,7 @@ public class Audio248478
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null)
-                this.registerReceiver(playlistManagerReceiver, audioIntentFilter);
+                this.registerReceiver(playlistManagerReceiver, audioIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
 
         updateSeekBar();

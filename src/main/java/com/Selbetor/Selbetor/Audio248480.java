@@ -2315,7 +2315,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
             audioReceiver = new AudioServiceReceiver();
             
             if (audioReceiver != null)
-                registerReceiver(audioReceiver, audioFilter);
+                registerReceiver(audioReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         
         if (ringtoneReceiver == null)
@@ -2328,7 +2328,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerReceiver(ringtoneReceiver, ringtoneFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         
         if (playlistReceiver == null)
@@ -2344,7 +2344,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
             
             if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerReceiver(playlistReceiver, playlistFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         
         updateSeekBar();

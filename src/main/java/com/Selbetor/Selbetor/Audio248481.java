@@ -1992,7 +1992,7 @@ public class Audio248481
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -2002,7 +2002,7 @@ public class Audio248481
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerReceiver(setRingtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -2015,7 +2015,7 @@ public class Audio248481
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerReceiver(playlistManagerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
         }
 

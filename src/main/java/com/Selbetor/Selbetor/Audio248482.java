@@ -2218,7 +2218,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -2229,7 +2229,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerReceiver(setRingtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -2242,7 +2242,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerReceiver(playlistManagerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
         }
 

@@ -2615,7 +2615,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			}
 		}
 		if (setRingtoneReceiver == null)
@@ -2626,7 +2626,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 			{
-				registerReceiver(setRingtoneReceiver, filter);
+				registerReceiver(setRingtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			}
 		}
 		if (playlistManagerReceiver == null)
@@ -2640,7 +2640,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = new Audio248496.PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			}
 		}
 		updateProgressBar();
