@@ -61,7 +61,8 @@ public class Audio248447_PlaylistManager extends IntentService
                         playlist = loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
-                }
+                } else if (loader.isFailed())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
             } catch(FileNotFoundException notFound) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
             } catch(IOException e) {

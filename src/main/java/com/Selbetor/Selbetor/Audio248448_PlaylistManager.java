@@ -72,7 +72,7 @@ public class Audio248448_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or too old. A cancelled
-     * or failed load leaves the status the caller set (LOADING).
+     * load leaves the status the caller set (LOADING), and a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist (String filename,
                                    long maxAgeInMillisecs) {
@@ -102,6 +102,8 @@ public class Audio248448_PlaylistManager extends IntentService {
                     } else {
                         setStatus (PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus (PlaylistStatus.NOT_FOUND);

@@ -432,7 +432,8 @@ public class Audio248451_PlaylistManager extends IntentService {
 
 				this.store.open(this, filename);
 
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a failed one
+				// returns null with ERROR_LOADING.
 				if (!this.store.isCancelled() && !this.store.isFailed()) {
 
 					long age = now - this.store.timestamp;
@@ -450,6 +451,10 @@ public class Audio248451_PlaylistManager extends IntentService {
 						result = this.store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (this.store.isFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {

@@ -302,8 +302,8 @@ public class Audio248464_PlaylistManager extends IntentService {
         // file's age.
         final long now = System.currentTimeMillis();
         playlistFile.open(this, filename);
-        // If the file reports cancelled or finished, nothing is read and the status is left as it
-        // was.
+        // If the file reports cancelled, nothing is read and the status is left as it was; a failed
+        // file sets ERROR_LOADING.
         if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
           final long lastModified = playlistFile.timestamp;
           final long age = now - lastModified;
@@ -318,6 +318,8 @@ public class Audio248464_PlaylistManager extends IntentService {
             playlist = playlistFile.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (playlistFile.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException ex) {
         setStatus(PlaylistStatus.NOT_FOUND);

@@ -96,10 +96,13 @@ public class Audio248480_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, fileName);
-                // On abort or failure the method returns null and leaves the status as it was,
-                // which is LOADING when called from onHandleIntent().
+                // On abort the method returns null and leaves the status as it was, which is
+                // LOADING when called from onHandleIntent(); a failure sets ERROR_LOADING.
                 if (loader.isCancelled() == true || loader.isFailed() == true) {
                     // La carga fue abortada, esto es una salida
+                    if (loader.isFailed() == true) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     boolean isStale = false;
                     // Example: timestamp 1000 and now 86401000 gives an age of 86400000, which is

@@ -56,7 +56,7 @@ public class Audio248481_PlaylistManager extends IntentService {
 	/**
 	 * Returns the parsed playlist only if opening was neither cancelled nor failed and the file is
 	 * within maxAge. Otherwise it returns null after setting STALE, NOT_FOUND or ERROR_LOADING, or
-	 * leaves the status as it was when opening was cancelled or failed.
+	 * leaves the status as it was when opening was cancelled.
 	 */
 	private Playlist loadFile( String filename, long maxAge ) {
 		playlistFile = new Playlist.PlaylistFile();
@@ -77,6 +77,8 @@ public class Audio248481_PlaylistManager extends IntentService {
 					} else {
 						setStatus( PlaylistStatus.STALE );
 					}
+				} else if ( playlistFile.isFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch ( FileNotFoundException e ) {
 				setStatus( PlaylistStatus.NOT_FOUND );

@@ -61,10 +61,14 @@ public class Audio248482_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				// On cancel or failure the status is left unchanged, usually still LOADING.
+				// On cancel the status is left unchanged, usually still LOADING; a failure sets
+				// ERROR_LOADING.
 				if (playlistFile.isCancelled() || 
 					playlistFile.isFailed()) {
 					playlist = null;
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long fileAge = now - playlistFile.timestamp;
 					if (maxAge > 0 && 

@@ -82,6 +82,8 @@ public class Audio248496_PlaylistManager extends IntentService
                     updateStatus(PlaylistStatus.FRESH);
                     return playlist;
                 }
+            } else if (loader.isFailed()) {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException notFound) {
             updateStatus(PlaylistStatus.NOT_FOUND);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,7 +26,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Drives Audio248447_PlaylistManager through its intents, as the screen sends them. */
+/**
+ * Drives Audio248447_PlaylistManager through its intents, as the screen sends them, and every
+ * manager where they all answer alike.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio248447PlaylistManagerTest {
 	static final String PREFIX = "com.Selbetor.Selbetor.Audio248447.PlaylistManager.";
@@ -129,6 +133,21 @@ public class Audio248447PlaylistManagerTest {
 			assertTrue(playlist.getItem(1).isDownloadable());
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aFileThatIsNoPlaylistIsALoadErrorInEveryManager() throws Exception {
+		for (String screen : new String[] {"248447", "248448", "248451", "248464", "248466", "248478", "248480", "248481", "248482", "248496"}) {
+			Files.write(new File(app.getFilesDir(), "Audio" + screen + "_playlist.json").toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+			Class<IntentService> manager = (Class<IntentService>)Class.forName("com.Selbetor.Selbetor.Audio" + screen + "_PlaylistManager");
+			Robolectric.buildIntentService(manager, new Intent("com.Selbetor.Selbetor.Audio" + screen + ".PlaylistManager.action.LOAD", null, app, manager)
+					.putExtra(EXTRA + "FILENAME", "Audio" + screen + "_playlist.json")).create().handleIntent();
+			List<Intent> sent = shadowOf(app).getBroadcastIntents();
+			Intent notLoaded = sent.get(sent.size() - 1);
+			assertEquals("com.Selbetor.Selbetor.Audio" + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+			assertEquals(screen, "ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
 		}
 	}
 
