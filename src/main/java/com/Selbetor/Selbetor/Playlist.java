@@ -364,7 +364,8 @@ public class Playlist {
 	/**
 	 * Saves a playlist as JSON with the time it was written, in the app's files folder, and
 	 * reads it back: open reads the file, read turns it into a playlist. Setting stopMode to
-	 * CANCELLED stops a read or write in progress; a cancelled write leaves the old file.
+	 * CANCELLED stops a read or write in progress; a cancelled or failed write leaves the old file
+	 * and throws IOException.
 	 */
 	public static class PlaylistFile {
 
@@ -489,6 +490,7 @@ public class Playlist {
 				}
 				if (isCancelled() || !part.renameTo(target)) {
 					part.delete();
+					throw new IOException(isCancelled() ? "Write cancelled" : "Could not replace " + filename);
 				}
 			} catch (JSONException e) {
 				throw new IOException(e);
