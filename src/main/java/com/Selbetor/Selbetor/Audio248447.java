@@ -2576,7 +2576,7 @@ implements
 						trackInfoTask = task;
 						try {
 							String fullPath = item.uri;
-							String directory = playlist.folder;
+							String directory = playlist != null ? playlist.folder : null;
 							if (directory != null && !"".equals(directory)) {
 								fullPath = directory + "/" + fullPath;
 							}

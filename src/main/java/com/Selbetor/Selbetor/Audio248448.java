@@ -1770,7 +1770,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
               String fileName = trackItem.uri;
               // Asset path is folder + "/" + uri when a folder is set. For example, folder "audio"
               // and uri "a.mp3" open "audio/a.mp3".
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 fileName = folder + "/" + fileName;
               }

@@ -1902,7 +1902,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 						metadataLoader = assetTask;					
 						try {
 							String assetPath = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist folder when one is set, e.g.
 							// folder "a" and url "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {

@@ -2687,7 +2687,7 @@ public class Audio248478
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "sounds" and url "a.mp3" open "sounds/a.mp3".

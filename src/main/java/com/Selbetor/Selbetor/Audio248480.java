@@ -2048,7 +2048,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 
                                 // Asset paths are relative to the playlist folder: folder "sounds"
                                 // with uri "a.mp3" opens "sounds/a.mp3".

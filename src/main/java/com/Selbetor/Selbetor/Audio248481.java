@@ -2429,7 +2429,7 @@ public class Audio248481
                         metadataLoader = assetTask;
                         try {
                             String fileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetPath = fileName;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + fileName;

@@ -2043,7 +2043,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets inside a playlist folder are opened as "folder/name".
                                 if ((folder != null) && (!"".equals(folder))) {
                                     assetName = folder + "/" + assetName;

@@ -2400,7 +2400,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
                 		try
                 		{
                 			String base = item.uri;
-                			String folder = playlist.folder;
+                			String folder = playlist != null ? playlist.folder : null;
                 			// Folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; a null or empty
                 			// folder leaves the uri unchanged.
                 			String path = folder != null && !"".equals(folder) ? folder + "/" + base : base;

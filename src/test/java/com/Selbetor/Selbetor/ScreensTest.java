@@ -10,9 +10,13 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,15 +38,43 @@ public class ScreensTest {
 		assertTrue(host.player.isPlaying());
 		assertEquals(titles[1], ((TextView)screen.findViewById(R.id.track_title)).getText().toString());
 
+		askFirstTrackInfo(screen);
+		assertEquals(titles[0], shownInfoTitle());
+	}
+
+	private static void askFirstTrackInfo(Activity screen) {
 		RoboMenuItem info = new RoboMenuItem(0);
 		info.setGroupId(6);
 		screen.onContextItemSelected(info);
+	}
+
+	/** Waits for the track-info dialog and gives its title. */
+	private static String shownInfoTitle() throws InterruptedException {
 		for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(titles[0], ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
+		return ((TextView)dialog.findViewById(R.id.title_text)).getText().toString();
+	}
+
+	/**
+	 * A screen recreated while it fetches an asset's info, with its list loading again from the
+	 * manager: Android shows the saved progress dialog again, which Robolectric leaves to the test.
+	 */
+	@Test
+	public void anExpandableScreenRecreatedDuringATrackInfoFetchShowsTheInfo() throws Exception {
+		for (Class<? extends Activity> screenClass : Arrays.asList(Audio248447.class, Audio248464.class, Audio248496.class)) {
+			Host host = new Host();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
+			host.run();
+			String first = ((TextView)((RecyclerView)controller.get().findViewById(R.id.recycler)).getChildAt(0).findViewById(R.id.row_title)).getText().toString();
+			askFirstTrackInfo(controller.get());
+			controller.recreate();
+			controller.get().showDialog(3);
+			host.run();
+			assertEquals(screenClass.getSimpleName(), first, shownInfoTitle());
+		}
 	}
 
 	@Test
