@@ -964,7 +964,7 @@ implements
 	 * Hands list to the service but keeps the track the service is on. If the service holds a
 	 * non-matching playlist with another id, the method returns without touching the service, so
 	 * playback of a different playlist is left alone. With the same id, the service's own index is
-	 * reused when the item at that index is still the item being played. Otherwise the playing
+	 * reused when the new list's item at that index is the item being played. Otherwise the playing
 	 * item is looked up in the new list, first as an item, then by its uri. An index of -1 or one
 	 * out of range leaves the list's current index unchanged. When the service has no playlist
 	 * yet, the list is handed over as is.
@@ -983,9 +983,9 @@ implements
 				int index = servicePlaylist.getCurrentIndex();				
 				boolean needNewIndex = index == -1;
 				if (!needNewIndex) {					
-					AudioItem servicePlaylistItem = servicePlaylist.getItem(index);
+					AudioItem listItem = list.getItem(index);
 					AudioItem serviceItem = audioService.getCurrentItem();
-					if (!AudioItem.areSame(servicePlaylistItem, serviceItem)) {
+					if (!AudioItem.areSame(listItem, serviceItem)) {
 						needNewIndex = true;						
 					}
 				}		

@@ -2567,7 +2567,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
                   }
 
                   int playlistCurrentIndex = servicePlaylist.getCurrentIndex();
-                  if (playlistCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistCurrentIndex), audioService.getCurrentItem())) {
+                  if (playlistCurrentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(playlistCurrentIndex), audioService.getCurrentItem())) {
                     AudioItem serviceCurrentItem = audioService.getCurrentItem();
                     playlistCurrentIndex = -1;
                     if (serviceCurrentItem != null) {
@@ -2647,7 +2647,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
                   }
 
                   int playlistCurrentIndex = servicePlaylist.getCurrentIndex();
-                  if (playlistCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistCurrentIndex), audioService.getCurrentItem())) {
+                  if (playlistCurrentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(playlistCurrentIndex), audioService.getCurrentItem())) {
                     AudioItem serviceCurrentItem = audioService.getCurrentItem();
                     playlistCurrentIndex = -1;
                     if (serviceCurrentItem != null) {

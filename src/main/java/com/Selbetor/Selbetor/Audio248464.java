@@ -783,10 +783,10 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's index is trusted only if it still points at the item being
-					// played; otherwise the item is looked up in the new list by identity, then by
+					// The service's index is trusted only if it points at the item being played in
+					// the new list; otherwise the item is looked up in the new list by identity, then by
 					// url.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

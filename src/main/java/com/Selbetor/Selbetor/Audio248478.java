@@ -1788,8 +1788,8 @@ public class Audio248478
     /**
      * Hands candidate to the audio service while keeping the service's current track selected. If
      * the service holds a list that isn't the same as playlist but matches candidate, the index to
-     * keep comes from the service. The service's own current index is used if that slot still
-     * holds the service's current item. Otherwise the current item is searched for in candidate,
+     * keep comes from the service. The service's own current index is used if that slot of
+     * candidate holds the service's current item. Otherwise the current item is searched for in candidate,
      * first as an item and then by its url. Example: the service is on index 4, but candidate was
      * rebuilt so that track now sits at 1; the item lookup yields 1, and
      * candidate.setCurrentIndex(1) is applied. An index of -1, or one outside candidate, leaves
@@ -1817,7 +1817,7 @@ public class Audio248478
                     // or if invalid, find track in candidate.
                     int candidateIndex = servicePlaylist.getCurrentIndex();
 
-                    if (candidateIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(candidateIndex), audioService.getCurrentItem()))
+                    if (candidateIndex == -1 || !AudioItem.areSame(candidate.getItem(candidateIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 

@@ -2577,8 +2577,8 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
         // already stored newPlaylist in the playlist field, so isSameAs compares the service
         // playlist against the new one. A service playlist that differs and does not match causes
         // an early return, and the service keeps its own playlist. With a matching playlist, the
-        // service's current index is kept only when it still points at the service's current item.
-        // Otherwise the item is looked up in the new playlist by the item itself and then by its
+        // service's current index is kept only when, in the new playlist, it points at the
+        // service's current item. Otherwise the item is looked up in the new playlist by the item itself and then by its
         // uri. An index of -1 fails isValidIndex, and the new playlist then keeps its own current
         // index. When the service has no playlist at all, the new one is handed over without any
         // of these checks.
@@ -2598,7 +2598,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     
                     if (currentIndex == -1 || 
-                        AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
+                        AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
                     {
                         // Find the index of the currently playing item in the new playlist.
                         AudioItem currentItem = audioService.getCurrentItem();

@@ -1093,12 +1093,12 @@ public class Audio248481
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only while it still points at the service's
-                    // current item. Otherwise that item is looked up in the new playlist, first as
+                    // The service's index is trusted only while it points at the service's current
+                    // item in the new playlist. Otherwise that item is looked up in the new playlist, first as
                     // an item and then by uri, and -1 means not found.
                     int servicePosition = servicePlaylist.getCurrentIndex();
                     if (servicePosition == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             servicePosition = newPlaylist.indexOf(serviceCurrent);

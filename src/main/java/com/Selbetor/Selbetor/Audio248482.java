@@ -850,11 +850,11 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                     if (!oldServicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
-                    // The saved index is kept only if it still points at the item the service is
-                    // actually playing. Otherwise the playing item is looked up in the new list,
+                    // The saved index is kept only if it points at the item the service is
+                    // actually playing in the new list. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri.
                     int oldPos = oldServicePlaylist.getCurrentIndex();
-                    if ((oldPos == -1) || !AudioItem.areSame(oldServicePlaylist.getItem(oldPos), audioService.getCurrentItem())) {
+                    if ((oldPos == -1) || !AudioItem.areSame(newPlaylist.getItem(oldPos), audioService.getCurrentItem())) {
                         AudioItem oldServicePlayer = audioService.getCurrentItem();
                         if (oldServicePlayer != null) {
                             oldPos = newPlaylist.indexOf(oldServicePlayer);

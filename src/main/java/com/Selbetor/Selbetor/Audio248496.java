@@ -756,13 +756,13 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 				{
 					if (!servicePlaylist.hasSameId(loaded))
 						return;
-					// The service's stored index is trusted only while it still points at the
-					// track the service is actually playing; otherwise the track is searched in
+					// The service's stored index is trusted only while it points at the track the
+					// service is actually playing in loaded; otherwise the track is searched in
 					// loaded, first as an item and then by URI. If neither search finds it, loaded
 					// keeps its own cursor.
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					if (serviceIndex == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+							!AudioItem.areSame(loaded.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -103,6 +104,25 @@ public class Audio248447Test {
 		host.run();
 		assertEquals(2000, host.player.getPosition());
 		assertEquals("0:02", text(R.id.time_current));
+	}
+
+	@Test
+	public void aListReloadedInAnotherOrderKeepsThePlayingTrack() throws Exception {
+		ActivityController<Audio248447> controller = Robolectric.buildActivity(Audio248447.class).setup();
+		host.run();
+		screen = controller.get();
+		((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		host.run();
+		controller.stop();
+		host.run();
+		Playlist saved = new Playlist.PlaylistBuilder("Audio248447/playlist_728356_591227_248447", null)
+				.addTracks(new String[] {"tone_2.wav", "tone_1.wav", "tone_3.wav"}, new String[] {"Second tone", "First tone", "Third tone"},
+						new String[] {"", "", ""}, new String[] {"asset", "asset", "asset"}).build();
+		new Playlist.PlaylistFile(saved).write(host.app, "Audio248447_playlist.json");
+		controller.restart();
+		host.run();
+		assertEquals("Second tone", host.player.getCurrentItem().title);
+		assertEquals("Second tone", text(R.id.track_title));
 	}
 
 	@Test
