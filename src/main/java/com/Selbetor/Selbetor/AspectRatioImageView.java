@@ -71,7 +71,7 @@ public class AspectRatioImageView extends ImageView {
                 && !(widthRatio == 1 && heightRatio == 1)) {
             // The view is to keep  widthRatio*(parent width) and heightRatio*(parent height)
 
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             // Only the first ancestor with a matching id is used. If none matches, the limits stay
             // at the spec sizes.
             while (parent != null) {
@@ -106,7 +106,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

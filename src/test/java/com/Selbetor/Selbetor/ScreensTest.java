@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -20,7 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Each screen beside Audio248447, opened from the home list: its tracks, playing and track info. */
+/**
+ * Each screen beside Audio248447, opened from the home list: its tracks, playing and track info;
+ * then what the screens share: track info across a recreation, and the rows' image.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -75,6 +80,18 @@ public class ScreensTest {
 			host.run();
 			assertEquals(screenClass.getSimpleName(), first, shownInfoTitle());
 		}
+	}
+
+	/** A row image capped by an ancestor id that no ancestor of its own has keeps its given size. */
+	@Test
+	public void anImageCappedByAMissingAncestorMeasures() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView image = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+		activity.setContentView(image, new ViewGroup.LayoutParams(100, 100));
+		int spec = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+		activity.getWindow().getDecorView().measure(spec, spec);
+		assertEquals(100, image.getMeasuredWidth());
 	}
 
 	@Test
