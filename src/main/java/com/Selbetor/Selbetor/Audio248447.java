@@ -1701,7 +1701,7 @@ implements
 			cacheStatusTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
        	    unbindService(playerConnection);
        	    serviceBound = false;
        	    serviceStarted = false;

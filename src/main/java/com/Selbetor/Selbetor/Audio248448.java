@@ -1443,7 +1443,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
       this.cacheUpdateTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceStartRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceStartRequested = false;

@@ -2164,7 +2164,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false; 

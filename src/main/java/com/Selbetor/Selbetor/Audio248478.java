@@ -3519,7 +3519,7 @@ public class Audio248478
         
         // Both flags are reset so the next onStart binds again. audioService stays set until
         // onDestroy.
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

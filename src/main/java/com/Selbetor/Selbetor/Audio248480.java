@@ -2365,7 +2365,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             // The service flags are reset together, so the next onStart binds again.
             unbindService(playbackConnection);

@@ -2037,7 +2037,7 @@ public class Audio248481
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // bindRequested is reset with the binding, so onStart binds again.

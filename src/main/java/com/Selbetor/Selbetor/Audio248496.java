@@ -2663,7 +2663,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceStartRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
