@@ -276,6 +276,7 @@ public class Audio248447_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plid);
+                        return;
                     } else
                     if (theBase != null)
                     {

@@ -362,6 +362,7 @@ public class Audio248448_PlaylistManager extends IntentService {
                         
                         broadcastError (null,
                                         recipe.id);
+                        return;
                     } else if (recipe != null) {
                         Resources resources = getResources();
                     

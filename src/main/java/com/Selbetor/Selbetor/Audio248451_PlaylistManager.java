@@ -250,6 +250,7 @@ public class Audio248451_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
+					return;
 				}
 				else if (playlist != null) {
 

@@ -224,6 +224,7 @@ public class Audio248464_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, toExpand.id);
+            return;
           } else {
             if (toExpand != null) {
               Resources resources = getResources();

@@ -173,6 +173,7 @@ public class Audio248466_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             Resources res = getResources();

@@ -308,6 +308,7 @@ public class Audio248478_PlaylistManager extends IntentService {
 						// Cancellation wins over errors
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null && res != null) {
 						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {

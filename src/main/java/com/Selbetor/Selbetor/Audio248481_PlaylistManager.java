@@ -251,6 +251,7 @@ public class Audio248481_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, inputPlaylist.id );
+						return;
 					} else {
 						final Resources resources = getResources();
 						if ( resources != null ) {

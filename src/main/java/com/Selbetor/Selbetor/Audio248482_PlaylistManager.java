@@ -325,6 +325,7 @@ public class Audio248482_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
+						return;
 					} else if (src != null) {
 						final Resources res = getResources();
 						if (res != null) {
