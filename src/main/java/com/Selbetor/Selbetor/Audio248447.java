@@ -844,7 +844,7 @@ implements
 	 * Fills R.string.listening_to with a track name built from the title plus whichever of
 	 * performer, composer and year exist. With title "Song", performer "A", no composer and year
 	 * "1999", the name is "Song (A, 1999)". A URL item also gets a space and its uri. Without a
-	 * title the uri alone is used, and with a null item the name is empty.
+	 * title the uri alone is used. An empty name gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String trackName = "";
@@ -894,7 +894,7 @@ implements
 			}
 		}
 
-		String nowPlayingText = getString(R.string.listening_to, trackName);
+		String nowPlayingText = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 		return nowPlayingText;
 	}
 	
@@ -2945,7 +2945,7 @@ implements
 							}
 						}
 
-						String nowPlayingText = getString(R.string.listening_to, trackName);
+						String nowPlayingText = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));

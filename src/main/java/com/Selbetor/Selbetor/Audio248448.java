@@ -425,7 +425,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds the share text. For example, title "Song", artist "A", no album and year "1999" give
    * "Song (A, 1999)". The uri is appended after a space when the item shows it. Without a title,
-   * the uri alone is used, or else an empty string. The result is always wrapped in listening_to.
+   * the uri alone is used. A non-empty result is wrapped in listening_to; else it is empty.
    */
   private String buildNowPlayingText(AudioItem item) {
     String itemTitle = "";
@@ -480,7 +480,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    return getString(R.string.listening_to, itemTitle);
+    return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
   }
 
   /**

@@ -513,7 +513,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one item. Example: title "Song", artist "A", album "B" gives "Song
 	 * (A, B)"; an item with a link then gets its url appended after a space. With no title the url
-	 * alone is used, and a null item gives an empty detail string.
+	 * alone is used, and an item with neither, or a null item, gives an empty string.
 	 */
 	private String listeningToText(AudioItem item) {
 		String text;
@@ -568,7 +568,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		else {
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 	
 	/**

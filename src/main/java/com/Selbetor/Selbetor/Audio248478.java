@@ -1397,8 +1397,8 @@ public class Audio248478
     /**
      * Builds the text inside R.string.listening_to. Example: title "Song", artist "A", no album,
      * year "1999" gives "Song (A, 1999)", followed by " " and the url when the item has a link.
-     * With no title the url alone is used, or "" when that is empty too. A null item gives the
-     * format with "".
+     * With no title the url alone is used. When that is empty too, or the item is null, the
+     * result is "" and not the format.
      */
     private String formatNowPlaying(AudioItem item)
     {
@@ -1466,7 +1466,7 @@ public class Audio248478
             }
         }
 
-        s = getString(R.string.listening_to, s);
+        s = s.length() > 0 ? getString(R.string.listening_to, s) : "";
 
         return s;
     }

@@ -609,7 +609,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" and leaves out the empty parts; remote items also get
      * their uri. Example: title "Song", artist "A", album "B" gives "Song (A, B)". Without a title
-     * the uri alone is used, and a null item gives an empty string. The result is always wrapped
+     * the uri alone is used, and a null item gives an empty string. A non-empty result is wrapped
      * in the listening_to format.
      */
     private String getNowPlayingText(AudioItem audioItem)
@@ -678,7 +678,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
     }
 
     /**

@@ -331,7 +331,8 @@ public class Audio248481
 
     /**
      * Builds the share text for one item. For example, title "Intro", artist "Band" and album
-     * "Live" give "Intro (Band, Live)", which is then passed through the listening_to format.
+     * "Live" give "Intro (Band, Live)", which is then passed through the listening_to format. An
+     * item with neither title nor uri gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -384,7 +385,7 @@ public class Audio248481
                 }
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return nowPlaying;
     }
 

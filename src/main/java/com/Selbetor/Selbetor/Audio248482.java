@@ -549,7 +549,8 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one track. For example, title "Song", artist "A", year "1999"
      * gives "Song (A, 1999)", and a web link adds " " plus the uri. A track without a title falls
-     * back to its uri, and the result is always wrapped in the listening_to string.
+     * back to its uri, and the result is wrapped in the listening_to string; a track with neither
+     * gives an empty string.
      */
     private String describeNowPlaying(AudioItem track) {
         String s = "";
@@ -602,7 +603,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**

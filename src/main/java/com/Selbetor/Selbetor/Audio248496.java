@@ -302,7 +302,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. With a title, the details that are present go in parentheses in
      * album, artist, year order. For example, title "Song", album "A" and year "2001" give "Song
      * (A, 2001)"; artist "B" alone gives "Song (B)". Remote items append the URI after a space.
-     * Without a title the URI alone is used, or an empty string. The result is wrapped in
+     * Without a title the URI alone is used, or an empty string. A non-empty result is wrapped in
      * R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item)
@@ -359,7 +359,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
         else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     
 	/**
