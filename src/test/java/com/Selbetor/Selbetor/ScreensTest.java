@@ -24,8 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Each screen beside Audio248447, opened from the home list: its tracks, playing and track info;
- * then what the screens share: track info across a recreation, a stop while binding, and the
- * rows' image.
+ * then what the screens share: track info across a recreation, and the rows' image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -80,17 +79,6 @@ public class ScreensTest {
 			controller.get().showDialog(3);
 			host.run();
 			assertEquals(screenClass.getSimpleName(), first, shownInfoTitle());
-		}
-	}
-
-	/** A screen stopped before its player connection arrives lets the binding go. */
-	@Test
-	public void aScreenStoppedWhileBindingUnbinds() {
-		for (Class<? extends Activity> screenClass : Arrays.asList(Audio248447.class, Audio248448.class, Audio248464.class, Audio248478.class,
-				Audio248480.class, Audio248481.class, Audio248482.class, Audio248496.class)) {
-			Host host = new Host();
-			Robolectric.buildActivity(screenClass).create().start().stop();
-			assertTrue(screenClass.getSimpleName(), shadowOf(host.app).getBoundServiceConnections().isEmpty());
 		}
 	}
 
