@@ -1,6 +1,7 @@
 package com.Selbetor.Selbetor;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -2113,16 +2114,14 @@ implements
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a addDialog = null;
+		AlertDialog.Builder addDialog = new AlertDialog.Builder(this);
 		
-		addDialog = new android.support.v7.app.c.a(this);
-		
-	    addDialog.b(message)
-	        	.a(listener)
-	        	.b(listener)
-	        	.a(cancelListener);
+	    addDialog.setMessage(message)
+	        	.setPositiveButton(android.R.string.ok, listener)
+	        	.setNegativeButton(android.R.string.cancel, listener)
+	        	.setOnCancelListener(cancelListener);
 	    
-		android.support.v7.app.c dialog = addDialog.b();
+		AlertDialog dialog = addDialog.create();
 		dialog.show();
 	}
 	
@@ -2325,13 +2324,11 @@ implements
     			}
     		};
     		
-    		android.support.v7.app.c.a addDialog = null;
-    		
-			addDialog = new android.support.v7.app.c.a(this).a()
-        		.a(trackInfoView)
-        		.a(clickListener)
-        		.a(cancelListener);
-			dialog = addDialog.b();
+    		AlertDialog.Builder addDialog = new AlertDialog.Builder(this)
+        		.setView(trackInfoView)
+        		.setPositiveButton(android.R.string.ok, clickListener)
+        		.setOnCancelListener(cancelListener);
+			dialog = addDialog.create();
 			break;
 			
 		case DIALOG_GETTING_TRACK_INFO_ID: 

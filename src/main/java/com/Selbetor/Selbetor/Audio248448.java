@@ -1,6 +1,7 @@
 package com.Selbetor.Selbetor;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -977,7 +978,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener okListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1497,21 +1498,20 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
     case DIALOG_TRACK_INFO:
       trackInfoView = LayoutInflater.from(this).inflate(
           R.layout.audio_track_info, null);
-      result = new android.support.v7.app.c.a(this)
-        .a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+      result = new AlertDialog.Builder(this)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,
                 int whichButton) {
               showingTrackInfo = false;
             }
           })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-        .b();
+        .create();
       break;
     case DIALOG_GETTING_TRACK_INFO:
       ProgressDialog progressDialog = new ProgressDialog(this);

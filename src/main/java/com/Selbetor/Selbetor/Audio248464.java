@@ -1,6 +1,7 @@
 package com.Selbetor.Selbetor;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1540,20 +1541,19 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		case 2:
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int button) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		}
 		break;
 		
@@ -2662,12 +2662,12 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 	 * apart.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener requester, DialogInterface.OnCancelListener canceller) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(requester)
-				.b(requester)
-				.a(canceller)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, requester)
+				.setNegativeButton(android.R.string.cancel, requester)
+				.setOnCancelListener(canceller)
+				.create()
 				.show(); 
 	}
 	

@@ -1,6 +1,7 @@
 package com.Selbetor.Selbetor;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1015,9 +1016,9 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okClicked, DialogInterface.OnCancelListener cancelClicked) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(okClicked).b(okClicked).a(cancelClicked);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okClicked).setNegativeButton(android.R.string.cancel, okClicked).setOnCancelListener(cancelClicked);
+        builder.create().show();
     }
 
     /**
@@ -1675,20 +1676,20 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing routes clear showingTrackInfo, so the dialog is not restored after
                 // a restart.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
