@@ -549,10 +549,10 @@ implements
 	boolean isManagerLoadingOrExpanding() { return Audio248447_PlaylistManager.isLoadingOrExpanding(this); }
 	boolean isManagerExpanding() { return Audio248447_PlaylistManager.isExpanding(this); }
 	boolean isManagerSavingOrExpanding() { return Audio248447_PlaylistManager.isSavingOrExpanding(this); }
-	MetadataFetcher.FetchListener streamListener(AudioItem item) { return new Audio248447$16(this, item); }
-	TrackInfoCallback tagCallback(AudioItem item) { return new Audio248447$17(this, item); }
-	Runnable noTagsRunnable(AudioItem item) { return new Audio248447$18(this, item); }
-	Runnable noItemRunnable() { return new Audio248447$19(this); }
+	MetadataFetcher.FetchListener streamListener(AudioItem item) { return new Audio248447_TrackInfoFetchListener(this, item); }
+	TrackInfoCallback tagCallback(AudioItem item) { return new Audio248447_TrackInfoLoadCallback(this, item); }
+	Runnable noTagsRunnable(AudioItem item) { return new Audio248447_EmptyTrackInfoRunnable(this, item); }
+	Runnable noItemRunnable() { return new Audio248447_TrackInfoErrorRunnable(this); }
 
     @Override
     protected String getActivityTitleForAnalytics() { 

@@ -1748,7 +1748,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         if (trackItem.type.isStream()) {
           if (this.differsFromLastHtml(trackItem.uri)) {
             this.gettingTrackInfoItem = trackItem;
-            MetadataFetcher.FetchListener callback = new Audio248448$16(this, trackItem);
+            MetadataFetcher.FetchListener callback = new Audio248448_TrackInfoFetchListener(this, trackItem);
             this.trackInfoTask = new StreamMetadataTask(callback);
             this.trackInfoTask.execute(new String[] {
               trackItem.uri
@@ -1761,7 +1761,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         }
         else {
           this.gettingTrackInfoItem = trackItem;
-          TrackInfoCallback callback = new Audio248448$17(this, trackItem);
+          TrackInfoCallback callback = new Audio248448_TrackInfoLoadCallback(this, trackItem);
           if (trackItem.isAsset()) {
             this.trackInfoTask = new AssetMetadataTask(callback);
             AssetFileDescriptor afd = null;
@@ -1795,7 +1795,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
               if (this.handler != null) {
                 // Posted for the same reason as the empty-item case below: the dialog is still
                 // being prepared for showing when this runs.
-                this.handler.post(new Audio248448$18(this, trackItem));
+                this.handler.post(new Audio248448_EmptyTrackInfoRunnable(this, trackItem));
               }
 
             }
@@ -1816,7 +1816,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
         // shown. Removing it synchronously would come before the show, so posting lets the show
         // happen first.
         if (this.handler != null) {
-          this.handler.post(new Audio248448$19(this));
+          this.handler.post(new Audio248448_TrackInfoErrorRunnable(this));
         }
 
       }

@@ -33,11 +33,11 @@ public class Audio248451 extends Audio248447 {
 	@Override
 	boolean isManagerSavingOrExpanding() { return Audio248451_PlaylistManager.isSaving(this); }
 	@Override
-	MetadataFetcher.FetchListener streamListener(AudioItem item) { return new Audio248451$16(this, item); }
+	MetadataFetcher.FetchListener streamListener(AudioItem item) { return new Audio248451_TrackInfoFetchListener(this, item); }
 	@Override
-	TrackInfoCallback tagCallback(AudioItem item) { return new Audio248451$17(this, item); }
+	TrackInfoCallback tagCallback(AudioItem item) { return new Audio248451_TrackInfoLoadCallback(this, item); }
 	@Override
-	Runnable noTagsRunnable(AudioItem item) { return new Audio248451$18(this, item); }
+	Runnable noTagsRunnable(AudioItem item) { return new Audio248451_EmptyTrackInfoRunnable(this, item); }
 	@Override
-	Runnable noItemRunnable() { return new Audio248451$19(this); }
+	Runnable noItemRunnable() { return new Audio248451_TrackInfoErrorRunnable(this); }
 }

@@ -1885,7 +1885,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 					// empty metadata.
 					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						MetadataFetcher.FetchListener l = new Audio248464$16(this, audioItem);
+						MetadataFetcher.FetchListener l = new Audio248464_TrackInfoFetchListener(this, audioItem);
 						StreamMetadataTask fetcher = new StreamMetadataTask(l);
 						metadataLoader = fetcher;
 						fetcher.execute(new String[]{audioItem.uri}); 
@@ -1896,7 +1896,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					trackInfoItem = audioItem;
-					TrackInfoCallback l = new Audio248464$17(this, audioItem);
+					TrackInfoCallback l = new Audio248464_TrackInfoLoadCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(l);
 						metadataLoader = assetTask;					
@@ -1920,7 +1920,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 							
 							if (handler != null) {
-								handler.post(new Audio248464$18(this, audioItem));
+								handler.post(new Audio248464_EmptyTrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -1934,7 +1934,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 			else {
 				if (handler != null) {
 					// Dialog 3 was opened with no item, e.g. after recreation with nothing saved.
-					handler.post(new Audio248464$19(this));
+					handler.post(new Audio248464_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

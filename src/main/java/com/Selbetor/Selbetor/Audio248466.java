@@ -33,11 +33,11 @@ public class Audio248466 extends Audio248447 {
 	@Override
 	boolean isManagerSavingOrExpanding() { return Audio248466_PlaylistManager.isSavingOrExpanding(this); }
 	@Override
-	MetadataFetcher.FetchListener streamListener(AudioItem item) { return new Audio248466$16(this, item); }
+	MetadataFetcher.FetchListener streamListener(AudioItem item) { return new Audio248466_TrackInfoFetchListener(this, item); }
 	@Override
-	TrackInfoCallback tagCallback(AudioItem item) { return new Audio248466$17(this, item); }
+	TrackInfoCallback tagCallback(AudioItem item) { return new Audio248466_TrackInfoLoadCallback(this, item); }
 	@Override
-	Runnable noTagsRunnable(AudioItem item) { return new Audio248466$18(this, item); }
+	Runnable noTagsRunnable(AudioItem item) { return new Audio248466_EmptyTrackInfoRunnable(this, item); }
 	@Override
-	Runnable noItemRunnable() { return new Audio248466$19(this); }
+	Runnable noItemRunnable() { return new Audio248466_TrackInfoErrorRunnable(this); }
 }

@@ -2023,7 +2023,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                         {
                             gettingTrackInfo = audioItem;
                             
-                            MetadataFetcher.FetchListener listener = new Audio248480$16(this, audioItem);
+                            MetadataFetcher.FetchListener listener = new Audio248480_TrackInfoFetchListener(this, audioItem);
                             
                             StreamMetadataTask fetcher = new StreamMetadataTask(listener);
                             trackInfoTask = fetcher;
@@ -2038,7 +2038,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     {
                         gettingTrackInfo = audioItem;
                         
-                        TrackInfoCallback listener = new Audio248480$17(this, audioItem);
+                        TrackInfoCallback listener = new Audio248480_TrackInfoLoadCallback(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2069,7 +2069,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfo = null;
                                 
                                 if (handler != null)
-                                    handler.post(new Audio248480$18(this, audioItem));
+                                    handler.post(new Audio248480_EmptyTrackInfoRunnable(this, audioItem));
                             }
                         }
                         else
@@ -2086,7 +2086,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                     // With no item to load, the progress dialog is closed on a later pass of the
                     // main loop instead of inside this callback.
                     if (handler != null)
-                        handler.post(new Audio248480$19(this));
+                        handler.post(new Audio248480_TrackInfoErrorRunnable(this));
                 }
                 
                 break;

@@ -2026,7 +2026,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            MetadataFetcher.FetchListener listener = new Audio248482$16(this, item);
+                            MetadataFetcher.FetchListener listener = new Audio248482_TrackInfoFetchListener(this, item);
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
@@ -2039,7 +2039,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoCallback listener = new Audio248482$17(this, item);
+                        TrackInfoCallback listener = new Audio248482_TrackInfoLoadCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
@@ -2058,7 +2058,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio248482$18(this, item));
+                                    handler.post(new Audio248482_EmptyTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2071,7 +2071,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                     // Nothing is pending, so the progress dialog is removed. This is posted so it
                     // does not run inside onPrepareDialog.
                     if (handler != null) {
-                        handler.post(new Audio248482$19(this));
+                        handler.post(new Audio248482_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2379,7 +2379,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 	                {
 	                    pendingTrackInfoItem = item;
 	            		MetadataFetcher.FetchListener fetchListener =
-	            			new Audio248496$16(this, item);
+	            			new Audio248496_TrackInfoFetchListener(this, item);
 	            		StreamMetadataTask fetcher =
 	                    	new StreamMetadataTask(fetchListener);
 	                    trackInfoTask = fetcher;
@@ -2391,7 +2391,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 	            else
 	            {
 	                pendingTrackInfoItem = item;
-	                TrackInfoCallback listener = new Audio248496$17(this, item);
+	                TrackInfoCallback listener = new Audio248496_TrackInfoLoadCallback(this, item);
 
 	                if (item.isAsset())
                 	{
@@ -2415,7 +2415,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 
 			     			if (handler != null)
 			     			{
-			     				handler.post(new Audio248496$18(this, item));
+			     				handler.post(new Audio248496_EmptyTrackInfoRunnable(this, item));
 							}
 			     		}
                 	}
@@ -2429,7 +2429,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
             }
             else if (handler != null)
             {
-            	handler.post(new Audio248496$19(this));
+            	handler.post(new Audio248496_TrackInfoErrorRunnable(this));
             }
         }
     }

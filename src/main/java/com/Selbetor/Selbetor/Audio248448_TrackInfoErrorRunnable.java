@@ -1,0 +1,24 @@
+package com.Selbetor.Selbetor;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying the track info is unavailable.
+ */
+final class Audio248448_TrackInfoErrorRunnable
+    implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio248448 audio;
+
+    Audio248448_TrackInfoErrorRunnable(Audio248448 audio248448)
+    {
+        audio = audio248448;
+    }
+}

@@ -1,0 +1,18 @@
+package com.Selbetor.Selbetor;
+
+import android.widget.Toast;
+
+final class Audio248480_TrackInfoErrorRunnable implements Runnable {
+    final Audio248480 owner;
+
+    Audio248480_TrackInfoErrorRunnable(Audio248480 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Dismisses dialog 3 first; the duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
