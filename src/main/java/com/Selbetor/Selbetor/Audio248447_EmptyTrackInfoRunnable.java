@@ -28,9 +28,9 @@ final class Audio248447_EmptyTrackInfoRunnable
 
     final AudioItem item;
 
-    Audio248447_EmptyTrackInfoRunnable(Audio248447 audio248447, AudioItem audioitem)
+    Audio248447_EmptyTrackInfoRunnable(Audio248447 activity, AudioItem item)
     {
-        audio = audio248447;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 }

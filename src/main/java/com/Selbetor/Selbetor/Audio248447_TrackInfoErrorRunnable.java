@@ -12,13 +12,13 @@ final class Audio248447_TrackInfoErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio248447 audio;
 
-    Audio248447_TrackInfoErrorRunnable(Audio248447 audio248447)
+    Audio248447_TrackInfoErrorRunnable(Audio248447 activity)
     {
-        audio = audio248447;
+        audio = activity;
     }
 }

@@ -7,19 +7,19 @@ package com.Selbetor.Selbetor;
 final class Audio248447_TrackInfoFetchListener implements MetadataFetcher.FetchListener
 {
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
-        audio.showTrackInfo(item, streammetadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onFailure(String html, int code)
     {
-        switch (i)
+        switch (code)
         {
             case -3:
             case -1:
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = html;
                 break;
             default:
                 break;
@@ -30,9 +30,9 @@ final class Audio248447_TrackInfoFetchListener implements MetadataFetcher.FetchL
 
     final AudioItem item;
 
-    Audio248447_TrackInfoFetchListener(Audio248447 audio248447, AudioItem audioitem)
+    Audio248447_TrackInfoFetchListener(Audio248447 activity, AudioItem item)
     {
-        audio = audio248447;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 }

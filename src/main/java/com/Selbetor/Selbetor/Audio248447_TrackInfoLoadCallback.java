@@ -6,24 +6,18 @@ package com.Selbetor.Selbetor;
 final class Audio248447_TrackInfoLoadCallback implements TrackInfoCallback
 {
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         // The fetch is over. A null result leaves artist, album and year empty.
         audio.trackInfoTask = null;
         audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            Audio248447 audio248447 = audio;
-            String s = trackinfo.artist;
-            audio248447.trackInfoArtist = s;
-            audio248447 = audio;
-            s = trackinfo.album;
-            audio248447.trackInfoAlbum = s;
-            audio248447 = audio;
-            s = trackinfo.year;
-            audio248447.trackInfoYear = s;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -42,9 +36,9 @@ final class Audio248447_TrackInfoLoadCallback implements TrackInfoCallback
 
     final AudioItem item;
 
-    Audio248447_TrackInfoLoadCallback(Audio248447 audio248447, AudioItem audioitem)
+    Audio248447_TrackInfoLoadCallback(Audio248447 activity, AudioItem item)
     {
-        audio = audio248447;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 }

@@ -28,9 +28,9 @@ final class Audio248448_EmptyTrackInfoRunnable
 
     final AudioItem item;
 
-    Audio248448_EmptyTrackInfoRunnable(Audio248448 audio248448, AudioItem audioitem)
+    Audio248448_EmptyTrackInfoRunnable(Audio248448 activity, AudioItem item)
     {
-        audio = audio248448;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 }

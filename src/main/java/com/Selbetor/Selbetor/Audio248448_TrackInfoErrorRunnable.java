@@ -12,13 +12,13 @@ final class Audio248448_TrackInfoErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio248448 audio;
 
-    Audio248448_TrackInfoErrorRunnable(Audio248448 audio248448)
+    Audio248448_TrackInfoErrorRunnable(Audio248448 activity)
     {
-        audio = audio248448;
+        audio = activity;
     }
 }

@@ -7,19 +7,19 @@ package com.Selbetor.Selbetor;
 final class Audio248448_TrackInfoFetchListener implements MetadataFetcher.FetchListener
 {
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
-        audio.showTrackInfo(item, streammetadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onFailure(String html, int code)
     {
-        switch (i)
+        switch (code)
         {
             case -3:
             case -1:
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = html;
                 break;
             default:
                 break;
@@ -30,9 +30,9 @@ final class Audio248448_TrackInfoFetchListener implements MetadataFetcher.FetchL
 
     final AudioItem item;
 
-    Audio248448_TrackInfoFetchListener(Audio248448 audio248448, AudioItem audioitem)
+    Audio248448_TrackInfoFetchListener(Audio248448 activity, AudioItem item)
     {
-        audio = audio248448;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 }

@@ -6,24 +6,18 @@ package com.Selbetor.Selbetor;
 final class Audio248448_TrackInfoLoadCallback implements TrackInfoCallback
 {
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         // The fetch is over. A null result leaves artist, album and year empty.
         audio.trackInfoTask = null;
         audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            Audio248448 audio248448 = audio;
-            String s = trackinfo.artist;
-            audio248448.trackInfoArtist = s;
-            audio248448 = audio;
-            s = trackinfo.album;
-            audio248448.trackInfoAlbum = s;
-            audio248448 = audio;
-            s = trackinfo.year;
-            audio248448.trackInfoYear = s;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -42,9 +36,9 @@ final class Audio248448_TrackInfoLoadCallback implements TrackInfoCallback
 
     final AudioItem item;
 
-    Audio248448_TrackInfoLoadCallback(Audio248448 audio248448, AudioItem audioitem)
+    Audio248448_TrackInfoLoadCallback(Audio248448 activity, AudioItem item)
     {
-        audio = audio248448;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 }

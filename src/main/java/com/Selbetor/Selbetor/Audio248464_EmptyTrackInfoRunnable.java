@@ -4,11 +4,11 @@ final class Audio248464_EmptyTrackInfoRunnable
 	implements Runnable
 {
 	final AudioItem item;
-	final Audio248464 this$0;
+	final Audio248464 activity;
 
 	Audio248464_EmptyTrackInfoRunnable(Audio248464 audio, AudioItem audioItem)
 	{
-		this.this$0 = audio;
+		this.activity = audio;
 		this.item = audioItem;
 	}
 
@@ -17,17 +17,17 @@ final class Audio248464_EmptyTrackInfoRunnable
 	{
 		// This matches Audio248464_TrackInfoLoadCallback.onTrackInfo with a null info: only title and description
 		// come from the item.
-		this.this$0.removeDialog(3);
-		this.this$0.metadataLoader = null;
-		this.this$0.trackInfoItem = null;
-		this.this$0.trackInfoTitle = this.item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.metadataLoader = null;
+		this.activity.trackInfoItem = null;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Audio248464_TrackInfoErrorRunnable
 	implements Runnable
 {
-	final Audio248464 this$0;
+	final Audio248464 activity;
 
 	Audio248464_TrackInfoErrorRunnable(Audio248464 audio)
 	{
-		this.this$0 = audio;
+		this.activity = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

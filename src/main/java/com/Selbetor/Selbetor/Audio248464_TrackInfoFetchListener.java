@@ -3,11 +3,11 @@ package com.Selbetor.Selbetor;
 final class Audio248464_TrackInfoFetchListener implements MetadataFetcher.FetchListener
 {
 	final AudioItem item;
-	final Audio248464 this$0;
+	final Audio248464 activity;
 
 	Audio248464_TrackInfoFetchListener(Audio248464 audio, AudioItem audioItem)
 	{
-		this.this$0 = audio;
+		this.activity = audio;
 		this.item = audioItem;
 	}
 
@@ -21,12 +21,12 @@ final class Audio248464_TrackInfoFetchListener implements MetadataFetcher.FetchL
 		case -1:
 		case -3:
 		}
-		this.this$0.lastHtml = html;
+		this.activity.lastHtml = html;
 	}
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata)
 	{
-		this.this$0.showTrackInfo(this.item, metadata);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 }

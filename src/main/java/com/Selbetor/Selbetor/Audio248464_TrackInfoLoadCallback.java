@@ -4,39 +4,39 @@ final class Audio248464_TrackInfoLoadCallback
 	implements TrackInfoCallback
 {
 	final AudioItem item;
-	final Audio248464 this$0;
+	final Audio248464 activity;
 
 	Audio248464_TrackInfoLoadCallback(Audio248464 audio, AudioItem audioItem)
 	{
-		this.this$0 = audio;
+		this.activity = audio;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		this.this$0.removeDialog(3);
-		this.this$0.metadataLoader = null;
-		this.this$0.trackInfoItem = null;
-		this.this$0.trackInfoTitle = this.item.title;
+		this.activity.removeDialog(3);
+		this.activity.metadataLoader = null;
+		this.activity.trackInfoItem = null;
+		this.activity.trackInfoTitle = this.item.title;
 		// A null info clears artist, album and year, so they are never left from an earlier track.
 		if (info != null)
 		{
-			this.this$0.trackInfoArtist = info.artist;
-			this.this$0.trackInfoAlbum = info.album;
-			this.this$0.trackInfoYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		}
 		else
 		{
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.trackInfoScrollY = 0;
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
 		// All fields are filled before showDialog(2), so the dialog shows this item's values.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -29,4 +29,4 @@ final class Audio248466_EmptyTrackInfoRunnable implements Runnable {
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
-};
+}

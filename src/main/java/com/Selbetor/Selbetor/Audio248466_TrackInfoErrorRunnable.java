@@ -20,4 +20,4 @@ final class Audio248466_TrackInfoErrorRunnable implements Runnable {
     Toast.makeText(outer, R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG).show();
   }
-};
+}

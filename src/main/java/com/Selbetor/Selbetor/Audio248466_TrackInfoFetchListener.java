@@ -27,4 +27,4 @@ final class Audio248466_TrackInfoFetchListener implements MetadataFetcher.FetchL
         break;
     }
   }
-};
+}

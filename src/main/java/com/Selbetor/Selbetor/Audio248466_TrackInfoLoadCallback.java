@@ -33,4 +33,4 @@ final class Audio248466_TrackInfoLoadCallback implements TrackInfoCallback {
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
-};
+}

@@ -4,9 +4,9 @@ final class Audio248480_EmptyTrackInfoRunnable implements Runnable {
     final Audio248480 owner;
     final AudioItem item;
 
-    Audio248480_EmptyTrackInfoRunnable(Audio248480 audio, AudioItem audioitem) {
+    Audio248480_EmptyTrackInfoRunnable(Audio248480 audio, AudioItem item) {
         owner = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

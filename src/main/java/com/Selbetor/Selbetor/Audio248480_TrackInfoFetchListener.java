@@ -4,23 +4,23 @@ final class Audio248480_TrackInfoFetchListener implements MetadataFetcher.FetchL
 	final Audio248480 owner;
 	final AudioItem item;
 
-	Audio248480_TrackInfoFetchListener(Audio248480 audio, AudioItem audioitem) {
+	Audio248480_TrackInfoFetchListener(Audio248480 audio, AudioItem item) {
 		owner = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata streammetadata) {
-		owner.showTrackInfo(item, streammetadata);
+	public final void onMetadata(StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String s, int status) {
+	public final void onFailure(String html, int status) {
 		// Codes -3 and -1 keep the text in lastHtml; every other code is ignored.
 		switch (status) {
 		case -3:
 		case -1:
-			owner.lastHtml = s;
+			owner.lastHtml = html;
 			break;
 
 		default:

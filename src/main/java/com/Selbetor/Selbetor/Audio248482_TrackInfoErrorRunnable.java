@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio248482_TrackInfoErrorRunnable implements Runnable {
 
-	final Audio248482 this$0;
+	final Audio248482 activity;
 
-	Audio248482_TrackInfoErrorRunnable( Audio248482 audio248482 ) {
-		this$0 = audio248482;
+	Audio248482_TrackInfoErrorRunnable( Audio248482 activity ) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog( 3 );
-		Toast.makeText( this$0, R.string.unable_to_get_track_info, 1 ).show();
+		activity.removeDialog( 3 );
+		Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 
 }

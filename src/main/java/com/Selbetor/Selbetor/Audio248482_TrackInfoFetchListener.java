@@ -1,30 +1,30 @@
 package com.Selbetor.Selbetor;
 
 /**
- * Passes track info fetched for val$item on to the activity.
+ * Passes track info fetched for the item on to the activity.
  */
 final class Audio248482_TrackInfoFetchListener implements MetadataFetcher.FetchListener {
 
-	final Audio248482 this$0;
-	final AudioItem val$item;
+	final Audio248482 activity;
+	final AudioItem item;
 
-	Audio248482_TrackInfoFetchListener( Audio248482 audio248482, AudioItem audioitem) {
-		this$0 = audio248482;
-		val$item = audioitem;
+	Audio248482_TrackInfoFetchListener( Audio248482 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata( StreamMetadata trackinfo ) {
-		this$0.showTrackInfo( val$item, trackinfo );
+	public final void onMetadata( StreamMetadata metadata ) {
+		activity.showTrackInfo( item, metadata );
 	}
 
 	@Override
-	public final void onFailure( String lasthtml, int errorresid ) {
+	public final void onFailure( String html, int code ) {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
-		switch ( errorresid ) {
+		switch ( code ) {
 			case -3: 
 			case -1: 
-				this$0.lastBadHtml = lasthtml;
+				activity.lastBadHtml = html;
 			// fall through
 
 			default: {

@@ -4,10 +4,9 @@ final class Audio248496_EmptyTrackInfoRunnable implements Runnable {
 	final Audio248496 owner;
 	final AudioItem item;
 	
-	Audio248496_EmptyTrackInfoRunnable(Audio248496 RadiotunesStationListActivity, 
+	Audio248496_EmptyTrackInfoRunnable(Audio248496 activity, 
 			AudioItem item) {
-		super();
-		this.owner = RadiotunesStationListActivity;
+		this.owner = activity;
 		this.item = item;
 	}
 	

@@ -5,9 +5,8 @@ import android.widget.Toast;
 final class Audio248496_TrackInfoErrorRunnable implements Runnable {
     final Audio248496 owner;
 
-    Audio248496_TrackInfoErrorRunnable(Audio248496 RadiotunesStationListActivity) {
-            super();
-        this.owner = RadiotunesStationListActivity;
+    Audio248496_TrackInfoErrorRunnable(Audio248496 activity) {
+        this.owner = activity;
     }
 
     @Override

@@ -5,27 +5,26 @@ package com.Selbetor.Selbetor;
  */
 final class Audio248496_TrackInfoFetchListener implements MetadataFetcher.FetchListener {
 	
-	Audio248496_TrackInfoFetchListener(Audio248496 RadiotunesStationListActivity, AudioItem item) {
-		super();
+	Audio248496_TrackInfoFetchListener(Audio248496 activity, AudioItem item) {
         this.item = item;
-        this.RadiotunesStationListActivity = RadiotunesStationListActivity;
+        this.activity = activity;
 	}
 	
-	private final Audio248496 RadiotunesStationListActivity;
+	private final Audio248496 activity;
 	private final AudioItem item;
 
 	@Override
 	public final void onMetadata(StreamMetadata result) {
-        RadiotunesStationListActivity.showTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onFailure(String errMsg, int badHtmlError) {
-		switch (badHtmlError) {
+	public final void onFailure(String html, int code) {
+		switch (code) {
 		case -3:
 		// The message is kept as lastBadHtml; every other code is dropped.
 		case -1:
-            RadiotunesStationListActivity.lastBadHtml = errMsg;
+            activity.lastBadHtml = html;
 			break;
 		default:
 			// other errors are ignored

@@ -4,10 +4,9 @@ final class Audio248496_TrackInfoLoadCallback implements TrackInfoCallback {
 	final Audio248496 owner;
 	final AudioItem item;
 	
-	Audio248496_TrackInfoLoadCallback(Audio248496 RadiotunesStationListActivity, 
+	Audio248496_TrackInfoLoadCallback(Audio248496 activity, 
 				AudioItem item) {
-	    super();
-	    this.owner = RadiotunesStationListActivity;
+	    this.owner = activity;
 	    this.item = item;
 	}
 	

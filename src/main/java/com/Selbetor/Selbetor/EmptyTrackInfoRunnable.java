@@ -1,11 +1,11 @@
 package com.Selbetor.Selbetor;
 
 /**
- * Muestra el diálogo de información de la pista con los datos de seguimiento vacíos.
+ * Shows the track-info dialog with empty metadata.
  */
 final class EmptyTrackInfoRunnable implements Runnable {
   final Audio248481 activity;
-  /** El elemento para el cual se mostrará la información. */
+  /** The item whose information is shown. */
   final AudioItem item;
 
   EmptyTrackInfoRunnable(Audio248481 activity, AudioItem item) {

@@ -1,11 +1,11 @@
 package com.Selbetor.Selbetor;
 
 /**
- * Oyente para callback de búsqueda de información de pista.
+ * Listener for the result of a track-info lookup.
  */
 final class TrackInfoCallbackListener implements TrackInfoCallback {
   final Audio248481 activity;
-  /** El elemento para el cual se mostrará la información. */
+  /** The item whose information is shown. */
   final AudioItem item;
 
   TrackInfoCallbackListener(Audio248481 activity, AudioItem item) {
@@ -26,7 +26,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
       activity.trackInfoAlbum = trackInfo.album;
       activity.trackInfoYear = trackInfo.year;
     } else {
-      // Información vacía
+      // No information
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";

@@ -3,7 +3,7 @@ package com.Selbetor.Selbetor;
 import android.widget.Toast;
 
 /**
- * Muestra un aviso cuando no se puede obtener la información de la pista.
+ * Shows a notice when the track information cannot be obtained.
  */
 final class TrackInfoErrorRunnable implements Runnable {
   final Audio248481 activity;

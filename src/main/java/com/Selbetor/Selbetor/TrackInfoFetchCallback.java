@@ -15,11 +15,11 @@ final class TrackInfoFetchCallback implements MetadataFetcher.FetchListener {
   }
   
   @Override
-  public final void onFailure(String html_bad, int statusCode) {
+  public final void onFailure(String html, int statusCode) {
     switch (statusCode) {
     case -3:
     case -1:
-      activity.lastBadHtml = html_bad;
+      activity.lastBadHtml = html;
       break;
     }
   }

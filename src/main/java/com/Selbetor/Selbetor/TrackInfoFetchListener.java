@@ -1,11 +1,11 @@
 package com.Selbetor.Selbetor;
 
 /**
- * Procesar resultado(s) de seguimiento.
+ * Handles the result of a track-info fetch.
  */
 final class TrackInfoFetchListener implements MetadataFetcher.FetchListener {
   final Audio248481 activity;
-  /** El elemento para el cual se mostrará la información. */
+  /** The item whose information is shown. */
   final AudioItem item;
 
   TrackInfoFetchListener(Audio248481 activity, AudioItem item) {
@@ -25,7 +25,7 @@ final class TrackInfoFetchListener implements MetadataFetcher.FetchListener {
     switch (resultCode) {
     case -3:
     case -1:
-      // Guardar el HTML recuperado en el campo de la clase
+      // Keep the fetched HTML in the activity's field
       activity.lastBadHtml = html;
       break;
     default:
