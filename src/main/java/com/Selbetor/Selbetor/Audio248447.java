@@ -977,7 +977,7 @@ implements
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.ensureInitialized();
-			if (!servicePlaylist.matches((Object)playlist)) {
+			if (!servicePlaylist.matches(playlist)) {
 				if (!servicePlaylist.hasSameId(list)) {
 					return;
 				}

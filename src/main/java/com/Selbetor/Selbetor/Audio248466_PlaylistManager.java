@@ -172,7 +172,7 @@ public class Audio248466_PlaylistManager extends IntentService {
               intent.getBooleanExtra("com.Selbetor.Selbetor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlist.id);
+            broadcastError(null, playlist.id);
             return;
           }
           else if (playlist != null) {
@@ -220,17 +220,17 @@ public class Audio248466_PlaylistManager extends IntentService {
             }
             else {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError((String)null, playlistID);
+              broadcastError(null, playlistID);
             }
           }
           else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistID);
+            broadcastError(null, playlistID);
           }
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
       else if ("com.Selbetor.Selbetor.Audio248466.PlaylistManager.action.SAVE".equals(action)) {

@@ -1806,7 +1806,7 @@ public class Audio248478
             {
                 Playlist.ensureInitialized();
 
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service list that is neither the same as playlist nor matching candidate
                     // belongs to other content, so the method returns before the service is

@@ -15,13 +15,13 @@ import java.io.IOException;
  * instance.
  */
 public class Audio248480_PlaylistManager extends IntentService {
-    // URIs de acciones:
+    // Action URIs:
     private static final String ACTION_LOAD = "com.Selbetor.Selbetor.Audio248480.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.Selbetor.Selbetor.Audio248480.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.Selbetor.Selbetor.Audio248480.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.Selbetor.Selbetor.Audio248480.PlaylistManager.action.CANCEL";
 
-    // URIs de extras de intents:
+    // Intent extra URIs:
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.Selbetor.Selbetor.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILE_NAME = "com.Selbetor.Selbetor.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID = "com.Selbetor.Selbetor.PlaylistManager.extra.FILES_RES_ID";
@@ -32,7 +32,7 @@ public class Audio248480_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Selbetor.Selbetor.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS = "com.Selbetor.Selbetor.PlaylistManager.extra.STATUS";
 
-    // URIs de broadcasts, para enviar información a otros componentes:
+    // Broadcast URIs, for sending information to other components:
     public static final String BROADCAST_PLAYLIST_LOADED = "com.Selbetor.Selbetor.Audio248480.PlaylistManager.broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.Selbetor.Selbetor.Audio248480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_SAVED = "com.Selbetor.Selbetor.Audio248480.PlaylistManager.broadcast.PLAYLIST_SAVED";
@@ -66,11 +66,11 @@ public class Audio248480_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // -----------------------------------------------------------------------
-    // Métodos para acceder al estado del PlaylistManager desde clase del UI:
+    // Methods for reading the PlaylistManager state from UI classes:
     // -----------------------------------------------------------------------
 
     /**
-     * Devuelve la lista de reproducción actual si hay una, null de lo contrario
+     * Returns the current playlist if there is one, null otherwise
      */
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -81,11 +81,11 @@ public class Audio248480_PlaylistManager extends IntentService {
     }
 
     /**
-     * Carga una lista de reproducción desde un archivo.
+     * Loads a playlist from a file.
      *
-     * @param fileName nombre de archivo
-     * @param maxAgeMillis edad máxima aceptable en milisegundos (0 o menos: sin límite)
-     * @return la lista cargada, o null si no se pudo cargar o es demasiado antigua
+     * @param fileName the file name
+     * @param maxAgeMillis the greatest accepted age in milliseconds (0 or less: no limit)
+     * @return the loaded playlist, or null if it could not be loaded or is too old
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -99,7 +99,7 @@ public class Audio248480_PlaylistManager extends IntentService {
                 // On abort the method returns null and leaves the status as it was, which is
                 // LOADING when called from onHandleIntent(); a failure sets ERROR_LOADING.
                 if (loader.isCancelled() == true || loader.isFailed() == true) {
-                    // La carga fue abortada, esto es una salida
+                    // The load was aborted; this is an exit
                     if (loader.isFailed() == true) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
@@ -109,8 +109,8 @@ public class Audio248480_PlaylistManager extends IntentService {
                     // accepted with the one-day default; one millisecond older is STALE. A
                     // negative age, meaning a timestamp in the future, also counts as stale.
                     long age = now - loader.timestamp;
-                    // Si se comprueba la edad (fijando maxAgeMillis > 0), solo se carga el archivo
-                    // si es suficientemente reciente. De lo contrario siempre se carga.
+                    // If the age is checked (maxAgeMillis > 0), the file is loaded only if it is
+                    // recent enough. Otherwise it is always loaded.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         isStale = true;
@@ -130,13 +130,13 @@ public class Audio248480_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    // Ver ACTION_EXPAND en onHandleIntent()
+    // See ACTION_EXPAND in onHandleIntent()
 
     /**
-     * Guarda la lista de reproducción indicada en un archivo. Si no hay lista o nombre de
-     * archivo, o si falla la escritura, se difunde un error.
+     * Saves the given playlist to a file. If there is no playlist or file name, or the write
+     * fails, an error is broadcast.
      *
-     * @param fileName nombre de archivo
+     * @param fileName the file name
      */
     private void savePlaylist(Playlist playlist, String fileName) {
         // Every path except a successful write falls through to ERROR_SAVING and an error
@@ -202,7 +202,7 @@ public class Audio248480_PlaylistManager extends IntentService {
     }
 
     /**
-     * Devuelve el último estado guardado del servicio, o UNKNOWN si no hay ninguno
+     * Returns the service's last saved status, or UNKNOWN if there is none
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         // The stored text must match a PlaylistStatus constant, or valueOf() throws. setStatus()
@@ -266,12 +266,12 @@ protected void onHandleIntent(Intent intent) {
                 // changes the status.
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILE_NAME);
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // Edad máxima de la lista de reproducción (por defecto, 1 día = 86400000 milisegundos)
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // Greatest playlist age (default 1 day = 86400000 milliseconds)
                 if (fileName != null && "".equals(fileName) == false) {
-                    Playlist playlist = loadPlaylist(fileName, maxAgeMillis); // Acción de carga
+                    Playlist playlist = loadPlaylist(fileName, maxAgeMillis); // Load action
                     // A cancel can arrive through onStartCommand() while loadPlaylist() runs, so
                     // all three cancel sources are checked afterwards.
-                    boolean exitAction = false; // Se está cancelando
+                    boolean exitAction = false; // Being cancelled
                     if (cancelled == true) {
                         exitAction = true;
                     } else if (loader != null && loader.isCancelled() == true) {
@@ -310,7 +310,7 @@ protected void onHandleIntent(Intent intent) {
                     broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action) == true) {
-                setStatus(PlaylistStatus.EXPANDING); // Acción de expandir
+                setStatus(PlaylistStatus.EXPANDING); // Expand action
                 Playlist playlist = getCurrentPlaylist();
                 Playlist expandedPlaylist = null;
                 String id = null;
@@ -355,7 +355,7 @@ protected void onHandleIntent(Intent intent) {
                                 builder.creator = playlist.creator;
                                 builder.description = playlist.description;
                                 builder.info = playlist.info;
-                                // Aquí se realiza la expansión
+                                // The expansion happens here
                                 expandedPlaylist = builder
                                         .addTracks(filesStringArray, titlesStringArray, descriptionsStringArray, tracktypesStringArray)
                                         .build();
@@ -394,9 +394,9 @@ protected void onHandleIntent(Intent intent) {
                 }
             } else if (ACTION_SAVE.equals(action) == true) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILE_NAME)); // Acción de salvar
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILE_NAME)); // Save action
             } else if (ACTION_CANCEL.equals(action) == true) {
-                // La cancelación se atiende en onStartCommand()
+                // Cancelling is handled in onStartCommand()
             }
         }
     }

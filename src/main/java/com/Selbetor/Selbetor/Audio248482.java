@@ -846,7 +846,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                 // This block runs when the service holds a different object from the activity's
                 // playlist. If it is the same object, the index and state it holds are already
                 // shared.
-                if (!oldServicePlaylist.matches((Object) playlist)) {
+                if (!oldServicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so it is left alone and keeps
                     // its own list.
                     if (!oldServicePlaylist.hasSameId(newPlaylist)) {
