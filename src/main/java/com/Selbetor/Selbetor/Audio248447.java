@@ -1388,7 +1388,7 @@ implements
 		return name;
 	}
 	private int toolbarColor;
-	int themeColor = -1;
+	int appLabelId = -1;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1453,9 +1453,9 @@ implements
 		
         recyclerView.setLayoutManager(layoutManager);
         
-		// -1 marks themeColor as not yet resolved.
-		if (themeColor == -1) {
-			themeColor = AppLabels.getLabelResId(this);
+		// -1 marks appLabelId as not yet resolved.
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabelResId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -2239,7 +2239,7 @@ implements
 	        }
 			
 	        if (nowPlayingText.length() == 0) { 
-	        	nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));				
+	        	nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));				
 	    	}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2945,7 +2945,7 @@ implements
 						String nowPlayingText = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 
 						if (nowPlayingText.length() == 0) {
-							nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+							nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 						}					
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");

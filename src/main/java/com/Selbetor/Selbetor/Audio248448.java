@@ -82,7 +82,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private String statusText;
   private int toolbarColor;
-  int themeColor = -1;
+  int appLabelId = -1;
   /**
    * Holds -1 when no request is pending. While the user answers a permission dialog or the
    * settings screen, it holds one of the REQUEST_PERMISSION_SET_* codes.
@@ -1171,8 +1171,8 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
     this.recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(context);
     this.recyclerView.setLayoutManager(layoutManager);
-    if (this.themeColor == -1) {
-      this.themeColor = AppLabels.getLabelResId(context);
+    if (this.appLabelId == -1) {
+      this.appLabelId = AppLabels.getLabelResId(context);
     }
 
     long maxAge = 0;
@@ -1904,7 +1904,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
       }
 
       if (listeningToText.length() == 0) {
-        listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+        listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
       }
 
       Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2112,7 +2112,7 @@ public class Audio248448 extends AndromoActivity implements View.OnClickListener
             if (curItem != null) {
               String listeningToText = buildNowPlayingText(curItem);
               if (listeningToText.length() == 0) {
-                listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
               }
 
               intent = new Intent(android.content.Intent.ACTION_SEND);

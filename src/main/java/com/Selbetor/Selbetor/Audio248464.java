@@ -443,7 +443,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstLaunch = true;
 	private static ParentChecker parentChecker = new ParentChecker();
 	
-	int accentColor = -1;
+	int appLabelId = -1;
 	private int toolbarColor;
 	
 	protected RecyclerView recyclerView;
@@ -1202,7 +1202,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String listeningToText = listeningToText(audioItem);
 							if (listeningToText.length() == 0) {
-								String label = AppLabels.getLabel(this, accentColor);
+								String label = AppLabels.getLabel(this, appLabelId);
 								listeningToText = getString(R.string.listening_to, label);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1430,8 +1430,8 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no accent color has been resolved yet.
-		if (accentColor == -1) {
-			accentColor = AppLabels.getLabelResId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabelResId(this);
 		}
 		
 		boolean gettingTrackInfo;
@@ -1660,7 +1660,7 @@ public class Audio248464 extends AndromoActivity implements View.OnClickListener
 				text = listeningToText(playlist.getCurrentItem());
 			}			
 			if (text.length() == 0) {
-				String label = AppLabels.getLabel(this, accentColor);
+				String label = AppLabels.getLabel(this, appLabelId);
 				text = getString(R.string.listening_to, label);
 			}
 			Intent textIntent = new Intent(Intent.ACTION_SEND);

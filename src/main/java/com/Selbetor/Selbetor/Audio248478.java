@@ -75,7 +75,7 @@ public class Audio248478
 
     private static boolean firstRun = true;
 
-    int themeColor = -1;
+    int appLabelId = -1;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -398,8 +398,8 @@ public class Audio248478
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1)
-            themeColor = AppLabels.getLabelResId(this);
+        if (appLabelId == -1)
+            appLabelId = AppLabels.getLabelResId(this);
 
         boolean showingTrackInfo = false;
 
@@ -810,7 +810,7 @@ public class Audio248478
 
                 // Attach track info to share intent.
                 if (info.length() == 0)
-                    info = getString(R.string.listening_to, AppLabels.getLabel(Audio248478.this, themeColor));
+                    info = getString(R.string.listening_to, AppLabels.getLabel(Audio248478.this, appLabelId));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1052,7 +1052,7 @@ public class Audio248478
                                 listeningToText = formatNowPlaying(track);
                                 
                                 if (listeningToText.length() == 0)
-                                    listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                    listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                                 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -372,7 +372,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;          // Status message when the service is not playing.
     
-    int defaultColor = Color.WHITE;
+    int appLabelId = Color.WHITE;
     
     private boolean playlistExpandable;         // Whether the playlist has resources that need expanding.
     
@@ -1107,7 +1107,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = getNowPlayingText(audioItem);
 
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                                nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 
                             // Create share intent.
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1429,8 +1429,8 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         // Color.WHITE serves as the marker for a default color that has not been looked up yet.
-        if (defaultColor == Color.WHITE)
-            defaultColor = AppLabels.getLabelResId(this);
+        if (appLabelId == Color.WHITE)
+            appLabelId = AppLabels.getLabelResId(this);
         
         boolean restoringTrackInfo;
         
@@ -1706,7 +1706,7 @@ public class Audio248480 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 
                 // Create share intent.
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

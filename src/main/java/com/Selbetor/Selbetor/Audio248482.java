@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio248482 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int accentColor = -1;
+    int appLabelId = -1;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -1228,7 +1228,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                                 String text = describeNowPlaying(selectedItem);
                                 // Falls back to the app label when the track text is empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1552,8 +1552,8 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 is the unset value; the label resource id is taken on first creation.
-        if (accentColor == -1) {
-            accentColor = AppLabels.getLabelResId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelResId(this);
         }
 
         boolean savedInstanceStateIsGettingTrackInfo = false;
@@ -1775,7 +1775,7 @@ public class Audio248482 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -144,7 +144,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int themeColor = -1;
+	int appLabelId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
 	private PlayerType streamType = PlayerType.STREAM;
@@ -1659,7 +1659,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 						String text = buildNowPlayingText(item);
 						if (text.length() == 0)
 						{
-							text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+							text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 						}
 						i = new Intent(Intent.ACTION_SEND);
 						i.setType("text/plain");
@@ -1887,8 +1887,8 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 		playlistRecycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistRecycler.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-	        themeColor = AppLabels.getLabelResId(this);
+		if (appLabelId == -1) {
+	        appLabelId = AppLabels.getLabelResId(this);
 		}
 		
 		boolean showTrackInfo = false;
@@ -2135,7 +2135,7 @@ public class Audio248496 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+					text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 				}
 	            Intent i = new Intent(Intent.ACTION_SEND);
 	            i.setType("text/plain");
